@@ -1,0 +1,28 @@
+package remoteconfig
+
+import app.media.ErrorLogger
+import app.media.NetworkImageLoader
+import app.media.StorageUtils
+
+/**
+ * Downloads each more-games image not yet stored under "images". The url serves as both the source
+ * and the stored name.
+ */
+internal object ImagePrefetcher : Runnable {
+    override fun run() {
+        try {
+            val map = RemoteConfigHelper.getMoreGames()
+            if(map != null && map.isNotEmpty()) {
+                for (moreGameHolder in map.values) {
+                    if (moreGameHolder.url != null && !StorageUtils.fileExists(moreGameHolder.url!!, "images")) {
+                        NetworkImageLoader.loadImage(moreGameHolder.url!!, moreGameHolder.url!!, "images")
+                    }
+                }
+            }
+        } catch (ex: Exception) {
+            // One failure stops the remaining entries. It is logged under RemoteConfigHelper's
+            // name.
+            ErrorLogger.logError(RemoteConfigHelper::class.java.simpleName, ex)
+        }
+    }
+}

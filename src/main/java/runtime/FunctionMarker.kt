@@ -1,0 +1,6 @@
+package runtime
+
+/**
+ * Marker interface for function objects with the result type [R].
+ */
+public interface FunctionMarker<out R>
