@@ -25,7 +25,8 @@ object StorageUtils {
 
     /**
      * Flattens each asset into filesDir. For example, "images/a.png" becomes "images_a.png", the
-     * name readCachedBitmap looks for. A file that fails to copy is logged and skipped.
+     * name readCachedBitmap looks for, and "puzzle_images/hdpi/b.png" in a subfolder becomes
+     * "puzzle_images_hdpi_b.png". A file that fails to copy is logged and skipped.
      */
     fun copyAssetFolder(context: Context, folder: String) {
         val assets = context.assets
@@ -37,9 +38,13 @@ object StorageUtils {
         }
 
         for (name in files!!) {
+            if (assets.list("$folder/$name")!!.isNotEmpty()) {
+                copyAssetFolder(context, "$folder/$name")
+                continue
+            }
             try {
                 val inputStream = assets.open("$folder/$name")
-                val file = File(context.filesDir.path, "${folder}_${name}")
+                val file = File(context.filesDir.path, "${folder}_${name}".replace("/", "_"))
                 val outputStream = FileOutputStream(file)
                 copyStream(inputStream, outputStream)
                 inputStream.close()

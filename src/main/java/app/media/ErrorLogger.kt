@@ -1,0 +1,24 @@
+package app.media
+
+import android.util.Log
+
+/**
+ * Writes errors to the log. It never throws, so callers can log from any catch block.
+ */
+object ErrorLogger {
+
+    val instance: ErrorLogger
+        get() = this
+
+    fun log(tag: String, e: Throwable?) {
+        Log.e(tag, e?.message ?: e?.javaClass?.name ?: "", e)
+    }
+
+    fun log(tag: String, message: String?) {
+        Log.e(tag, message ?: "")
+    }
+
+    fun logError(tag: String, e: Throwable?) = log(tag, e)
+
+    fun logException(tag: String, e: Throwable?) = log(tag, e)
+}
