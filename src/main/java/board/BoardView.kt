@@ -6,17 +6,17 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
-import android.view.SurfaceView
+import android.view.View
 import app.media.ErrorLogger
 import com.selrivio.puzzle.unblockit.R
 import com.selrivio.puzzle.unblockit.model.Square
 import com.selrivio.puzzle.unblockit.view.activity.BaseGamePlayActivity
 
 /**
- * Transparent surface that draws the board bitmaps for a 6 by 6 grid anchored at points[0] and
+ * Transparent view that draws the board bitmaps for a 6 by 6 grid anchored at points[0] and
  * hands touches to the hosting activity.
  */
-class BoardView:SurfaceView{
+class BoardView:View{
 
     /**
      * Must not be empty; only points[0] is read.
@@ -27,10 +27,8 @@ class BoardView:SurfaceView{
 
 
     constructor(context: Context, viewPoints : Array<Square>, padding : Float, cellSize : Float) : super(context) {
+        // The zero background colour leaves the area outside the bitmaps see-through.
         setBackgroundColor(0)
-        // The surface sits above the window, and the zero background colour leaves the area
-        // outside the bitmaps see-through.
-        setZOrderOnTop(true)
         this.points = viewPoints
         this.padding = padding
         this.cellSize = cellSize

@@ -22,9 +22,9 @@ interface GameBoard {
     fun addMove(newMove: Move)
     fun getLastMove(): Move?
     fun undo()
-    fun getView(): View
+    fun getView(): View?
     fun indexAt(x: Float, y: Float): Int
-    fun getLevelName(): String
+    fun getLevelName(): String?
     fun saveGame(context: Context, isAppExit: Boolean, time: Long)
     fun getMoveCount2(): Int
     fun getElapsedSeconds(): Int
@@ -32,7 +32,7 @@ interface GameBoard {
     fun getCategory(): PuzzleCategory
     fun getDisplayLevel(): DisplayLevel
     fun hasHint(): Boolean
-    fun getTimerText(): String
+    fun getTimerText(): String?
     fun getStars(): Int
     fun isRunning(): Boolean
     fun pause()

@@ -34,7 +34,7 @@ import com.selrivio.puzzle.unblockit.view.activity.BaseGamePlayActivity
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 import puzzle.board.BoardSolver
 import remoteconfig.RemoteConfigHelper
-import views.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import kotlin.math.absoluteValue
 
 class GameBoard2(private val activity: Activity,
@@ -62,7 +62,8 @@ class GameBoard2(private val activity: Activity,
     private var hintFromView: View? = null
     private var hintToView: View? = null
     private var boardVersion = 1
-    private var startTime = 0L
+    // The selected level's time limit: the time a freshly loaded puzzle is saved with.
+    private val startTime get() = PuzzleGamePlayActivity.levelTime()
     private var timeLimit = 0L
 
     private var squares: Array<Square> = emptyArray()
@@ -96,7 +97,7 @@ class GameBoard2(private val activity: Activity,
                 // Inflating with boardView as parent but not attached gives the view FrameLayout
                 // layout params.
                 blockView = activity.layoutInflater.inflate(R.layout.prisoner_block_view, boardView, false)
-                val timerView: TextView = blockView.findViewById(ViewIds.tvPrisonerTimer)
+                val timerView: TextView = blockView.findViewById(ViewIds.tvBoardTimer)
                 timerView.text = getTimerText2()
                 blockView.background = activity.resources.getDrawable(R.drawable.prisoner_block_timer)
                 prisonerView = blockView
@@ -794,15 +795,15 @@ class GameBoard2(private val activity: Activity,
                     // selected display level. Any level other than the four named gets the expert
                     // time.
                     if (DisplayLevel.selectedLevel() == DisplayLevel.BEGINNER) {
-                        timeLimit = RemoteConfigHelper.instance.getBeginnerLevelTime()
+                        timeLimit = RemoteConfigHelper.getBeginnerLevelTime()
                     } else if (DisplayLevel.selectedLevel() == DisplayLevel.EASY) {
-                        timeLimit = RemoteConfigHelper.instance.getEasyLevelTime()
+                        timeLimit = RemoteConfigHelper.getEasyLevelTime()
                     } else if (DisplayLevel.selectedLevel() == DisplayLevel.MEDIUM) {
-                        timeLimit = RemoteConfigHelper.instance.getMediumLevelTime()
+                        timeLimit = RemoteConfigHelper.getMediumLevelTime()
                     } else if (DisplayLevel.selectedLevel() == DisplayLevel.HARD) {
-                        timeLimit = RemoteConfigHelper.instance.getHardLevelTime()
+                        timeLimit = RemoteConfigHelper.getHardLevelTime()
                     } else {
-                        timeLimit = RemoteConfigHelper.instance.getExpertLevelTime()
+                        timeLimit = RemoteConfigHelper.getExpertLevelTime()
                     }
                     PrefDao.savePausedGame(
                         context = context,
@@ -1012,11 +1013,11 @@ class GameBoard2(private val activity: Activity,
         setTouchEnabled(false)
         val fromSquare = getSquare(fromIndex)
         val toSquare = getSquare(toIndex)
-        // Dropping on the start square skips the animation but still goes through commitMove. That
-        // appends a Move with equal squares and raises the move count.
+        // Dropping on the start square puts the view back and records no move.
         if (fromSquare == toSquare) {
             fromSquare.blockView!!.x = fromSquare.x
-            commitMove(block, fromIndex, toIndex)
+            fromSquare.blockView!!.y = fromSquare.y
+            setTouchEnabled(true)
         } else {
             var xDiff = 0f
             var yDiff = 0f

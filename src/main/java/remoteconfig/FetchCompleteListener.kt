@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task
 internal object FetchCompleteListener : OnCompleteListener<Boolean> {
 
     override fun onComplete(task: Task<Boolean>) {
-        if (task.r()) {
+        if (task.isSuccessful) {
             RemoteConfigHelper.onFetchComplete(RemoteConfigHelper)
         }
     }

@@ -1,7 +1,7 @@
 package remoteconfig
 
 import app.media.ErrorLogger
-import app.media.NetworkImageLoader
+import app.media.NetworkCommon as NetworkImageLoader
 import app.media.StorageUtils
 
 /**

@@ -28,12 +28,12 @@ object RemoteConfigHelper {
 
     fun fetchConfig(){
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .d(28800L)
+            .setMinimumFetchIntervalInSeconds(28800L)
             .build()
         getFirebaseRemoteConfig()?.let { remoteConfig ->
-            remoteConfig.r(configSettings)
+            remoteConfig.setConfigSettingsAsync(configSettings)
             // FetchCompleteListener starts the image prefetch from this task's completion.
-            remoteConfig.h().addOnCompleteListener(FetchCompleteListener)
+            remoteConfig.fetchAndActivate().addOnCompleteListener(FetchCompleteListener)
         }
     }
 

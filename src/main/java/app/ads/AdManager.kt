@@ -1,6 +1,6 @@
 package app.ads
 
-import adviews.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -65,7 +65,7 @@ object AdManager {
                 )
             }
 
-            override fun k() {
+            override fun onAdClosed() {
             }
 
             override fun onAdClicked() {
@@ -97,6 +97,7 @@ object AdManager {
             populateAdView(nativeAd, view!!)
             callback?.call(nativeAd)
         }
+        builder.build().loadAd(AdRequest.Builder().build())
     }
 
     /**

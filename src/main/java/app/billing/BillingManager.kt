@@ -1,7 +1,7 @@
 package app.billing
 
 import android.app.Activity
-import androidx.lifecycle.m_2
+import androidx.lifecycle.MutableLiveData as m_2
 import app.data.UserDao
 import app.media.ErrorLogger
 import com.selrivio.puzzle.unblockit.model.UserPurchase
@@ -124,7 +124,7 @@ class BillingManager(mActivity: Activity, mBillingUpdatesListener: BillingUpdate
                     .setSkuDetails(skuDetails!!)
                     .build()
                 mBillingClient!!.launchBillingFlow(activity, billingFlowParams)
-                liveData.g(true)
+                liveData.postValue(true)
             }
         })
     }

@@ -16,8 +16,8 @@ import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import com.selrivio.puzzle.unblockit.model.PuzzleDisplayData
 import com.selrivio.puzzle.unblockit.model.PuzzleStatus
 import com.selrivio.puzzle.unblockit.model.UserPuzzleData
-import f8.d_2
-import l8.a_2
+import com.google.gson.Gson as d_2
+import com.google.gson.reflect.TypeToken as a_2
 
 object PuzzleDao {
 
@@ -45,7 +45,7 @@ object PuzzleDao {
         val nextDisplayLevel = displayLevel.nextLevel()
         if (nextDisplayLevel != null) {
             var firstPuzzleId: String? = null
-            val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+            val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
             val sql = "SELECT puzzle_id" +
                 " FROM puzzle" +
                 " WHERE status = " + PuzzleStatus.ACTIVE.id() +
@@ -81,7 +81,7 @@ object PuzzleDao {
         var closeDatabase = false
         // Without a caller's database, run in an own transaction.
         if (newSQLiteDatabase == null) {
-            newSQLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+            newSQLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
             newSQLiteDatabase.beginTransaction()
             closeDatabase = true
         }
@@ -90,11 +90,11 @@ object PuzzleDao {
         try {
             val contentValues = ContentValues()
             contentValues.put("puzzle_id", puzzle.id)
-            contentValues.put("puzzle_key", puzzle.getKey())
+            contentValues.put("puzzle_key", puzzle.key)
             contentValues.put("solution_move_count", puzzle.moveCount)
             contentValues.put("category", puzzle.categoryId)
-            contentValues.put("blocks", d_2().s(puzzle.blocks))
-            contentValues.put("solution", d_2().s(puzzle.solution))
+            contentValues.put("blocks", d_2().toJson(puzzle.blocks))
+            contentValues.put("solution", d_2().toJson(puzzle.solution))
             contentValues.put("level", puzzle.difficultyLevelId)
             contentValues.put("image_key", puzzle.imageKey)
             contentValues.put("image_url", puzzle.imageUrl)
@@ -134,7 +134,7 @@ object PuzzleDao {
     fun countActivePuzzlesByLevel(category: PuzzleCategory): MutableMap<Level, Int> {
         val puzzleMap = HashMap<Level, Int>()
 
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
 
         val sql = "SELECT count(puzzle_id) as count, " +
             "level " +
@@ -167,7 +167,7 @@ object PuzzleDao {
     fun countWonPuzzlesByLevel(category: PuzzleCategory): MutableMap<Level, Int> {
         val puzzleMap = HashMap<Level, Int>()
 
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         // The inner join counts only puzzles that have a user data row with at least one win.
         // Puzzles never played do not appear.
         val sql = "SELECT count(puzzle.puzzle_id) as count, " +
@@ -207,7 +207,7 @@ object PuzzleDao {
      * empty string when no relax puzzle exists or reading fails.
      */
     fun findFirstRelaxPuzzleId(): String {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         val displayLevels = listOf(Level.LEVEL_1.id(), Level.LEVEL_2.id())
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -233,7 +233,7 @@ object PuzzleDao {
     }
 
     fun getPuzzle(puzzleId: String): Puzzle {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
 
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -260,7 +260,7 @@ object PuzzleDao {
 
     fun getPuzzleDisplayData(puzzle: Puzzle): PuzzleDisplayData {
         val displayLevel = Level.valueOf(puzzle.difficultyLevelId).displayLevel()
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         val sql = "SELECT puzzle_id" +
             " FROM puzzle" +
             " WHERE status = " + PuzzleStatus.ACTIVE.id() +
@@ -328,7 +328,7 @@ object PuzzleDao {
      * joined to puzzle here.
      */
     fun countWonPuzzles(): Int {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
 
         val sql = "SELECT count(puzzle_id) as count" +
             " FROM user_puzzle_data" +
@@ -353,7 +353,7 @@ object PuzzleDao {
      * and previous.
      */
     fun getPuzzlesByLevel(displayLevel: DisplayLevel, category: PuzzleCategory): ArrayList<Puzzle> {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
 
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -387,7 +387,7 @@ object PuzzleDao {
      * The count covers active 6x6 puzzles of every category. Returns 0 when the cursor is null.
      */
     fun countSixBySixPuzzles(): Int {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
 
         val sql = "SELECT puzzle_id" +
             " FROM puzzle" +
@@ -406,7 +406,7 @@ object PuzzleDao {
      * @return User puzzle data.
      */
     fun getUserPuzzleData(puzzleId: String): UserPuzzleData {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         val sql = "select * from user_puzzle_data where puzzle_id = ?"
         // Returned unchanged when no row exists or reading fails, so every field other than the id
         // keeps the Builder's default.
@@ -431,7 +431,7 @@ object PuzzleDao {
      * @return Map of puzzle id to user puzzle data.
      */
     fun getUserPuzzleDataMap(puzzleIds: ArrayList<String>): HashMap<String, UserPuzzleData> {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         // sqlEscapeString wraps each id in single quotes and doubles any quote inside it. An empty
         // list gives "in ()", which SQLite accepts and which matches no rows.
         val puzzleIdsString = puzzleIds.joinToString(",") { DatabaseUtils.sqlEscapeString(it) }
@@ -469,7 +469,7 @@ object PuzzleDao {
         var closeDatabase = false
         // Without a caller's database, the write runs in its own transaction, committed here.
         if (newSQLiteDatabase == null) {
-            newSQLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+            newSQLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
             newSQLiteDatabase.beginTransaction()
             closeDatabase = true
         }
@@ -517,23 +517,23 @@ object PuzzleDao {
     private fun readPuzzle(c: Cursor): Puzzle {
         val puzzle = Puzzle()
         puzzle.id = c.getString(c.getColumnIndex("puzzle_id"))
-        puzzle.setKey(c.getString(c.getColumnIndex("puzzle_key")))
-        puzzle.setKey(c.getString(c.getColumnIndex("puzzle_key")))
+        puzzle.key = c.getString(c.getColumnIndex("puzzle_key"))
+        puzzle.key = c.getString(c.getColumnIndex("puzzle_key"))
         puzzle.moveCount = c.getInt(c.getColumnIndex("solution_move_count"))
         puzzle.categoryId = c.getInt(c.getColumnIndex("category"))
-        puzzle.blocks = d_2().k(
+        puzzle.blocks = d_2().fromJson(
             c.getString(
                 c.getColumnIndex(
                     "blocks"
                 )
-            ), BlockListType().e()
+            ), BlockListType().type
         )
-        puzzle.solution = d_2().k(
+        puzzle.solution = d_2().fromJson(
             c.getString(
                 c.getColumnIndex(
                     "solution"
                 )
-            ), MoveListType().e()
+            ), MoveListType().type
         )
         puzzle.difficultyLevelId =
             c.getInt(c.getColumnIndex("level"))
@@ -555,8 +555,8 @@ object PuzzleDao {
      * unmarked, so endTransaction rolls back every earlier insert. An empty list commits an empty
      * transaction.
      */
-    fun insertPuzzles(puzzles: MutableList<Puzzle>) {
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+    fun insertPuzzles(puzzles: List<Puzzle>) {
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         sqLiteDatabase.beginTransaction()
         try {
             var success = true
@@ -586,7 +586,7 @@ object PuzzleDao {
      */
     fun getLatestModificationTime(timerMode: Boolean): Long {
         var lastModificationTime: Long = 0
-        val sqLiteDatabase = AppDatabase.getInstance()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
         val sql = if (timerMode) {
             "select last_modification_time from puzzle" +
                 " where category = ${PuzzleCategory.TIMER_MODE.id()} order by last_modification_time desc"

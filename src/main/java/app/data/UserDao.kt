@@ -162,7 +162,7 @@ object UserDao {
                 "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_SKU_ID
                         + " IN ('" + TextUtils.join(
                     "','",
-                    SubscriptionSkus.getSkuList()
+                    SubscriptionSkus.skuList
                 )
                         + "') AND " + COLUMN_PRODUCT_UNIT + " > 0 AND "
                         + COLUMN_STATE + " in (1,2) ORDER BY "
@@ -399,7 +399,7 @@ object UserDao {
                 "select * from " + TABLE_NAME + " where "
                         + COLUMN_SKU_ID + " IN ('" + TextUtils.join(
                     "','",
-                    SubscriptionSkus.getSkuList()
+                    SubscriptionSkus.skuList
                 )
                         + "') AND " + COLUMN_PRODUCT_UNIT + " > 0 AND "
                         + COLUMN_STATE + " in (1,2)",

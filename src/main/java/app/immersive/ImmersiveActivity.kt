@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import c.b_2
+import androidx.appcompat.app.AppCompatActivity as b_2
 import com.selrivio.puzzle.unblockit.view.activity.DifficultySelectionActivity
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 

@@ -44,7 +44,7 @@ object NetworkCommon {
 
     // Masks the bitmap to a circle and draws a ring around it, leaving padding on every side.
     private fun circleCrop(bitmap: Bitmap): Bitmap {
-        val context = SelriVioApplication.instance.applicationContext
+        val context = SelriVioApplication.getInstance().applicationContext
         val padding = context.resources.getDimension(R.dimen.padding_1)
         val w = bitmap.width
         val h = bitmap.height
@@ -70,8 +70,8 @@ object NetworkCommon {
         // The mode must be cleared before the ring is drawn, or the ring would be masked as well.
         p.xfermode = null
         p.style = Paint.Style.STROKE
-        p.color = SelriVioApplication.instance.applicationContext.resources.getColor(R.color.red_dark)
-        p.strokeWidth = SelriVioApplication.instance.applicationContext.resources.getDimension(R.dimen.padding_05)
+        p.color = SelriVioApplication.getInstance().applicationContext.resources.getColor(R.color.red_dark)
+        p.strokeWidth = SelriVioApplication.getInstance().applicationContext.resources.getDimension(R.dimen.padding_05)
         c.drawCircle(w / 2f + padding, h / 2f + padding, radius.toFloat(), p)
         return output
     }
@@ -183,7 +183,7 @@ object NetworkCommon {
 
             val imageName = imageUrl.replace("/", "")
 
-            val context = SelriVioApplication.instance.applicationContext
+            val context = SelriVioApplication.getInstance().applicationContext
             val fileName = "images_$imageName"
             try {
 
@@ -257,7 +257,7 @@ object NetworkCommon {
         }
 
         try {
-            val context = SelriVioApplication.instance.applicationContext
+            val context = SelriVioApplication.getInstance().applicationContext
             val dir = context.filesDir
             var fileName = imageUrl
             if (fileName.contains("/")) {

@@ -39,7 +39,7 @@ object SoundManager {
      * rejected task is logged and dropped.
      */
     fun playSound(context: Context, soundType: SoundType) {
-        val toggle = UserHelper.instance.loadSetting(context, SettingType.SOUND)
+        val toggle = UserHelper.loadSetting(context, SettingType.SOUND)
 
         if (toggle == SettingStatus.ON) {
 
@@ -61,15 +61,15 @@ object SoundManager {
     fun loadSounds() {
         try {
             synchronized(SoundManager::class.java) {
-                win = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "win_game.mp3"), 1)
-                lose = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "lose_game.mp3"), 1)
-                move = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "move.mp3"), 1)
-                chat = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "chat.mp3"), 1)
-                beat = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "beat.mp3"), 1)
+                win = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "win_game.mp3"), 1)
+                lose = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "lose_game.mp3"), 1)
+                move = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "move.mp3"), 1)
+                chat = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "chat.mp3"), 1)
+                beat = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "beat.mp3"), 1)
                 // TICK is played from put.mp3.
-                tick = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "put.mp3"), 1)
-                beepNormal = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "beep_normal.mp3"), 1)
-                beepFast = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/" + "beep_fast.mp3"), 1)
+                tick = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "put.mp3"), 1)
+                beepNormal = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "beep_normal.mp3"), 1)
+                beepFast = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "beep_fast.mp3"), 1)
             }
         } catch (e: Exception) {
             ErrorLogger.instance.logError(SoundManager::class.java.simpleName, e)

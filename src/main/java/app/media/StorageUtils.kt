@@ -69,7 +69,7 @@ object StorageUtils {
         try {
             var fileName = imageUrl
 
-            val context = SelriVioApplication.instance.applicationContext
+            val context = SelriVioApplication.getInstance().applicationContext
             val dir = context.filesDir
             if (fileName.contains("/")) {
                 fileName = fileName.replace("/", "")
@@ -91,7 +91,7 @@ object StorageUtils {
      */
     fun saveBitmap(bitmap: Bitmap?, fileName: String, folder: String) {
 
-        val context = SelriVioApplication.instance.applicationContext
+        val context = SelriVioApplication.getInstance().applicationContext
         var name = fileName
         if (name.contains("/")) {
             name = name.replace("/", "")

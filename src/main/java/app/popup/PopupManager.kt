@@ -1,7 +1,13 @@
 package app.popup
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.net.Uri
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -11,25 +17,35 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.data.PrefDao
 import app.data.PuzzleDao
 import app.data.UserDao
 import app.media.DateUtils
 import app.media.ExecutorProvider
+import app.media.ErrorLogger
 import app.media.InstalledAppHelper
-import app.media.NetworkImageLoader
+import app.media.NetworkCommon as NetworkImageLoader
 import com.selrivio.puzzle.unblockit.R
-import com.selrivio.puzzle.unblockit.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.AppUpdateSection
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.selrivio.puzzle.unblockit.model.FeedbackData
 import com.selrivio.puzzle.unblockit.model.MoreGameHolder
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.firestore.FirebaseFirestore
 import remoteconfig.RemoteConfigHelper
 import java.util.Calendar
+import java.util.UUID
 
 object PopupManager {
 
@@ -73,14 +89,14 @@ object PopupManager {
         if (now.timeInMillis > PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + 288000 &&
             now.timeInMillis > PrefDao.getLong2(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 360000
         ) {
-            val remoteConfigHelper = RemoteConfigHelper.instance
+            val remoteConfigHelper = RemoteConfigHelper
 
-            val moreGames = remoteConfigHelper.moreGames
+            val moreGames = remoteConfigHelper.getMoreGames()
             if (moreGames == null || moreGames.isEmpty()) {
                 return false
             }
 
-            val moreGamesOrder = remoteConfigHelper.moreGamesOrder
+            val moreGamesOrder = remoteConfigHelper.getMoreGamesOrder()
             if (moreGamesOrder == null || moreGamesOrder.isEmpty()) {
                 return false
             }
@@ -95,7 +111,7 @@ object PopupManager {
                 // Entries with no matching holder are skipped and not recorded as the last index.
                 val moreGameHolder = moreGames[moreGamesOrder[index]]
                 if (moreGameHolder != null) {
-                    if (NetworkImageLoader.instance.isImageCached(moreGameHolder.url) &&
+                    if (NetworkImageLoader.isImageCached(moreGameHolder.url) &&
                         !InstalledAppHelper.instance.isInstalled(context, moreGameHolder.packageName!!)
                     ) {
                         rootView.removeAllViews()
@@ -111,7 +127,7 @@ object PopupManager {
                             .inflate(R.layout.more_games_view, rootView, false)
 
                         moreGameView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon)
-                            .setImageBitmap(NetworkImageLoader.instance.readCachedBitmap(moreGameHolder.url, false))
+                            .setImageBitmap(NetworkImageLoader.readCachedBitmap(moreGameHolder.url, false))
 
 
                         // titleV2 wins only when it is non-null and non-empty. Otherwise title is
@@ -153,7 +169,7 @@ object PopupManager {
 
                         val popupView = rootView.findViewById<ConstraintLayout>(ViewIds.clMoreGamesRoot)
                         animatePopupIn(popupView)
-                        AnalyticsManager.instance.logSelectContent(
+                        AnalyticsManager.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGamePopupShown",
                             "MGPopupShow_" + moreGameHolder.packageName!!.split(".").first()
@@ -163,16 +179,16 @@ object PopupManager {
                     } else if (InstalledAppHelper.instance.isInstalled(context, moreGameHolder.packageName!!)) {
                         // An installed app is recorded as used, so the next call starts after it.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
-                        AnalyticsManager.instance.logSelectContent(
+                        AnalyticsManager.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameAppExists",
                             "MGAppInstalled_" + moreGameHolder.packageName!!.split(".").first()
                         )
-                    } else if (!NetworkImageLoader.instance.isImageCached(moreGameHolder.url)) {
+                    } else if (!NetworkImageLoader.isImageCached(moreGameHolder.url)) {
                         // An entry with no cached icon is also recorded as used and is not retried
                         // on the next call.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
-                        AnalyticsManager.instance.logSelectContent(
+                        AnalyticsManager.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameIconNotFound",
                             "MGAppIconMissing_" + moreGameHolder.packageName!!.split(".").first()
@@ -187,10 +203,10 @@ object PopupManager {
 
 
     fun showAppUpdatePopup(section: AppUpdateSection, context: Context, rootView: ViewGroup): Boolean {
-        val remoteConfigHelper = RemoteConfigHelper.instance
+        val remoteConfigHelper = RemoteConfigHelper
 
         // Without a remote map, no update popup is shown.
-        val minSupportedAppVersionMap = remoteConfigHelper.minSupportedAppVersionMap ?: return false
+        val minSupportedAppVersionMap = remoteConfigHelper.getMinSupportedAppVersionMap() ?: return false
         val minAppVersionForSection = minSupportedAppVersionMap[section.id()]
         val minAppVersionForApp = minSupportedAppVersionMap[AppUpdateSection.APP.id()]
 
@@ -217,7 +233,7 @@ object PopupManager {
 
             val popupView = updatePopupView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateRoot)
             animatePopupIn(popupView)
-            AnalyticsManager.instance.logSelectContent(
+            AnalyticsManager.logSelectContent(
                 "PopupAppUpdateShown", "PopupAppUpdateShown", "PopupAppUpdateShown"
             )
             return true
@@ -230,9 +246,9 @@ object PopupManager {
 
         // sdk_int >= 21
 
-        val remoteConfigHelper = RemoteConfigHelper.instance
+        val remoteConfigHelper = RemoteConfigHelper
 
-        val inAppUpdateTargetAppVersionCode = remoteConfigHelper.inAppUpdateTargetedAppVersion
+        val inAppUpdateTargetAppVersionCode = remoteConfigHelper.getInAppUpdateTargetedAppVersion()
 
 
         // Nothing to offer when the targeted version is not newer than 35.
@@ -242,7 +258,7 @@ object PopupManager {
         val prefKey = "pref_inapp_update_retry_count_" + inAppUpdateTargetAppVersionCode
 
         // Stops once the stored attempts reach the remotely configured retry limit.
-        if (PrefDao.getIntOrDefault(activity, prefKey, 0) >= remoteConfigHelper.inAppUpdateRetryCount) return
+        if (PrefDao.getIntOrDefault(activity, prefKey, 0) >= remoteConfigHelper.getInAppUpdateRetryCount()) return
 
 
         val now = Calendar.getInstance()
@@ -252,7 +268,7 @@ object PopupManager {
             val appUpdateManager = AppUpdateManagerFactory.create(activity)
 
 
-            val appUpdateInfoTask = appUpdateManager.requestAppUpdateInfo()
+            val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
             appUpdateInfoTask.addOnSuccessListener(
                 AppUpdateSuccessListener(
@@ -306,12 +322,12 @@ object PopupManager {
         }
 
         if (shouldShow) {
-            val puzzlesWon = PuzzleDao.instance.countWonPuzzles()
+            val puzzlesWon = PuzzleDao.countWonPuzzles()
             val userPlayDays = PrefDao.getIntOrDefault(activity, "PREF_USER_PLAY_DAYS_COUNT", 0)
 
             // Needs at least 2 play days or strictly more wins than the remote threshold. The
             // remove-ads check uses >= on the same key.
-            if (userPlayDays >= 2 || puzzlesWon > RemoteConfigHelper.instance.getInt("rate_popup_puzzle_wins")) {
+            if (userPlayDays >= 2 || puzzlesWon > RemoteConfigHelper.getInt("rate_popup_puzzle_wins")) {
                 showRateDialog(activity, rootView, "default", callback)
                 val now = Calendar.getInstance()
                 // The show time and count are updated only after the dialog is actually shown.
@@ -354,9 +370,9 @@ object PopupManager {
 
         if (shouldShow) {
             val userPlayDays = PrefDao.getIntOrDefault(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
-            val puzzlesWon = PuzzleDao.instance.countWonPuzzles()
+            val puzzlesWon = PuzzleDao.countWonPuzzles()
 
-            if (puzzlesWon >= RemoteConfigHelper.instance.getInt("rate_popup_puzzle_wins") || userPlayDays >= 2) {
+            if (puzzlesWon >= RemoteConfigHelper.getInt("rate_popup_puzzle_wins") || userPlayDays >= 2) {
 
                 rootView.removeAllViews()
                 rootView.visibility = View.VISIBLE
@@ -369,12 +385,14 @@ object PopupManager {
 
                 removeAdsView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose)
                     .setOnClickListener(RemoveAdsCloseListener(removeAdsView, context, callback))
+                removeAdsView.findViewById<TextView>(ViewIds.tvRemoveAdsBuyCTA)
+                    .setOnClickListener(RemoveAdsBuyListener(removeAdsView, context, callback))
                 rootView.addView(removeAdsView)
 
 
                 val popupView = removeAdsView.findViewById<ConstraintLayout>(ViewIds.clRemoveAdsRoot)
                 animatePopupIn(popupView)
-                AnalyticsManager.instance.logSelectContent(
+                AnalyticsManager.logSelectContent(
                     "PopupRemoveAdsShown",
                     "PopupRemoveAdsShown",
                     "PopupRemoveAdsShown"
@@ -430,9 +448,9 @@ object PopupManager {
             rootView.scaleX = 1f
             rootView.scaleY = 1f
             rootView.visibility = View.VISIBLE
-            // Shrinks from full size to 30% over 150 ms. HidePopupListener receives the outer
-            // container, not the inner root being animated.
-            rootView.animate().scaleX(0.3f).scaleY(0.3f).setDuration(150).setListener(HidePopupListener(popupView))
+            // Shrinks from full size to 30% over 150 ms. HidePopupListener then removes only the
+            // popup holding this root, so a view added meanwhile (such as a loader) stays.
+            rootView.animate().scaleX(0.3f).scaleY(0.3f).setDuration(150).setListener(HidePopupListener(popupView, rootView))
         } else {
             popupView.removeAllViews()
             popupView.visibility = View.INVISIBLE
@@ -468,7 +486,7 @@ object PopupManager {
     }
 
     fun showRateDialog(context: Context, rootView: ViewGroup, source: String, callback: Callback) {
-        AnalyticsManager.instance.logSelectContent(
+        AnalyticsManager.logSelectContent(
             "AppRatePopupShown", "AppRatePopupShown",
             "AppRatePopupShown_$source"
         )
@@ -523,7 +541,7 @@ object PopupManager {
             // reports completion.
             ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.instance.logSelectContent(
+                    AnalyticsManager.logSelectContent(
                         "MoreGamePopUp",
                         "MoreGameCTAClicked",
                         "MGCTAClick_" + holder.packageName!!.split(".").first()
@@ -546,7 +564,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivMoreGamesClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.instance.logSelectContent(
+                    AnalyticsManager.logSelectContent(
                         "MoreGamePopUp",
                         "MoreGameCloseClicked",
                         "MGCloseClick_" + holder.packageName!!.split(".").first()
@@ -555,6 +573,308 @@ object PopupManager {
                 }
 
             })
+        }
+    }
+
+    /**
+     * Removes the popup (the container's child) that holds the shrunk root. If the container is
+     * left empty it is made INVISIBLE, as hidePopup does without animation.
+     */
+    private class HidePopupListener(
+        private val popupView: ViewGroup,
+        private val rootView: View,
+    ) : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            var child: View = rootView
+            while (child.parent is View && child.parent != popupView) {
+                child = child.parent as View
+            }
+            if (child.parent == popupView) {
+                popupView.removeView(child)
+            }
+            if (popupView.childCount == 0) {
+                popupView.visibility = View.INVISIBLE
+            }
+        }
+    }
+
+    private class ReviewRequestListener : OnCompleteListener<ReviewInfo> {
+        override fun onComplete(task: Task<ReviewInfo>) {
+            if (task.isSuccessful) {
+                setReviewInfo(task.result)
+                setReviewFlowReady(true)
+            } else {
+                setReviewInfo(null)
+                setReviewFlowReady(false)
+            }
+        }
+    }
+
+    /**
+     * A review info serves one launch only, so it is dropped once the flow ends.
+     */
+    private class ReviewFlowCompleteListener(private val activity: Activity) : OnCompleteListener<Void> {
+        override fun onComplete(task: Task<Void>) {
+            PrefDao.putBoolean(activity, "PREF_RATE_GIVEN", true)
+            AnalyticsManager.logSelectContent("AppRatePopup", "InAppReviewDone", "InAppReviewDone")
+            setReviewInfo(null)
+            setReviewFlowReady(false)
+        }
+    }
+
+    private class FeedbackPostTask(private val data: FeedbackData) : Runnable {
+        override fun run() {
+            FirebaseFirestore.getInstance().collection("feedback").document(UUID.randomUUID().toString()).set(data)
+        }
+    }
+
+    private class AppUpdateLaterListener(
+        private val popupView: View,
+        private val context: Context,
+        private val rootView: ViewGroup,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvAppUpdateLater), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent(
+                        "PopupAppUpdateLater", "PopupAppUpdateLater", "PopupAppUpdateLater"
+                    )
+                    hidePopup(rootView, true)
+                }
+
+            })
+        }
+    }
+
+    private class AppUpdateCloseListener(
+        private val popupView: View,
+        private val context: Context,
+        private val rootView: ViewGroup,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent(
+                        "PopupAppUpdateClose", "PopupAppUpdateClose", "PopupAppUpdateClose"
+                    )
+                    hidePopup(rootView, true)
+                }
+
+            })
+        }
+    }
+
+    /**
+     * Starts Play's immediate update when one is available. Each start counts against the retry
+     * limit of the target version (prefKey) and begins the one-day wait.
+     */
+    private class AppUpdateSuccessListener(
+        private val appUpdateManager: AppUpdateManager,
+        private val activity: Activity,
+        private val prefKey: String,
+    ) : OnSuccessListener<AppUpdateInfo> {
+        override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+                appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
+            ) {
+                PrefDao.putInt(activity, prefKey, PrefDao.getIntOrDefault(activity, prefKey, 0) + 1)
+                PrefDao.putLong(activity, "pref_inapp_update_popup_shown_time", Calendar.getInstance().timeInMillis)
+                AnalyticsManager.logSelectContent("InAppUpdateShown", "InAppUpdateShown", "InAppUpdateShown")
+                try {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1001)
+                } catch (e: IntentSender.SendIntentException) {
+                    ErrorLogger.logError(PopupManager::class.java.simpleName, e)
+                }
+            }
+        }
+    }
+
+    private class RemoveAdsLaterListener(
+        private val popupView: View,
+        private val context: Context,
+        private val callback: Callback,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsLater), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent(
+                        "PopupRemoveAdsLater", "PopupRemoveAdsLater", "PopupRemoveAdsLater"
+                    )
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    private class RemoveAdsCloseListener(
+        private val popupView: View,
+        private val context: Context,
+        private val callback: Callback,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent(
+                        "PopupRemoveAdsClose", "PopupRemoveAdsClose", "PopupRemoveAdsClose"
+                    )
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    /**
+     * 1 asks the caller to start the remove-ads purchase.
+     */
+    private class RemoveAdsBuyListener(
+        private val popupView: View,
+        private val context: Context,
+        private val callback: Callback,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsBuyCTA), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent(
+                        "PopupRemoveAdsBuy", "PopupRemoveAdsBuy", "PopupRemoveAdsBuy"
+                    )
+                    callback.call(1)
+                }
+
+            })
+        }
+    }
+
+    /**
+     * Rating opens the store page, so whether a rating was left is not known: PREF_RATE_GIVEN only
+     * lengthens the wait, and the next popup offers the "already rated" button.
+     */
+    private class RateButtonListener(
+        private val rateView: View,
+        private val context: Context,
+        private val callback: Callback,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvRateCTA), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateClicked", "AppRateClick_$source")
+                    PrefDao.putBoolean(context, "PREF_RATE_GIVEN", true)
+                    callback.call(0)
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)))
+                    } catch (e: ActivityNotFoundException) {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName))
+                        )
+                    }
+                }
+
+            })
+        }
+    }
+
+    /**
+     * PREF_ALREADY_RATED stops the rate popup for good.
+     */
+    private class RateAlreadyGivenListener(
+        private val rateView: View,
+        private val context: Context,
+        private val callback: Callback,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateAlreadyGiven", "AppRateAlreadyGiven_$source")
+                    PrefDao.putBoolean(context, "PREF_ALREADY_RATED", true)
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    private class FeedbackUsListener(
+        private val rateView: View,
+        private val context: Context,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackClicked", "AppFeedbackClick_$source")
+                    rateView.findViewById<ConstraintLayout>(ViewIds.clRate).visibility = View.INVISIBLE
+                    rateView.findViewById<ConstraintLayout>(ViewIds.clFeedback).visibility = View.VISIBLE
+                    rateView.findViewById<EditText>(ViewIds.etEmail).visibility = View.VISIBLE
+                }
+
+            })
+        }
+    }
+
+    private class RateLaterListener(
+        private val rateView: View,
+        private val context: Context,
+        private val callback: Callback,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvRateLater), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateLaterClicked", "AppRateLaterClick_$source")
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    private class RateCloseListener(
+        private val rateView: View,
+        private val context: Context,
+        private val callback: Callback,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<ImageView>(ViewIds.ivRateClose), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateCloseClicked", "AppRateCloseClick_$source")
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    private class RateFeedbackListener(
+        private val rateView: View,
+        private val context: Context,
+        private val callback: Callback,
+        private val source: String,
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackSubmit), context, object : Callback {
+                override fun call(vararg params: Any?) {
+                    AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackSubmitted", "AppFeedbackSubmit_$source")
+                    submitFeedback(
+                        PopupManager, FeedbackData(
+                            rateView.findViewById<EditText>(ViewIds.etEmail).text.toString(),
+                            rateView.findViewById<EditText>(ViewIds.etFeedback).text.toString()
+                        )
+                    )
+                    PrefDao.putBoolean(context, "PREF_FEEDBACK_GIVEN", true)
+                    callback.call(0)
+                }
+
+            })
+        }
+    }
+
+    private class RatePopupRunnable(private val rateView: View) : Runnable {
+        override fun run() {
+            animatePopupIn(rateView.findViewById<CardView>(ViewIds.cvRatePopup))
         }
     }
 }

@@ -47,7 +47,7 @@ object UserHelper {
         lastUpdated.timeInMillis = lastUpdateTime
 
         val now = Calendar.getInstance()
-        val diff = DateUtils.getDifference(lastUpdated, now)
+        val diff = DateUtils.daysBetween(lastUpdated, now)
 
         if (diff > 0) {
             //undo(rewind) points
@@ -75,7 +75,7 @@ object UserHelper {
         if (hintPoints > 0) {
             addHintPoints(context, -1)
         } else {
-            val userPurchase = UserDao.getActivePurchase()
+            val userPurchase = UserDao.activePurchase
             if (userPurchase != null && userPurchase.productUnit > 0) {
                 userPurchase.productUnit -= 1
                 // Marked pending so upSyncUserPurchases pushes the lower count to the server.
@@ -92,7 +92,7 @@ object UserHelper {
             addUndoPoints(context, -1)
         } else {
             // Undo falls back to the same purchase units as hints.
-            val userPurchase = UserDao.getActivePurchase()
+            val userPurchase = UserDao.activePurchase
             if (userPurchase != null && userPurchase.productUnit > 0) {
                 userPurchase.productUnit -= 1
                 userPurchase.upSyncPending = true
@@ -129,12 +129,12 @@ object UserHelper {
 
             val puzzlesRef = FirebaseDatabase.getInstance().getReference("puzzles_ref")
 
-            // Fetches at most 100 children whose lastModificationTime is no more than
-            // lastModificationTime + 1, keeping the highest; with 5000 stored locally, the bound
+            // Fetches at most 100 children whose lastModificationTime is at least
+            // lastModificationTime + 1, keeping the lowest; with 5000 stored locally, the bound
             // is 5001.0.
             puzzlesRef.orderByChild("lastModificationTime")
-                    .endAt((lastModificationTime + 1).toDouble())
-                    .limitToLast(100).addListenerForSingleValueEvent(object : ValueEventListener {
+                    .startAt((lastModificationTime + 1).toDouble())
+                    .limitToFirst(100).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
                             listener?.failure()
                         }
@@ -176,7 +176,7 @@ object UserHelper {
         }
     }
 
-    @JvmOverloads private fun syncPuzzleTimer(
+    @JvmOverloads fun syncPuzzleTimer(
             reSync: Boolean = false,
             listener: SyncCallback? = null,
             lastModificationTime: Long = PuzzleDao.getLatestModificationTime(true)
@@ -203,8 +203,8 @@ object UserHelper {
             val puzzlesRef = FirebaseDatabase.getInstance().getReference("timer_puzzles_ref")
 
             puzzlesRef.orderByChild("lastModificationTime")
-                    .endAt((lastModificationTime + 1).toDouble())
-                    .limitToLast(100).addListenerForSingleValueEvent(object : ValueEventListener {
+                    .startAt((lastModificationTime + 1).toDouble())
+                    .limitToFirst(100).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
                             listener?.failure()
                         }
@@ -307,7 +307,7 @@ object UserHelper {
         val freeHints = getHintPoints(context)
         // Free hint points plus all purchased units. Undo uses the same units, but getUndoCount
         // does not add them.
-        return freeHints + UserDao.getTotalProductUnits()
+        return freeHints + UserDao.totalProductUnits
     }
 
     fun getUndoCount(context: Context?): Int {
@@ -346,7 +346,7 @@ object UserHelper {
         val collectionRef = FirebaseFirestore.getInstance()
                 .collection("user_purchase/")
 
-        val userPurchases = UserDao.getPendingPurchases()
+        val userPurchases = UserDao.pendingPurchases
 
         if (!userPurchases.isEmpty()) {
             for (purchase in userPurchases) {

@@ -90,7 +90,7 @@ class BoardSolver(
         // Also sets each child's parent on the way, so the chain is linked both ways from the
         // starting board.
         while (bs.child != null) {
-            bs.child!!.parent = bs
+            bs.child!!.setParent(bs)
             bs = bs.child!!
         }
         return bs
@@ -214,8 +214,8 @@ class BoardSolver(
         // The removed node keeps its own links; every caller returns right after unlinking.
         val parent = boardState.parent
         val child = boardState.child
-        parent?.child = child
-        child?.parent = parent
+        parent?.setChild(child)
+        child?.setParent(parent)
     }
 
     /**
@@ -246,10 +246,10 @@ class BoardSolver(
                         // Splices the placed chain in place of the segment from this move through
                         // the matching one.
                         var rootCache = moveCache.child!!
-                        rootCache.parent = newRoot
+                        rootCache.setParent(newRoot)
                         while (rootCache.parent != null) rootCache = rootCache.parent!!
-                        rootCache.parent = moveCache2.parent
-                        moveCache2.parent?.child = rootCache
+                        rootCache.setParent(moveCache2.parent)
+                        moveCache2.parent?.setChild(rootCache)
                         return boardState
                     }
                 } else {
@@ -279,7 +279,7 @@ class BoardSolver(
                 n.copyBoard(root.board.clone())
                 n.recordMove(move, block)
                 n.applyMove(blockMap)
-                n.child = root
+                n.setChild(root)
                 // A fresh copy per branch, so the caller's list stays intact for the other
                 // candidates.
                 val blockMovesCopy: ArrayList<Move> = ArrayList(blockMoves)
@@ -289,7 +289,7 @@ class BoardSolver(
                 }
                 val newRoot = placeMoves(blockMovesCopy, n)
                 if (newRoot != null) {
-                    n.parent = newRoot
+                    n.setParent(newRoot)
                     return n
                 }
             }
@@ -314,8 +314,8 @@ class BoardSolver(
         // Simplify solution
         var moveCount = -1
         // -1 forces the first round; rounds repeat while the depth keeps shrinking.
-        while (moveCount > bs.depth || moveCount == -1) {
-            moveCount = bs.depth
+        while (moveCount > bs.getDepth() || moveCount == -1) {
+            moveCount = bs.getDepth()
             bs = collapseAdjacent(bs)
             refreshSquares(bs)
 
@@ -326,7 +326,7 @@ class BoardSolver(
             refreshSquares(bs)
 
             // mergeMoves runs only when the other passes changed nothing this round.
-            if (moveCount == bs.depth) {
+            if (moveCount == bs.getDepth()) {
                 bs = mergeMoves(bs)
                 refreshSquares(bs)
             }
@@ -371,8 +371,8 @@ class BoardSolver(
             n.applyMove(blockMap)
 
             // Each new node becomes the parent of the previous end, so root ends at the last move.
-            n.child = root
-            root.parent = n
+            n.setChild(root)
+            root.setParent(n)
             root = n
         }
 

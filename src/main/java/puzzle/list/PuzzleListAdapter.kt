@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.media.ImageCache
 import app.popup.ButtonAnimator
 import app.puzzle.PuzzleImagePaths
@@ -20,7 +20,7 @@ import com.selrivio.puzzle.unblockit.model.Puzzle
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import com.selrivio.puzzle.unblockit.model.UserPuzzleData
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
-import puzzle.ids.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 
 class PuzzleListAdapter(
     private val puzzles: List<Puzzle>,
@@ -59,7 +59,7 @@ class PuzzleListAdapter(
     init {
         // The image directory depends on screen density and is resolved once per adapter.
         val densityQualifier = ButtonAnimator.getDensityQualifier(context)
-        cacheDir = PuzzleImagePaths.instance.getImageDirectory(densityQualifier)
+        cacheDir = PuzzleImagePaths.getImageDirectory(densityQualifier)
         this.userData = userDataMap
     }
 
@@ -199,7 +199,7 @@ class PuzzleListAdapter(
         // a holder is only rebound to the same position.
         viewHolder.puzzleCard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                AnalyticsManager.getInstance().logItemEvent(
+                AnalyticsManager.logItemEvent(
                     "PuzzleClicked",
                     "PuzzleList",
                     category.description(),
@@ -208,7 +208,7 @@ class PuzzleListAdapter(
 
 
                 val intent = Intent(context, PuzzleGamePlayActivity::class.java)
-                intent.putExtra(PuzzleGamePlayActivity.getIntentKey(), puzzle.id)
+                intent.putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, puzzle.id)
                 context.startActivity(intent)
 
             }

@@ -23,7 +23,7 @@ class Square(x: Float, y: Float) {
     fun addBlock(block: Block) {
         // Drops the view reference without removing the view from the board.
         blockView = null
-        blockId = block.getId()
+        blockId = block.id
     }
     fun addBlockWithView(view:View,boardView:ViewGroup,block:Block,blockSize:Float){
         val layoutParams = view.layoutParams
@@ -35,7 +35,7 @@ class Square(x: Float, y: Float) {
         view.x = this.x
         view.y = this.y
         this.blockView = view
-        blockId = block.getId()
+        blockId = block.id
         boardView.addView(view)
 
     }

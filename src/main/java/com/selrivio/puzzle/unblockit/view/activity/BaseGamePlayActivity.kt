@@ -5,17 +5,18 @@ import android.animation.ObjectAnimator
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.ads.AdManager
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.PopupManager
 import board.GameBoard
 import com.selrivio.puzzle.unblockit.R
-import ids.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -82,12 +83,28 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                     // params[0] must be a NativeAd, or the cast throws.
                     val isLoaded = params.isNotEmpty()
                     if (isLoaded) {
-                        nativeAd?.a()
+                        nativeAd?.destroy()
                         nativeAd = params[0] as NativeAd
                     }
                 }
             }
         )
+    }
+
+    /**
+     * Takes gameLeaveView off the parent it is still on, so it can be added to popupView again, and
+     * sizes the native ad view to the popup: the card's width, and no taller than the room the rest
+     * of the card leaves inside popupView.
+     */
+    fun adjustNativeAdSize() {
+        (gameLeaveView.parent as ViewGroup).removeView(gameLeaveView)
+        val adView = gameLeaveView.findViewById<NativeAdView>(ViewIds.nativeAdView)
+        val room = findViewById<View>(ViewIds.popupView).height - (gameLeaveView.height - adView.height)
+        adView.measure(View.MeasureSpec.makeMeasureSpec(adView.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        val params = adView.layoutParams
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT
+        params.height = if (room in 1 until adView.measuredHeight) room else ViewGroup.LayoutParams.WRAP_CONTENT
+        adView.layoutParams = params
     }
 
     /**
@@ -165,7 +182,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                             "GamePlayScreen_Interstitial_onAdLoaded", "GamePlayScreen_Interstitial_onAdLoaded"
                         )
                         this@BaseGamePlayActivity.interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                            override fun a() {
+                            override fun onAdDismissedFullScreenContent() {
                                 AnalyticsManager.logItemEvent("GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen",
                                     "GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen_Interstitial_onAdClosed")
                                 // Continue after closing the ad
@@ -180,7 +197,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                                 continueAfterAd(lastStatus)
                             }
 
-                            override fun d() {
+                            override fun onAdShowedFullScreenContent() {
                                 AnalyticsManager.logItemEvent(
                                     "GamePlayScreen_Interstitial_onAdOpened",
                                     "GamePlayScreen",
@@ -203,20 +220,20 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).a()
-        nativeAd?.a()
+        findViewById<AdView>(ViewIds.adView).destroy()
+        nativeAd?.destroy()
         clearKeepScreenOn()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).c()
+        findViewById<AdView>(ViewIds.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).d()
+        findViewById<AdView>(ViewIds.adView).resume()
     }
 
     /**

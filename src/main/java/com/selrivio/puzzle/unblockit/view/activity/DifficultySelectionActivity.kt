@@ -20,9 +20,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 
 import app.ads.AdManager
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.data.PuzzleDao
-import app.ids.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.ButtonAnimator
@@ -173,7 +173,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 // bindModeSelection restores the other cards.
                 category = PuzzleCategory.CHALLANGE_MODE
                 applyCategory(category)
-                AnalyticsManager.instance.logItemEvent(
+                AnalyticsManager.logItemEvent(
                     "ChallengeModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -188,7 +188,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             override fun onClick(view: View) {
                 category = PuzzleCategory.RELAX_MODE
                 applyCategory(category)
-                AnalyticsManager.instance.logItemEvent(
+                AnalyticsManager.logItemEvent(
                     "RelexModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -203,7 +203,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             override fun onClick(view: View) {
                 category = PuzzleCategory.TIMER_MODE
                 applyCategory(category)
-                AnalyticsManager.instance.logItemEvent(
+                AnalyticsManager.logItemEvent(
                     "TimerModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -254,7 +254,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 val horizontal_scroll_view =
                     findViewById<HorizontalScrollView>(ViewIds.sv_difficulty_mode)
                 horizontal_scroll_view.smoothScrollTo(
-                    horizontal_scroll_view.getX().toInt(),
+                    cl_challengeMode_selection.getX().toInt(),
                     horizontal_scroll_view.getY().toInt()
                 )
             })
@@ -363,7 +363,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         // counts stay current.
         ll_level_container.removeAllViews()
 
-        val puzzleDao = PuzzleDao.instance
+        val puzzleDao = PuzzleDao
         // Both maps are keyed by difficulty level and cover only the selected category. A level
         // with no entry counts as 0 below.
         val totalPuzzlesByLevel = puzzleDao.countActivePuzzlesByLevel(category)
@@ -498,12 +498,12 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             }
             val constraintSet =
                 ConstraintSet()
-            constraintSet.g(levelView.findViewById<ConstraintLayout>(ViewIds.clPuzzleProgress))
-            constraintSet.j(
+            constraintSet.clone(levelView.findViewById<ConstraintLayout>(ViewIds.clPuzzleProgress))
+            constraintSet.constrainPercentWidth(
                 R.id.puzzle_progress,
                 fillPercent
             )
-            constraintSet.c(
+            constraintSet.applyTo(
                 levelView.findViewById<ConstraintLayout>(
                     ViewIds.clPuzzleProgress
                 )
@@ -518,7 +518,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     // is stored, repainted or logged for them.
                     if (DisplayLevel.isLevelUnlocked(level) && displayLevel != level) {
                         applyDisplayLevel(level)
-                        AnalyticsManager.instance.logItemEvent(
+                        AnalyticsManager.logItemEvent(
                             "DifficultySelected",
                             "DifficultySelection",
                             level.description(),
@@ -632,14 +632,14 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                             PuzzleListActivity::class.java
                         )
                     puzzleListIntent.putExtra(
-                        PuzzleListActivity.Companion.getDisplayLevelExtraKey(),
+                        PuzzleListActivity.displayLevelExtraKey,
                         displayLevel.id()
                     )
                     puzzleListIntent.putExtra(
-                        PuzzleListActivity.Companion.getCategoryExtraKey(),
+                        PuzzleListActivity.categoryExtraKey,
                         category.id()
                     )
-                    AnalyticsManager.instance.logItemEvent(
+                    AnalyticsManager.logItemEvent(
                         "StartGameClicked",
                         "DifficultySelection",
                         category.description(),
@@ -660,11 +660,11 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_difficulty_selection)
 
-        AnalyticsManager.instance.logSelectItem("DifficultySelectionScreen")
+        AnalyticsManager.logSelectItem("DifficultySelectionScreen")
         // A failure while loading the banner is logged and does not stop the rest of the screen
         // setup.
         try {
-            AdManager.instance.loadBanner(
+            AdManager.loadBanner(
                 findViewById<AdView>(ViewIds.adView),
                 DifficultySelectionActivity::class.java.getSimpleName()
             )
@@ -689,18 +689,18 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).a()
+        findViewById<AdView>(ViewIds.adView).destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).c()
+        findViewById<AdView>(ViewIds.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).d()
+        findViewById<AdView>(ViewIds.adView).resume()
         // The stored selection is re-read and the list rebuilt on every resume. Changes to the
         // shared selection and new won counts from finished puzzles then show up without
         // recreating the screen. On first start this rebuilds the list a second time after

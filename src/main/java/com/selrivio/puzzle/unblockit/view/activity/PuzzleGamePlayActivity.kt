@@ -31,12 +31,12 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.data.PrefDao
 import app.data.PuzzleDao
 import app.data.UserDao
 import app.media.ErrorLogger
-import util.NetworkHelper
+import app.media.NetworkCommon as NetworkHelper
 import app.media.SoundManager
 import app.popup.ButtonAnimator
 import app.popup.PopupManager
@@ -85,6 +85,25 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
          * Held in the companion, so the last countdown text outlives this activity instance.
          */
         var pendingMessage: String? = null // Latest countdown text ("mm:ss")
+
+        /**
+         * The selected level's time limit in ms, from remote config, as onGameStarted reads it.
+         */
+        fun levelTime(): Long = when (DisplayLevel.selectedLevel()) {
+            DisplayLevel.BEGINNER -> RemoteConfigHelper.getBeginnerLevelTime()
+            DisplayLevel.EASY -> RemoteConfigHelper.getEasyLevelTime()
+            DisplayLevel.MEDIUM -> RemoteConfigHelper.getMediumLevelTime()
+            DisplayLevel.HARD -> RemoteConfigHelper.getHardLevelTime()
+            else -> RemoteConfigHelper.getExpertLevelTime()
+        }
+
+        /**
+         * First text of the prisoner block's timer: the latest countdown text, or else the
+         * selected level's time as "mm:ss".
+         */
+        fun defaultTimerText(): String = pendingMessage ?: String.format(
+            "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(levelTime()) % 60, TimeUnit.MILLISECONDS.toSeconds(levelTime()) % 60
+        )
     }
 
     /**
@@ -112,7 +131,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         continueAfterAd(2)
                         loadNativeAd()
                     }
@@ -125,7 +144,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         continueAfterAd(2)
                         loadNativeAd()
                     }
@@ -220,7 +239,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     "ExtraTimeAdded",
                     "ExtraTimeAdded"
                 )
-                dismissPopup()
+                hidePopup(true)
                 startCountdown(extraTime)
             }
             extraTime = 0
@@ -233,7 +252,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             )
             UserHelper.addHintPoints(
                 this,
-                RemoteConfigHelper.gamePlayVideoHintRewardPoints.toInt()
+                RemoteConfigHelper.getGamePlayVideoHintRewardPoints().toInt()
             )
             updateCounters()
         } else {
@@ -245,7 +264,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             )
             UserHelper.addUndoPoints(
                 this,
-                RemoteConfigHelper.gamePlayVideoUndoRewardPoints.toInt()
+                RemoteConfigHelper.getGamePlayVideoUndoRewardPoints().toInt()
             )
             updateCounters()
         }
@@ -265,10 +284,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * are charged in setInputEnabled, not here.
      */
     private fun toggleHint() {
-        if (!gameLevel!!.result.isGameFinished()) {
+        if (!gameLevel!!.getResult().isGameFinished()) {
             if (gameLevel!!.hasHint()) {
                 updateCounters()
-                if (gameLevel!!.isBusy()) {
+                if (gameLevel!!.isSolved()) {
                     return
                 }
                 if (gameLevel!!.isRunning()) {
@@ -280,9 +299,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
                     AnalyticsManager.logItemEvent(
                         "PauseHint",
-                        gameLevel!!.category.description(),
-                        gameLevel!!.displayLevel.description(),
-                        gameLevel!!.stars.toString()
+                        gameLevel!!.getCategory().description(),
+                        gameLevel!!.getDisplayLevel().description(),
+                        gameLevel!!.getStars().toString()
                     )
                     gameLevel!!.undo()
                 } else {
@@ -293,9 +312,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     ).show()
                     AnalyticsManager.logItemEvent(
                         "GenerateHint",
-                        gameLevel!!.category.description(),
-                        gameLevel!!.displayLevel.description(),
-                        gameLevel!!.stars.toString()
+                        gameLevel!!.getCategory().description(),
+                        gameLevel!!.getDisplayLevel().description(),
+                        gameLevel!!.getStars().toString()
                     )
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_pause_hint_new))
                     gameLevel!!.reset()
@@ -308,12 +327,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * An undo point is spent only when a move was actually reverted.
      */
     private fun undoMove() {
-        if (!gameLevel!!.result.isGameFinished()) {
+        if (!gameLevel!!.getResult().isGameFinished()) {
             if (gameLevel!!.hasHint()) {
-                if (gameLevel!!.canUndo()) {
-                    val move: Move? = gameLevel!!.lastMove()
+                if (gameLevel!!.isPaused()) {
+                    val move: Move? = gameLevel!!.getLastMove()
                     if (move != null) {
-                        gameLevel!!.revertMove(move)
+                        gameLevel!!.addMove(move)
                         UserHelper.useUndoPoint(this)
                         updateCounters()
                     }
@@ -324,7 +343,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     private fun showPendingMessage() {
         if (gameLevel != null) {
-            val timerView = gameLevel!!.view?.findViewById<TextView>(R.id.tvBoardTimer)
+            val timerView = gameLevel!!.getView()?.findViewById<TextView>(R.id.tvBoardTimer)
             if (timerView != null) {
                 timerView.text = pendingMessage
             }
@@ -363,7 +382,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     // The stored code is what the CTA handlers and onResume compare against -1 and
                     // the AdRequest error constants to choose between waiting, reloading and a
                     // toast.
-                    rewardLoadState = adError.a()
+                    rewardLoadState = adError.code
                     if (rewardLoadState == AdRequest.ERROR_CODE_NO_FILL) {
                         if (attempts < 3) {
                             AnalyticsManager.logItemEvent(
@@ -380,7 +399,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 // In timer mode the popup underneath is the time-up popup. It
                                 // stays open so the player can still give up or retry.
                                 if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
-                                    dismissPopup()
+                                    hidePopup(true)
                                 }
                                 AnalyticsManager.logItemEvent(
                                     "RewardedAdNoFill",
@@ -398,7 +417,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     } else {
                         if (isPopupVisible()) {
                             if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
-                                dismissPopup()
+                                hidePopup(true)
                             }
                             AnalyticsManager.logItemEvent(
                                 "RewardedAdFailedToLoad",
@@ -422,7 +441,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     // ad.
                     if (isPopupVisible()) {
                         if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
-                            dismissPopup()
+                            hidePopup(true)
                         } else {
                             removeLoadingIndicator()
                         }
@@ -456,7 +475,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         // Restart saves the board with true, then step 3 reloads the same puzzle
                         // with an optional interstitial.
                         gameLevel!!.saveGame(
@@ -466,9 +485,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         )
                         AnalyticsManager.logItemEvent(
                             "PuzzleRestarted",
-                            gameLevel!!.category.description(),
-                            gameLevel!!.displayLevel.description(),
-                            gameLevel!!.stars.toString()
+                            gameLevel!!.getCategory().description(),
+                            gameLevel!!.getDisplayLevel().description(),
+                            gameLevel!!.getStars().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -478,7 +497,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                                 "Restarted"
                             )
                             AnalyticsManager.setFlag(
@@ -498,7 +517,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 object : Callback {
                     override fun call(vararg args: Any?) {
                         loadNativeAd()
-                        dismissPopup()
+                        hidePopup(true)
                         // Closing without restarting restarts the countdown that was cancelled
                         // when the popup opened.
                         resumeTimer()
@@ -568,7 +587,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         gameLevel!!.saveGame(
                             this@PuzzleGamePlayActivity,
                             false,
@@ -576,9 +595,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         )
                         AnalyticsManager.logItemEvent(
                             "PuzzleLeftInMiddle",
-                            gameLevel!!.category.description(),
-                            gameLevel!!.displayLevel.description(),
-                            gameLevel!!.stars.toString()
+                            gameLevel!!.getCategory().description(),
+                            gameLevel!!.getDisplayLevel().description(),
+                            gameLevel!!.getStars().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -588,7 +607,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                                 "LeftInMiddle"
                             )
                             AnalyticsManager.setFlag(
@@ -607,7 +626,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         resumeTimer()
                         loadNativeAd()
                     }
@@ -626,12 +645,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * the result popup instead.
      */
     private fun showGameFinished() {
-        if (!(gameLevel!!.category == PuzzleCategory.CHALLANGE_MODE || gameLevel!!.category == PuzzleCategory.TIMER_MODE)) {
+        if (!(gameLevel!!.getCategory() == PuzzleCategory.CHALLANGE_MODE || gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE)) {
             AnalyticsManager.logItemEvent(
                 "PuzzleWon",
-                gameLevel!!.category.description(),
-                gameLevel!!.displayLevel.description(),
-                "${gameLevel!!.category.description()}_${gameLevel!!.displayLevel.description()}_${gameLevel!!.stars}"
+                gameLevel!!.getCategory().description(),
+                gameLevel!!.getDisplayLevel().description(),
+                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getStars()}"
             )
             if (!AnalyticsManager.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -641,7 +660,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 AnalyticsManager.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                     "Won"
                 )
                 AnalyticsManager.setFlag(
@@ -653,7 +672,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<LottieAnimationView>(R.id.congAnimView).apply {
                 visibility = View.VISIBLE
                 speed = 2f
-                r()
+                playAnimation()
             }
             SoundManager.playSound(this@PuzzleGamePlayActivity, SoundType.WIN_GAME)
             findViewById<LottieAnimationView>(R.id.congAnimView).postDelayed({
@@ -663,7 +682,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
                 // timerText is used as the next puzzle id. When it is null or empty there is no
                 // next puzzle, so the flow finishes instead of reloading.
-                puzzleId = gameLevel!!.timerText
+                puzzleId = gameLevel!!.getTimerText()
 
                 // an interstitial is shown after the configured number of puzzles
                 if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
@@ -686,7 +705,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<LottieAnimationView>(R.id.congAnimView).apply {
                 visibility = View.VISIBLE
                 speed = 1.5f
-                r()
+                playAnimation()
             }
             val gameResultView = layoutInflater.inflate(
                 R.layout.game_result_layout,
@@ -704,9 +723,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 getString(R.string.you_won)
             AnalyticsManager.logItemEvent(
                 "PuzzleWon",
-                gameLevel!!.category.description(),
-                gameLevel!!.displayLevel.description(),
-                "${gameLevel!!.category.description()}_${gameLevel!!.displayLevel.description()}_${gameLevel!!.stars}"
+                gameLevel!!.getCategory().description(),
+                gameLevel!!.getDisplayLevel().description(),
+                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getStars()}"
             )
             if (!AnalyticsManager.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -716,7 +735,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 AnalyticsManager.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                     "Won"
                 )
                 AnalyticsManager.setFlag(
@@ -726,7 +745,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 )
             }
             // The next button reads "finish" when there is no next puzzle id.
-            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameLevel!!.timerText.isNullOrEmpty()) {
+            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameLevel!!.getTimerText().isNullOrEmpty()) {
                 getString(R.string.finish)
             } else {
                 getString(R.string.btn_Next)
@@ -738,7 +757,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     this,
                     object : Callback {
                         override fun call(vararg args: Any?) {
-                            dismissPopup()
+                            hidePopup(true)
                             // Clearing the paused game before step 3 makes the retry start fresh.
                             // puzzleId still holds the current puzzle, so step 4 reloads the same
                             // one.
@@ -760,14 +779,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     this,
                     object : Callback {
                         override fun call(vararg args: Any?) {
-                            dismissPopup()
+                            hidePopup(true)
                             AnalyticsManager.logItemEvent(
                                 "NextPuzzleClicked",
-                                gameLevel!!.category.description(),
-                                gameLevel!!.displayLevel.description(),
-                                gameLevel!!.stars.toString()
+                                gameLevel!!.getCategory().description(),
+                                gameLevel!!.getDisplayLevel().description(),
+                                gameLevel!!.getStars().toString()
                             )
-                            puzzleId = gameLevel!!.timerText
+                            puzzleId = gameLevel!!.getTimerText()
                             if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
                                 levelIndex = 0
                                 if (puzzleId.isNullOrEmpty()) {
@@ -793,7 +812,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<FrameLayout>(R.id.popupView).visibility = View.VISIBLE
             // Stars light one every 500 ms, so three stars take 1.5 s before the final scale-up.
             // With zero stars the scale-up runs at once.
-            val ratingStars = gameLevel!!.ratingStars
+            val ratingStars = gameLevel!!.getMoveCount2()
             if (ratingStars > 0) {
                 animateStarRating(gameResultView, 1, ratingStars)
             } else {
@@ -816,9 +835,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             continueAfterAd(2)
                             AnalyticsManager.logItemEvent(
                                 "NextPuzzleCloseClicked",
-                                gameLevel!!.category.description(),
-                                gameLevel!!.displayLevel.description(),
-                                gameLevel!!.stars.toString()
+                                gameLevel!!.getCategory().description(),
+                                gameLevel!!.getDisplayLevel().description(),
+                                gameLevel!!.getStars().toString()
                             )
                         }
                     })
@@ -832,7 +851,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private fun showRewardedAdNow() {
         if (rewardedAd != null) {
             rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                override fun a() {
+                override fun onAdDismissedFullScreenContent() {
                     // A fresh ad is requested here so the next reward request has one ready.
                     loadRewardAd(0)
 
@@ -844,10 +863,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             // Hard and expert levels get levelTwoExtraTime. Every other level gets
                             // levelOneExtraTime.
                             if (DisplayLevel.selectedLevel() == DisplayLevel.HARD || DisplayLevel.selectedLevel() == DisplayLevel.EXPERT) {
-                                extraTime = RemoteConfigHelper.levelTwoExtraTime
+                                extraTime = RemoteConfigHelper.getLevelTwoExtraTime()
                                 grantReward()
                             } else {
-                                extraTime = RemoteConfigHelper.levelOneExtraTime
+                                extraTime = RemoteConfigHelper.getLevelOneExtraTime()
                                 grantReward()
                             }
                         } else {
@@ -867,12 +886,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     )
                     if (isPopupVisible()) {
                         if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
-                            dismissPopup()
+                            hidePopup(true)
                         }
                     }
                     // A network error code shows the no-network text. Any other code, or a null
                     // error, shows the no-ads text.
-                    if (adError != null && adError.a() == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                    if (adError != null && adError.code == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         Toast.makeText(
                             this@PuzzleGamePlayActivity,
                             getString(R.string.no_network),
@@ -887,7 +906,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     }
                 }
 
-                override fun d() {
+                override fun onAdShowedFullScreenContent() {
                     // Dropping the ad makes the next request load a new one instead of reusing
                     // this one.
                     rewardedAd = null
@@ -913,12 +932,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
         if (rewardType == 1) {
             hintPopupView.findViewById<TextView>(R.id.tvWatch).text =
-                "+${RemoteConfigHelper.gamePlayVideoHintRewardPoints} ${resources.getString(
+                "+${RemoteConfigHelper.getGamePlayVideoHintRewardPoints()} ${resources.getString(
                     R.string.hint
                 )}"
         } else {
             hintPopupView.findViewById<TextView>(R.id.tvWatch).text =
-                "+${RemoteConfigHelper.gamePlayVideoUndoRewardPoints} ${resources.getString(
+                "+${RemoteConfigHelper.getGamePlayVideoUndoRewardPoints()} ${resources.getString(
                     R.string.txt_Undo
                 )}"
         }
@@ -930,7 +949,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 object : Callback {
                     override fun call(vararg args: Any?) {
                         try {
-                            dismissPopup()
+                            hidePopup(true)
                             AnalyticsManager.logItemEvent(
                                 "RewardVideoStart",
                                 "GamePlayScreen",
@@ -995,7 +1014,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        dismissPopup()
+                        hidePopup(true)
                         resumeTimer()
                     }
                 })
@@ -1091,18 +1110,18 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * after a win.
      */
     override fun onGameSetup() {
-        findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.elapsedSeconds.toString()
-        if (gameLevel!!.result.isGameFinished()) {
+        findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getElapsedSeconds().toString()
+        if (gameLevel!!.getResult().isGameFinished()) {
             showGameFinished()
         } else if (!gameLevel!!.isRunning()) {
             findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
         }
-        if (gameLevel!!.result.isGameFinished()
-            && gameLevel!!.category == PuzzleCategory.TIMER_MODE
+        if (gameLevel!!.getResult().isGameFinished()
+            && gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE
         ) {
             cancelTimer()
         }
-        if (gameLevel!!.category == PuzzleCategory.TIMER_MODE) {
+        if (gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE) {
             findViewById<ImageView>(R.id.ivHint).visibility = View.GONE
             findViewById<TextView>(R.id.tvHint).visibility = View.GONE
             findViewById<ImageView>(R.id.ivHint_diamond).visibility = View.GONE
@@ -1154,23 +1173,23 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             // overwrites it with its own remaining time.
             timeLeft = when {
                 DisplayLevel.selectedLevel() == DisplayLevel.BEGINNER -> {
-                    RemoteConfigHelper.beginnerLevelTime
+                    RemoteConfigHelper.getBeginnerLevelTime()
                 }
 
                 DisplayLevel.selectedLevel() == DisplayLevel.EASY -> {
-                    RemoteConfigHelper.easyLevelTime
+                    RemoteConfigHelper.getEasyLevelTime()
                 }
 
                 DisplayLevel.selectedLevel() == DisplayLevel.MEDIUM -> {
-                    RemoteConfigHelper.mediumLevelTime
+                    RemoteConfigHelper.getMediumLevelTime()
                 }
 
                 DisplayLevel.selectedLevel() == DisplayLevel.HARD -> {
-                    RemoteConfigHelper.hardLevelTime
+                    RemoteConfigHelper.getHardLevelTime()
                 }
 
                 else -> {
-                    RemoteConfigHelper.expertLevelTime
+                    RemoteConfigHelper.getExpertLevelTime()
                 }
             }
             val pausedGame: PausedGame?
@@ -1235,8 +1254,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
                 gameLevel!!.loadPuzzle(puzzle)
             }
-            findViewById<TextView>(R.id.tvplayer_type).text = gameLevel!!.displayLevel.levelName()
-            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.stars.toString()
+            findViewById<TextView>(R.id.tvplayer_type).text = gameLevel!!.getDisplayLevel().levelName()
+            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.getStars().toString()
             // The free first-game hint starts straight away through reset(), the same call
             // toggleHint uses to start a hint.
             if (restoreGame && firstGameHint) {
@@ -1245,27 +1264,27 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 // Any later puzzle clears the flag, so the free hint is never offered twice.
                 firstGameHint = false
             }
-            findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.elapsedSeconds.toString()
+            findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getElapsedSeconds().toString()
             // The arrows are hidden when no neighbour id exists. levelName acts as the previous
             // puzzle id and timerText as the next one.
-            if (gameLevel!!.levelName == null) {
+            if (gameLevel!!.getLevelName() == null) {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.VISIBLE
             }
 
-            if (gameLevel!!.timerText == null) {
+            if (gameLevel!!.getTimerText() == null) {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.VISIBLE
             }
 
-            if (gameLevel!!.category == PuzzleCategory.CHALLANGE_MODE) {
+            if (gameLevel!!.getCategory() == PuzzleCategory.CHALLANGE_MODE) {
                 val userPuzzleData: UserPuzzleData = PuzzleDao.getUserPuzzleData(puzzle.id!!)
                 findViewById<TextView>(R.id.tvBest_Moves).text =
                     "${userPuzzleData.bestMoveRecord}/${puzzle.moveCount}"
                 updateCounters()
-            } else if (gameLevel!!.category == PuzzleCategory.RELAX_MODE) {
+            } else if (gameLevel!!.getCategory() == PuzzleCategory.RELAX_MODE) {
                 findViewById<TextView>(R.id.tvRecord).visibility = View.GONE
                 findViewById<TextView>(R.id.tvBest_Moves).visibility = View.GONE
                 updateCounters()
@@ -1286,9 +1305,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
             AnalyticsManager.logItemEvent(
                 "PuzzleStarted",
-                gameLevel!!.category.description(),
-                gameLevel!!.displayLevel.description(),
-                gameLevel!!.stars.toString()
+                gameLevel!!.getCategory().description(),
+                gameLevel!!.getDisplayLevel().description(),
+                gameLevel!!.getStars().toString()
             )
         } else {
             findViewById<FrameLayout>(R.id.boardView).postDelayed({
@@ -1334,7 +1353,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     onGameStarted()
                 }
                 5 -> {
-                    if (gameLevel!!.result.isGameFinished()) {
+                    if (gameLevel!!.getResult().isGameFinished()) {
                         continueAfterAd(2)
                     } else {
                         showLeaveInMiddlePopup()
@@ -1374,7 +1393,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         if (gameLevel == null) {
             return
         }
-        if (gameLevel!!.result.isGameFinished()) {
+        if (gameLevel!!.getResult().isGameFinished()) {
             gameLevel!!.saveGame(this, false, computeRemainingTime())
 
             if (findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE) {
@@ -1384,7 +1403,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
         } else {
             if (findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE) {
-                dismissPopup()
+                hidePopup(true)
                 resumeTimer()
             } else {
                 continueAfterAd(5)
@@ -1403,9 +1422,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     override fun call(vararg args: Any?) {
                         AnalyticsManager.logItemEvent(
                             "RightArrowClicked",
-                            gameLevel!!.category.description(),
-                            gameLevel!!.displayLevel.description(),
-                            gameLevel!!.stars.toString()
+                            gameLevel!!.getCategory().description(),
+                            gameLevel!!.getDisplayLevel().description(),
+                            gameLevel!!.getStars().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1415,7 +1434,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                                 "RightArrow"
                             )
                             AnalyticsManager.setFlag(
@@ -1427,7 +1446,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         cancelTimer()
                         // When there is no neighbour id, puzzleId keeps the current puzzle, so the
                         // arrow just reloads it.
-                        puzzleId = gameLevel!!.timerText ?: puzzleId
+                        puzzleId = gameLevel!!.getTimerText() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1441,9 +1460,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     override fun call(vararg args: Any?) {
                         AnalyticsManager.logItemEvent(
                             "LeftArrowClicked",
-                            gameLevel!!.category.description(),
-                            gameLevel!!.displayLevel.description(),
-                            gameLevel!!.stars.toString()
+                            gameLevel!!.getCategory().description(),
+                            gameLevel!!.getDisplayLevel().description(),
+                            gameLevel!!.getStars().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1453,7 +1472,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.category.description() + "_" + gameLevel!!.displayLevel.description() + "_" + gameLevel!!.stars.toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
                                 "LeftArrow"
                             )
                             AnalyticsManager.setFlag(
@@ -1465,7 +1484,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         cancelTimer()
                         // levelName is used as the previous puzzle id, in the same way timerText
                         // is used for the next one.
-                        puzzleId = gameLevel!!.levelName ?: puzzleId
+                        puzzleId = gameLevel!!.getLevelName() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1564,7 +1583,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         puzzleId = intent.getStringExtra(PUZZLE_ID_EXTRA)
         // The free hint is offered until setInputEnabled records it as shown.
         firstGameHint =
-            !PrefDao.getBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
+            !PrefDao.getBoolean2(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
     }
 
     override fun onResume() {

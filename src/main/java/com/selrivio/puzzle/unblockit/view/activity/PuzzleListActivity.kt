@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.AdManager
-import app.analytics.AnalyticsManager
+import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.data.PuzzleDao
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.ButtonAnimator
 import com.selrivio.puzzle.unblockit.R
-import ids.ViewIds
+import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.selrivio.puzzle.unblockit.model.DisplayLevel
 import com.selrivio.puzzle.unblockit.model.Puzzle
@@ -84,18 +84,18 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).a()
+        findViewById<AdView>(ViewIds.adView).destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).c()
+        findViewById<AdView>(ViewIds.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).d()
+        findViewById<AdView>(ViewIds.adView).resume()
 
         // Runs on every resume so progress made in a game shows on return. Each puzzle id must be
         // non-null; the !! throws otherwise.
@@ -124,17 +124,17 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
             // Index 0 is already at the top, so no scroll is started for it.
             if (firstUnsolvedIndex > 0) {
                 val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(this) {
-                    override fun B(): Int {
+                    override fun getVerticalSnapPreference(): Int {
                         return SNAP_TO_START
                     }
                 }
-                smoothScroller.p(firstUnsolvedIndex)
+                smoothScroller.targetPosition = firstUnsolvedIndex
                 val layoutManager = findViewById<RecyclerView>(ViewIds.rvPuzzles).layoutManager
-                layoutManager?.J1(smoothScroller)
+                layoutManager?.startSmoothScroll(smoothScroller)
             }
         } else {
             adapter!!.setUserData(PuzzleDao.getUserPuzzleDataMap(puzzleIdList))
-            adapter!!.h()
+            adapter!!.notifyDataSetChanged()
         }
     }
 }
