@@ -176,7 +176,7 @@ object UserHelper {
         }
     }
 
-    @JvmOverloads fun syncPuzzleTimer(
+    @JvmOverloads private fun syncPuzzleTimer(
             reSync: Boolean = false,
             listener: SyncCallback? = null,
             lastModificationTime: Long = PuzzleDao.getLatestModificationTime(true)

@@ -61,7 +61,7 @@ class LauncherActivity : ImmersiveActivity() {
     // The set 23 flag is written last, after every earlier set has been imported, so it alone
     // marks the whole import as finished.
     if (prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
-      UserHelper.syncPuzzleTimer(false)
+      UserHelper.syncPuzzles(false)
       return
     }
     val puzzleDao = PuzzleDao
@@ -333,7 +333,7 @@ class LauncherActivity : ImmersiveActivity() {
       // Images are copied after all sets are inserted. A failure here lands in the catch below,
       // and the retry repeats the copy if the set 23 flag has not been written yet.
       StorageUtils.copyAssetFolder(this, "puzzle_images")
-      UserHelper.syncPuzzleTimer(true)
+      UserHelper.syncPuzzles(true)
 
 
     } catch (e: Exception) {
