@@ -1,7 +1,9 @@
 package runtime
 
+import java.lang.reflect.GenericArrayType
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.lang.reflect.WildcardType
 
 /**
  * Renders function objects for their toString.
@@ -27,6 +29,10 @@ object Reflection {
         is Class<*> -> type.simpleName
         is ParameterizedType -> render(type.rawType) +
                 type.actualTypeArguments.joinToString(", ", "<", ">") { render(it) }
+        // Kotlin's declaration-site variance (List<out E>) puts wildcards into the signature; the
+        // lambda's type names the bound itself, as in "List<Integer>".
+        is WildcardType -> render(type.lowerBounds.firstOrNull() ?: type.upperBounds[0])
+        is GenericArrayType -> render(type.genericComponentType) + "[]"
         else -> type.typeName
     }
 }

@@ -83,15 +83,10 @@ class RuntimeRulesTest {
 
     @Test
     fun lambdaPrintsAsItsFunctionType() {
-        val lambda = object : LambdaBase<Boolean>(2), TwoArgFunction<String, List<Int>, Boolean> {
-            override fun invoke(p1: String, p2: List<Int>) = p1.length in p2
+        val lambda = object : LambdaBase<Boolean>(2), TwoArgFunction<List<Int>, Array<List<String>>, Boolean> {
+            override fun invoke(p1: List<Int>, p2: Array<List<String>>) = p1.size == p2.size
         }
-        println("PROBE first: $lambda")
+        assertEquals("(List<Integer>, List<String>[]) -> Boolean", lambda.toString())
         assertEquals("() -> String", object : LambdaBase<String>(0) {}.toString())
-        abstract class Named : LambdaBase<Int>(2), TwoArgFunction<Int, Int, Int>
-        println("PROBE indirect: " + object : Named() { override fun invoke(p1: Int, p2: Int) = p1 }.toString())
-        val m = object : LambdaBase<Map<String, Array<out Number>>>(2), TwoArgFunction<Map<String, Array<out Number>>, Array<String>, Map<String, Array<out Number>>> {
-            override fun invoke(p1: Map<String, Array<out Number>>, p2: Array<String>) = p1 }
-        println("PROBE nested: $m")
     }
 }
