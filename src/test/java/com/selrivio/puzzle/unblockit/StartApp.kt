@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit
 /**
  * The start command's runner, not a test (the normal test run leaves it out). It plays the host's
  * part under Robolectric: sends the MAIN/LAUNCHER intent, runs the main looper in real time so the
- * splash timer ends, starts each activity the app asks for, resumes the one below when the top one
- * finishes, and prints the screen it reached (the activity and its visible texts), saving a PNG of
- * it under target/screens/. With -Dtaps=id1,id2,… it then taps those views (by id name; "back"
+ * splash timer ends, starts each activity the app asks for (and prints the intents meant for other
+ * apps), resumes the one below when the top one finishes, and prints the screen it reached (the
+ * activity and its visible texts), saving a PNG of it under target/screens/. With -Dtaps=id1,id2,… it then taps those views (by id name; "back"
  * presses the back button) one after another, as a user would, printing each screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +60,12 @@ class StartApp {
     @Suppress("UNCHECKED_CAST")
     private fun launch(intent: Intent) {
         val app = RuntimeEnvironment.getApplication()
-        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != app.packageName) {
+            // Another app's screen (a browser, the store, a share target): nothing here shows it.
+            println("== the app asks Android to open: $intent ${intent.extras?.keySet()?.associateWith { intent.extras!!.get(it) } ?: ""}")
+            return
+        }
         val type = Class.forName(info.name) as Class<out Activity>
         stack.lastOrNull()?.pause()
         stack.add(Robolectric.buildActivity(type, intent).setup())
