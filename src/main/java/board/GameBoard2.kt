@@ -1073,7 +1073,7 @@ class GameBoard2(private val activity: Activity,
                 return 0
             }
             if (getElapsedSeconds() > getPuzzle().moveCount) {
-                moves = if (getElapsedSeconds() < (getPuzzle().moveCount * 3) / 2) {
+                moves = if (getElapsedSeconds() * 2 < getPuzzle().moveCount * 3) {
                     2
                 } else
                     1

@@ -125,7 +125,7 @@ class PuzzleListAdapter(
                     viewHolder.star2.visibility = View.VISIBLE
                     viewHolder.star3.visibility = View.VISIBLE
 
-                } else if (puzzleData.bestMoveRecord < puzzle.moveCount * 3 / 2) {
+                } else if (puzzleData.bestMoveRecord * 2 < puzzle.moveCount * 3) {
                     viewHolder.starsLayout.visibility = View.VISIBLE
                     viewHolder.star01.visibility = View.VISIBLE
                     viewHolder.star02.visibility = View.VISIBLE

@@ -1252,6 +1252,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 )
             } else {
                 findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
+                findViewById<LottieAnimationView>(R.id.congAnimView).visibility = View.GONE
                 gameLevel!!.loadPuzzle(puzzle)
             }
             findViewById<TextView>(R.id.tvplayer_type).text = gameLevel!!.getDisplayLevel().levelName()
