@@ -76,10 +76,13 @@ class StartApp {
     // background threads work meanwhile, and acts on the activities it starts and finishes.
     private fun settle(millis: Long) {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+        var now = System.currentTimeMillis()
+        val end = now + millis
+        while (now < end) {
+            Thread.sleep(20)
+            val last = now
+            now = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
             app.nextStartedActivity?.let { launch(it) }
             val finished = stack.filter { it.get().isFinishing }
             if (finished.isNotEmpty()) {
