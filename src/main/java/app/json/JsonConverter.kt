@@ -10,7 +10,7 @@ class JsonConverter {
 
     private val gson = Gson()
 
-    fun <T> fromJson(json: String?, type: Class<T>): T? = gson.fromJson(json, type)
+    fun <T> fromJson(json: String?, type: Class<T>): T = gson.fromJson(json, type)
 
     fun <T> fromReader(reader: Reader, type: Class<T>): T = gson.fromJson(reader, type)
 

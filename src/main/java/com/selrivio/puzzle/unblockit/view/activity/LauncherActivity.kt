@@ -105,7 +105,7 @@ class LauncherActivity : ImmersiveActivity() {
         // Asset text is decoded explicitly as UTF-8, not in the platform default charset.
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         // The insert must come before the flag is written. Reversing them would let an interrupted
         // run mark a set done that never reached the database.
@@ -116,7 +116,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_2.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE", true)
@@ -125,7 +125,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_3.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_THREE_DONE", true)
@@ -135,7 +135,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_4.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FOUR_DONE", true)
@@ -144,7 +144,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_5.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FIVE_DONE", true)
@@ -153,7 +153,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_6.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SIX_DONE", true)
@@ -163,7 +163,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_7.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SEVEN_DONE", true)
@@ -173,7 +173,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_8.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE", true)
@@ -183,7 +183,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_9.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_9_DONE", true)
@@ -193,7 +193,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_10.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_10_DONE", true)
@@ -203,7 +203,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_11.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_11_DONE", true)
@@ -213,7 +213,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_12.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_12_DONE", true)
@@ -223,7 +223,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_13.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_13_DONE", true)
@@ -233,7 +233,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_14.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_14_DONE", true)
@@ -243,7 +243,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_15.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_15_DONE", true)
@@ -253,7 +253,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_16.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_16_DONE", true)
@@ -263,7 +263,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_17.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_17_DONE", true)
@@ -273,7 +273,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_18.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_18_DONE", true)
@@ -283,7 +283,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_19.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_19_DONE", true)
@@ -293,7 +293,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_20.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_20_DONE", true)
@@ -303,7 +303,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_21.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_21_DONE", true)
@@ -314,7 +314,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_22.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_22_DONE", true)
@@ -324,7 +324,7 @@ class LauncherActivity : ImmersiveActivity() {
         inputStream = assets.open("default_puzzles_set_23.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
-        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)!!
+        defaultPuzzleHolder = JsonConverter().fromJson(jsonContent, DefaultPuzzleHolder::class.java)
         reader.close()
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE", true)
