@@ -155,15 +155,15 @@ enum class PuzzleCategory(private val id: Int, private val description: String) 
 
         fun setSelectedCategory(mode:PuzzleCategory){
             // The same key must be used by selectedCategory(), or the saved choice is never read
-            // back.
-            PrefDao.putInt(SelriVioApplication.getInstance(),"PREF_DIFFICULTY_MODE",mode.id())
+            // back. GameMode keeps its own ids under PREF_DIFFICULTY_MODE.
+            PrefDao.putInt(SelriVioApplication.getInstance(),"PREF_PUZZLE_CATEGORY",mode.id())
         }
 
         /**
          * Falls back to CHALLANGE_MODE when nothing is stored. A stored id that matches no
          * category throws through valueOf.
          */
-        fun selectedCategory() = PuzzleCategory.valueOf(PrefDao.getIntOrDefault(SelriVioApplication.getInstance(),"PREF_DIFFICULTY_MODE",CHALLANGE_MODE.id()))
+        fun selectedCategory() = PuzzleCategory.valueOf(PrefDao.getIntOrDefault(SelriVioApplication.getInstance(),"PREF_PUZZLE_CATEGORY",CHALLANGE_MODE.id()))
 
     }
 }

@@ -10,6 +10,7 @@ import com.selrivio.puzzle.unblockit.R
 import com.selrivio.puzzle.unblockit.TestSupport
 import com.selrivio.puzzle.unblockit.model.DisplayLevel
 import com.selrivio.puzzle.unblockit.model.DisplayLevel.*
+import com.selrivio.puzzle.unblockit.model.GameMode
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory.TIMER_MODE as TIMER
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory.RELAX_MODE as RELAX
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory.CHALLANGE_MODE as CHALLENGE
@@ -66,6 +67,8 @@ class DifficultySelectionTest {
         TestSupport.settleUntil { inView(a, R.id.sv_difficulty_mode, a.findViewById(R.id.cl_timerMode_selection)) }
         assertEquals(TIMER.categoryName(), a.findViewById<TextView>(R.id.tv_difficulty_mode).text)
         assertEquals(listOf(false, false, true), selected(a))
+        // the timer mode's id is kept apart from the game modes, which have none for it
+        assertEquals(GameMode.CHALLENGE_MODE, GameMode.selectedMode())
         assertEquals("1/$total", text(levelCard(a, BEGINNER), R.id.tv_puzzle_progress))
         a.findViewById<View>(R.id.cl_relexMode_selection).performClick()
         // a later start shows the mode chosen last

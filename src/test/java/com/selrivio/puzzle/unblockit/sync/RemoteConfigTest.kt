@@ -1,18 +1,24 @@
 package com.selrivio.puzzle.unblockit.sync
 
 import android.graphics.drawable.BitmapDrawable
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.data.PrefDao
 import app.media.NetworkCommon
+import app.popup.PopupManager
 import com.selrivio.puzzle.unblockit.R
 import com.selrivio.puzzle.unblockit.TestSupport
+import com.selrivio.puzzle.unblockit.model.AppUpdateSection
 import com.selrivio.puzzle.unblockit.model.DisplayLevel
 import com.selrivio.puzzle.unblockit.view.activity.HomeActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +75,17 @@ class RemoteConfigTest {
         assertEquals(3L, RemoteConfigHelper.getHomeVideoUndoRewardPoints())
         assertEquals(2, RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.BEGINNER))
         assertNull(RemoteConfigHelper.getMoreGames())
+    }
+
+    @Test
+    fun appUpdatePopupShowsForTheSectionsBelowTheirMinimumVersion() {
+        config("""{"min_supported_app_version_map": "{\"2\": 30, \"3\": 40}"}""")
+        RemoteConfigHelper.fetchConfig()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val popup = home.findViewById<FrameLayout>(R.id.popupView)
+        assertFalse(PopupManager.showAppUpdatePopup(AppUpdateSection.valueOf(2), home, popup))
+        assertTrue(PopupManager.showAppUpdatePopup(AppUpdateSection.valueOf(3), home, popup))
+        assertNotNull(popup.findViewById(R.id.clAppUpdateRoot))
     }
 
     @Test
