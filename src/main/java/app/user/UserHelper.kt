@@ -13,11 +13,13 @@ import com.selrivio.puzzle.unblockit.model.UserPurchase
 import com.selrivio.puzzle.unblockit.model.setting.SettingStatus
 import com.selrivio.puzzle.unblockit.model.setting.SettingType
 import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.QuerySnapshot
 import remoteconfig.RemoteConfigHelper
 import java.util.Calendar
 
@@ -266,11 +268,12 @@ object UserHelper {
             return
         }
 
-        collectionRef.whereIn("orderId", orderIds)
-                .get()
-                .addOnSuccessListener { queryDocumentSnapshots ->
-                    if (!queryDocumentSnapshots.documents.isEmpty()) {
-                        for (document in queryDocumentSnapshots.documents) {
+        // A whereIn filter takes at most 10 values, so the order ids are asked for 10 at a time.
+        Tasks.whenAllSuccess<QuerySnapshot>(orderIds.chunked(10).map { collectionRef.whereIn("orderId", it).get() })
+                .addOnSuccessListener { snapshots ->
+                    val documents = snapshots.flatMap { it.documents }
+                    if (!documents.isEmpty()) {
+                        for (document in documents) {
                             var serverUserPurchase: UserPurchase? = null
                             if (document != null && document.exists()) {
                                 serverUserPurchase = document.toObject(UserPurchase::class.java)

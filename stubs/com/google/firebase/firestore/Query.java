@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore (not served here): get answers from the in-memory store with the
 // documents of the collection, those whose field equals one of the whereIn values when one is set.
+// Like Firestore, whereIn refuses more than 10 values.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -28,6 +29,9 @@ public class Query {
     }
 
     public Query whereIn(String field, List<?> values) {
+        if (values.size() > 10) {
+            throw new IllegalArgumentException("whereIn takes at most 10 values, got " + values.size());
+        }
         List<JsonElement> jsonValues = new ArrayList<>();
         for (Object value : values) {
             jsonValues.add(GSON.toJsonTree(value));

@@ -99,6 +99,8 @@ class CloudSyncTest {
     fun purchaseMergeKeepsTheLowerUnitsAndPendingOnesGoUp() {
         fun purchase(order: String, units: Long) = UserPurchase("sku_$order", order, null, "token_$order", 1L, 1, true, false, units, false)
         val server = FirebaseFirestore.getInstance().collection("user_purchase/")
+        // more local purchases than one whereIn query takes, the two on the server inserted last
+        repeat(10) { UserDao.insertPurchase(null, purchase("GPA.0$it", 1)) }
         UserDao.insertPurchase(null, purchase("GPA.1", 5))
         UserDao.insertPurchase(null, purchase("GPA.2", 3))
         server.document("GPA.1").set(purchase("GPA.1", 3))
