@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import app.user.UserHelper
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.rewarded.ClosedEarlyRewardedAd
 import com.selrivio.puzzle.unblockit.R
 import com.selrivio.puzzle.unblockit.TestSupport
 import com.selrivio.puzzle.unblockit.billing.AdsSupport.tap
@@ -13,6 +14,7 @@ import com.selrivio.puzzle.unblockit.model.DisplayLevel
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import com.selrivio.puzzle.unblockit.view.activity.DifficultySelectionActivity
 import com.selrivio.puzzle.unblockit.view.activity.HomeActivity
+import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -99,6 +101,13 @@ class AdsTest {
         ShadowLooper.idleMainLooper(RemoteConfigHelper.getLevelOneExtraTime() - 500, TimeUnit.MILLISECONDS)
         assertNull(timed.findViewById<View>(R.id.clGamePlayTimeUpPopup))
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        assertTrue(timeUp())
+
+        // An ad closed before its reward gives no more time, though the one before gave some.
+        PuzzleGamePlayActivity::class.java.getDeclaredField("rewardedAd").apply { isAccessible = true }
+            .set(timed, ClosedEarlyRewardedAd())
+        tap(timed, R.id.tvWatchCTA)
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertTrue(timeUp())
     }
 

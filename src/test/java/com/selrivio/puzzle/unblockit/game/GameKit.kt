@@ -17,6 +17,7 @@ import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -31,13 +32,15 @@ fun select(mode: PuzzleCategory, newUser: Boolean = false) {
 }
 
 /** The puzzle list passes a puzzle id, Home's Resume the resume flag, the first game nothing. */
-fun open(puzzleId: String? = null, resume: Boolean = false): Game {
+fun open(puzzleId: String? = null, resume: Boolean = false): Game = launch(puzzleId, resume).get()
+
+fun launch(puzzleId: String? = null, resume: Boolean = false): ActivityController<Game> {
     val intent = Intent(RuntimeEnvironment.getApplication(), PuzzleGamePlayActivity::class.java)
     puzzleId?.let { intent.putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, it) }
     if (resume) intent.putExtra(PuzzleGamePlayActivity.RESUME_GAME_EXTRA, true)
-    val game = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, intent).setup().get()
-    TestSupport.settleUntil { game.gameLevel?.hasHint() == true }
-    return game
+    val controller = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, intent).setup()
+    TestSupport.settleUntil { controller.get().gameLevel?.hasHint() == true }
+    return controller
 }
 
 val Game.board get() = gameLevel as GameBoard2

@@ -1,5 +1,6 @@
 package com.selrivio.puzzle.unblockit.game
 
+import android.view.View
 import android.widget.TextView
 import app.data.PrefDao
 import com.selrivio.puzzle.unblockit.R
@@ -7,6 +8,7 @@ import com.selrivio.puzzle.unblockit.TestSupport
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,6 +64,20 @@ class TimerModeTest {
         assertEquals(0, secondsLeft(resumed))
         tap(resumed, R.id.tvGiveUpCTA)
         assertTrue(resumed.isFinishing)
+    }
+
+    @Test
+    fun countdownStopsWhileTheScreenIsAwayAndGoesOnAfter() {
+        val screen = launch("six_0011")
+        val game = screen.get()
+        val left = secondsLeft(game)
+        screen.pause().stop()
+        idle(30000)
+        assertNull(game.findViewById<View>(R.id.clGamePlayTimeUpPopup))
+        screen.restart().resume()
+        assertEquals(left, secondsLeft(game))
+        idle(3000)
+        assertEquals(left - 3, secondsLeft(game))
     }
 
     @Test

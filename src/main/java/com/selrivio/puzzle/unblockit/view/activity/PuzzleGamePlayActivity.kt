@@ -72,6 +72,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private var restoreGame = true
     private var countDownTimer: CountDownTimer? = null
     /**
+     * True from startCountdown until the countdown is cancelled or ends. onPause leaves it set, so
+     * onResume restarts the countdown it stopped.
+     */
+    private var countdownRunning = false
+    /**
      * Remaining countdown in ms as of the last tick.
      */
     private var timeLeft: Long = 0L
@@ -850,6 +855,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun showRewardedAdNow() {
         if (rewardedAd != null) {
+            // Each ad grants only what is earned while it shows.
+            rewardGranted = false
             rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     // A fresh ad is requested here so the next reward request has one ready.
@@ -888,6 +895,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                             hidePopup(true)
                         }
+                    }
+                    // The rewards popup stopped the countdown before the ad; the time-up popup
+                    // stays open with its own choices.
+                    if (rewardType != 3) {
+                        resumeTimer()
                     }
                     // A network error code shows the no-network text. Any other code, or a null
                     // error, shows the no-ads text.
@@ -1044,14 +1056,17 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     /**
      * Any running timer is cancelled first so two countdowns never tick at once. timeLeft is
-     * updated on every tick, so cancelTimer followed by resumeTimer restarts from the last tick
-     * rather than from the start.
+     * set here and updated on every tick, so cancelTimer followed by resumeTimer restarts from the
+     * last tick rather than from the start.
      */
     private fun startCountdown(time: Long) {
         countDownTimer?.cancel() // Cancel any existing timer
+        timeLeft = time
+        countdownRunning = true
 
         countDownTimer = object : CountDownTimer(time, 1000) {
             override fun onFinish() {
+                countdownRunning = false
                 showTimeUpPopup()
             }
 
@@ -1092,6 +1107,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     private fun cancelTimer() {
         if (PuzzleCategory.selectedCategory() == PuzzleCategory.TIMER_MODE) {
             countDownTimer?.cancel()
+            countdownRunning = false
         }
     }
 
@@ -1587,8 +1603,19 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             !PrefDao.getBoolean2(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
     }
 
+    /**
+     * The countdown stops while the screen is away, so no beep or time-up popup comes meanwhile.
+     */
+    override fun onPause() {
+        countDownTimer?.cancel()
+        super.onPause()
+    }
+
     override fun onResume() {
         super.onResume()
+        if (countdownRunning) {
+            resumeTimer()
+        }
         // -1 means a load is pending or succeeded. Only a recorded failure triggers a new attempt
         // on return.
         if (rewardLoadState != -1) {
