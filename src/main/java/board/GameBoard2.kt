@@ -746,13 +746,13 @@ class GameBoard2(private val activity: Activity,
     }
 
     /**
-     * Solves from the current position on a background thread. busy is set meanwhile, so indexAt
-     * refuses input. Back on the main thread, replay mode starts only when the solver returned at
-     * least one move, and the activity's input follows the same test.
+     * Solves from the current position on a background thread. busy is set before it starts, so
+     * indexAt refuses input meanwhile. Back on the main thread, replay mode starts only when the
+     * solver returned at least one move, and the activity's input follows the same test.
      */
     override fun reset() {
+        setBusy(true)
         ExecutorProvider.executors.background().execute {
-            setBusy(true)
             val solver = BoardSolver(getPuzzle(), moveHistory)
             hintMoves = solver.solve()
             hintIndex = 0

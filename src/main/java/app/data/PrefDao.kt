@@ -70,7 +70,7 @@ object PrefDao {
                 PrefDao::class.java.simpleName,
                 exception
             )
-            0
+            defaultValue
         }
     }
 

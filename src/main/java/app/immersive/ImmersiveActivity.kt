@@ -24,7 +24,7 @@ abstract class ImmersiveActivity : b_2() {
             val decorView = window.decorView
             //Observe system UI visibility and hide the bars again after a delay
             decorView.setOnSystemUiVisibilityChangeListener { flags ->
-                if ((flags and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
+                if ((flags and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
                     && !hidePending
                 ) {
                     // Only one delayed hide is queued at a time; hideSystemUi clears the flag when

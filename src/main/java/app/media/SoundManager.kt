@@ -17,7 +17,7 @@ object SoundManager {
     /**
      * maxStreams is 1, so at most one effect sounds at a time.
      */
-    private val soundPool = SoundPool(1, AudioManager.USE_DEFAULT_STREAM_TYPE, 0)
+    private val soundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
 
     private var move: Int = 0
     private var win: Int = 0

@@ -43,13 +43,13 @@ object StorageUtils {
                 continue
             }
             try {
-                val inputStream = assets.open("$folder/$name")
-                val file = File(context.filesDir.path, "${folder}_${name}".replace("/", "_"))
-                val outputStream = FileOutputStream(file)
-                copyStream(inputStream, outputStream)
-                inputStream.close()
-                outputStream.flush()
-                outputStream.close()
+                assets.open("$folder/$name").use { inputStream ->
+                    val file = File(context.filesDir.path, "${folder}_${name}".replace("/", "_"))
+                    FileOutputStream(file).use { outputStream ->
+                        copyStream(inputStream, outputStream)
+                        outputStream.flush()
+                    }
+                }
             } catch (e: IOException) {
                 ErrorLogger.instance.logError(StorageUtils::class.java.simpleName, e)
             }

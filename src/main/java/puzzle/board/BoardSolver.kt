@@ -252,6 +252,9 @@ class BoardSolver(
                         moveCache2.parent?.setChild(rootCache)
                         return boardState
                     }
+                    // A pair that cannot be placed is dropped, so a later move of the block is
+                    // merged from the same start in its place.
+                    if (!isReverseMove(moveCache, moveCache2)) movesBetween.removeAt(movesBetween.lastIndex)
                 } else {
                     movesBetween.add(moveCache2.move!!)
                 }

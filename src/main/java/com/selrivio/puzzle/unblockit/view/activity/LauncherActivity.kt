@@ -92,13 +92,14 @@ class LauncherActivity : ImmersiveActivity() {
       prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_22_DONE", true)
 
     }
+    // Declared outside the try, so a failed attempt closes the set it was reading.
+    var reader: BufferedReader? = null
     // Each set has its own flag, written only after insertPuzzles returns. A failure partway
     // through leaves later flags unset, so a retry or the next launch resumes at the failing set
     // and skips the sets already recorded.
     try {
       var defaultPuzzleHolder: DefaultPuzzleHolder
       var inputStream: InputStream
-      var reader: BufferedReader
       var jsonContent: String
       if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
         inputStream = assets.open("default_puzzles_set_1.txt")
@@ -337,6 +338,7 @@ class LauncherActivity : ImmersiveActivity() {
 
 
     } catch (e: Exception) {
+      reader?.close()
       ErrorLogger.logException(LauncherActivity::class.java.simpleName,e)
 
       // Iterations 0, 1 and 2 each retry, which allows four attempts in total. The retry runs at
@@ -346,6 +348,7 @@ class LauncherActivity : ImmersiveActivity() {
         loadDefaultPuzzles(iteration + 1)
       }
     }catch (e: OutOfMemoryError) {
+      reader?.close()
       // Only the error message is carried into the logged Exception.
       ErrorLogger.logException(LauncherActivity::class.java.simpleName,Exception(e.message))
       if (iteration <= 2) {

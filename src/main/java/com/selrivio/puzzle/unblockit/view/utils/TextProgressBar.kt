@@ -28,11 +28,11 @@ class TextProgressBar(context: Context, attrs: AttributeSet) : ProgressBar(conte
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        val bounds = Rect()
-        textPaint.getTextBounds(text, 0, text.length, bounds)
-
         textPaint.textSize = context.resources.getDimension(R.dimen.text_18)
         textPaint.typeface = FontHelper.getTypeface(context)
+
+        val bounds = Rect()
+        textPaint.getTextBounds(text, 0, text.length, bounds)
 
         // Offsets by the bounds' centre. Width 200 and a bounds centre of 40 give x = 60.
         val x = width / 2 - bounds.centerX()
@@ -43,11 +43,11 @@ class TextProgressBar(context: Context, attrs: AttributeSet) : ProgressBar(conte
     @Synchronized
     fun setText(text: String) {
         this.text = text
-        drawableStateChanged()
+        invalidate()
     }
 
     fun setTextColor(color: Int) {
         textPaint.color = color
-        drawableStateChanged()
+        invalidate()
     }
 }
