@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore (not served here): get answers from the in-memory store with the
 // documents of the collection, those whose field equals one of the whereIn values when one is set.
-// Like Firestore, whereIn refuses more than 10 values.
+// Like Firestore SDKs of the app's time (later ones take 30), whereIn refuses more than 10 values.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
