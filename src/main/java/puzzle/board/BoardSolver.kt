@@ -1,6 +1,7 @@
 package puzzle.board
 
 import com.selrivio.puzzle.unblockit.model.Block
+import com.selrivio.puzzle.unblockit.model.BlockType
 import com.selrivio.puzzle.unblockit.model.Move
 import com.selrivio.puzzle.unblockit.model.Puzzle
 
@@ -158,7 +159,8 @@ class BoardSolver(
     private fun canExitNow(boardState: BoardState): Boolean {
         val block = blockMap[boardState.move!!.blockId]!!
         // True when the block never moves again and no later move uses the squares it leaves, so
-        // the move can be dropped.
+        // the move can be dropped. The prisoner's last move is the win, so it is never dropped.
+        if (block.blockTypeId == BlockType.PRISONER.id()) return false
         val blockCoveredSquares = BlockSquares.getCoveredSquares(block, boardState.move!!.fromSquare)
         if (boardState.parent == null) return false
         var lastMove: BoardState? = boardState.parent

@@ -183,6 +183,15 @@ class GamePlayTest {
     }
 
     @Test
+    fun hintAfterThePrisonerHasMovedStillHoldsItsExit() {
+        // six_0011 after eleven moves, the prisoner (block 1) among them
+        val moves = listOf(Move(20, 22, 5), Move(22, 20, 5), Move(6, 7, 2), Move(20, 18, 5), Move(18, 22, 5), Move(3, 15, 4),
+            Move(12, 13, 1), Move(13, 12, 1), Move(15, 21, 4), Move(7, 9, 2), Move(12, 14, 1))
+        val hint = BoardSolver(PuzzleDao.getPuzzle("six_0011"), ArrayList(moves)).solve()
+        assertTrue(hint.any { it.blockId == 1 && it.toSquare == 16 })
+    }
+
+    @Test
     fun restartAndLeavePopupsThenResumeReopensAsLeft() {
         val game = challenge()
         drag(game, 7, -1f, 0f)

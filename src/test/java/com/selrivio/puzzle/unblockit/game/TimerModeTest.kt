@@ -8,6 +8,7 @@ import com.selrivio.puzzle.unblockit.TestSupport
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,6 +57,7 @@ class TimerModeTest {
         assertTrue(game.isFinishing)
         assertTrue(PrefDao.getPausedGame(RuntimeEnvironment.getApplication())!!.pausedGameTime / 1000 in remaining - 1..remaining)
 
+        PuzzleCategory.setSelectedCategory(PuzzleCategory.RELAX_MODE) // another mode picked meanwhile
         val resumed = open(resume = true)
         assertEquals(left, grid(resumed))
         assertTrue(secondsLeft(resumed) in remaining - 2..remaining)
@@ -78,6 +80,11 @@ class TimerModeTest {
         assertEquals(left, secondsLeft(game))
         idle(3000)
         assertEquals(left - 3, secondsLeft(game))
+        // once the time is up, back gives none of it back
+        idle(left * 1000L)
+        game.onBackPressed()
+        idle(500)
+        assertNotNull(game.findViewById<View>(R.id.clGamePlayTimeUpPopup))
     }
 
     @Test

@@ -1067,6 +1067,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         countDownTimer = object : CountDownTimer(time, 1000) {
             override fun onFinish() {
                 countdownRunning = false
+                // No time is left, so closing the time-up popup gives none back.
+                timeLeft = 0
                 showTimeUpPopup()
             }
 
@@ -1256,9 +1258,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 return
             }
             val puzzle: Puzzle = PuzzleDao.getPuzzle(puzzleId!!)
-            // DisplayLevel is set from the loaded puzzle before anything reads it. Extra-time size
-            // and the interstitial count depend on it.
+            // DisplayLevel and the mode are set from the loaded puzzle before anything reads them.
+            // Extra-time size and the interstitial count depend on the level, the timer on the mode.
             DisplayLevel.setDisplayLevel(Level.Companion.valueOf(puzzle.difficultyLevelId).displayLevel())
+            PuzzleCategory.setSelectedCategory(PuzzleCategory.valueOf(puzzle.categoryId))
             if (restoreGame) {
                 gameLevel = GameBoard.create(
                     this,
