@@ -69,7 +69,7 @@ class TimerModeTest {
     }
 
     @Test
-    fun countdownStopsWhileTheScreenIsAwayAndGoesOnAfter() {
+    fun countdownStopsWhileTheScreenIsAwayGoesOnAfterAndGivesNoTimeBackOnceUp() {
         val screen = launch("six_0011")
         val game = screen.get()
         val left = secondsLeft(game)
