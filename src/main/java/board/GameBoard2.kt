@@ -34,7 +34,6 @@ import com.selrivio.puzzle.unblockit.view.activity.BaseGamePlayActivity
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 import puzzle.board.BoardSolver
 import remoteconfig.RemoteConfigHelper
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import kotlin.math.absoluteValue
 
 class GameBoard2(private val activity: Activity,
@@ -51,7 +50,7 @@ class GameBoard2(private val activity: Activity,
 
     private var prisonerView: View? = null
 
-    private val boardView = rootView.findViewById<FrameLayout>(ViewIds.boardView)
+    private val boardView = rootView.findViewById<FrameLayout>(R.id.boardView)
     private var touchEnabled = false
     private var resultRecorded = false
     private var prisonerBlockId = -1
@@ -97,7 +96,7 @@ class GameBoard2(private val activity: Activity,
                 // Inflating with boardView as parent but not attached gives the view FrameLayout
                 // layout params.
                 blockView = activity.layoutInflater.inflate(R.layout.prisoner_block_view, boardView, false)
-                val timerView: TextView = blockView.findViewById(ViewIds.tvBoardTimer)
+                val timerView: TextView = blockView.findViewById(R.id.tvBoardTimer)
                 timerView.text = getTimerText2()
                 blockView.background = activity.resources.getDrawable(R.drawable.prisoner_block_timer)
                 prisonerView = blockView
@@ -213,7 +212,7 @@ class GameBoard2(private val activity: Activity,
         squares = createSquares(startSquare, squareSize)
 
         val boardGrid = BoardView(activity, squares, padding, squareSize)
-        val container = rootView.findViewById<FrameLayout>(ViewIds.boardContainer)
+        val container = rootView.findViewById<FrameLayout>(R.id.boardContainer)
 
         container.addView(boardGrid)
 

@@ -1,7 +1,7 @@
 package remoteconfig
 
 import app.media.ErrorLogger
-import app.media.NetworkCommon as NetworkImageLoader
+import app.media.NetworkCommon
 import app.media.StorageUtils
 
 /**
@@ -15,7 +15,7 @@ internal object ImagePrefetcher : Runnable {
             if(map != null && map.isNotEmpty()) {
                 for (moreGameHolder in map.values) {
                     if (moreGameHolder.url != null && !StorageUtils.fileExists(moreGameHolder.url!!, "images")) {
-                        NetworkImageLoader.loadImage(moreGameHolder.url!!, moreGameHolder.url!!, "images")
+                        NetworkCommon.loadImage(moreGameHolder.url!!, moreGameHolder.url!!, "images")
                     }
                 }
             }

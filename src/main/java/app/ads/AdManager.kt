@@ -1,6 +1,5 @@
 package app.ads
 
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -101,19 +100,19 @@ object AdManager {
     }
 
     /**
-     * The layout must contain every ViewIds view used below; a missing media view makes the
+     * The layout must contain every R.id view used below; a missing media view makes the
      * setMediaContent call throw.
      */
     private fun populateAdView(nativeAd: NativeAd, adView: NativeAdView) {
-        val mediaView = adView.findViewById<MediaView>(ViewIds.MEDIA_VIEW)
+        val mediaView = adView.findViewById<MediaView>(R.id.MEDIA_VIEW)
         adView.mediaView = mediaView
         mediaView.setMediaContent(nativeAd.mediaContent)
         // Set other ad assets.
-        adView.headlineView = adView.findViewById<TextView>(ViewIds.HEADLINE)
-        adView.callToActionView = adView.findViewById<TextView>(ViewIds.CALL_TO_ACTION)
-        adView.iconView = adView.findViewById<ImageView>(ViewIds.ICON)
-        adView.starRatingView = adView.findViewById<RatingBar>(ViewIds.STAR_RATING)
-        adView.advertiserView = adView.findViewById<TextView>(ViewIds.ADVERTISER)
+        adView.headlineView = adView.findViewById<TextView>(R.id.HEADLINE)
+        adView.callToActionView = adView.findViewById<TextView>(R.id.CALL_TO_ACTION)
+        adView.iconView = adView.findViewById<ImageView>(R.id.ICON)
+        adView.starRatingView = adView.findViewById<RatingBar>(R.id.STAR_RATING)
+        adView.advertiserView = adView.findViewById<TextView>(R.id.ADVERTISER)
 
         (adView.headlineView as TextView).text = nativeAd.headline
         // Optional assets are hidden when the ad does not provide them.

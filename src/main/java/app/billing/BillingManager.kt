@@ -1,7 +1,7 @@
 package app.billing
 
 import android.app.Activity
-import androidx.lifecycle.MutableLiveData as m_2
+import androidx.lifecycle.MutableLiveData
 import app.data.UserDao
 import app.media.ErrorLogger
 import com.selrivio.puzzle.unblockit.model.UserPurchase
@@ -116,7 +116,7 @@ class BillingManager(mActivity: Activity, mBillingUpdatesListener: BillingUpdate
     /**
      * Start a purchase flow
      */
-    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData: m_2<Boolean>) {
+    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData: MutableLiveData<Boolean>) {
         // Runs only once connected; skuDetails must be non-null by then.
         executeServiceRequest(object : Runnable {
             override fun run() {

@@ -16,8 +16,8 @@ import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import com.selrivio.puzzle.unblockit.model.PuzzleDisplayData
 import com.selrivio.puzzle.unblockit.model.PuzzleStatus
 import com.selrivio.puzzle.unblockit.model.UserPuzzleData
-import com.google.gson.Gson as d_2
-import com.google.gson.reflect.TypeToken as a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 object PuzzleDao {
 
@@ -93,8 +93,8 @@ object PuzzleDao {
             contentValues.put("puzzle_key", puzzle.key)
             contentValues.put("solution_move_count", puzzle.moveCount)
             contentValues.put("category", puzzle.categoryId)
-            contentValues.put("blocks", d_2().toJson(puzzle.blocks))
-            contentValues.put("solution", d_2().toJson(puzzle.solution))
+            contentValues.put("blocks", Gson().toJson(puzzle.blocks))
+            contentValues.put("solution", Gson().toJson(puzzle.solution))
             contentValues.put("level", puzzle.difficultyLevelId)
             contentValues.put("image_key", puzzle.imageKey)
             contentValues.put("image_url", puzzle.imageUrl)
@@ -521,14 +521,14 @@ object PuzzleDao {
         puzzle.key = c.getString(c.getColumnIndex("puzzle_key"))
         puzzle.moveCount = c.getInt(c.getColumnIndex("solution_move_count"))
         puzzle.categoryId = c.getInt(c.getColumnIndex("category"))
-        puzzle.blocks = d_2().fromJson(
+        puzzle.blocks = Gson().fromJson(
             c.getString(
                 c.getColumnIndex(
                     "blocks"
                 )
             ), BlockListType().type
         )
-        puzzle.solution = d_2().fromJson(
+        puzzle.solution = Gson().fromJson(
             c.getString(
                 c.getColumnIndex(
                     "solution"
@@ -614,8 +614,8 @@ object PuzzleDao {
         return lastModificationTime
     }
 
-    class BlockListType : a_2<List<Block>>()
+    class BlockListType : TypeToken<List<Block>>()
 
-    class MoveListType : a_2<List<Move>>()
+    class MoveListType : TypeToken<List<Move>>()
 
 }

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity as b_2
+import androidx.appcompat.app.AppCompatActivity
 import com.selrivio.puzzle.unblockit.view.activity.DifficultySelectionActivity
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 
@@ -12,7 +12,7 @@ import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
  * Portrait activity that keeps the navigation bar hidden in sticky immersive mode and hides it
  * again 3000 ms after the bars reappear.
  */
-abstract class ImmersiveActivity : b_2() {
+abstract class ImmersiveActivity : AppCompatActivity() {
 
     private var hidePending = false
     private var firstFocus = true

@@ -25,9 +25,8 @@ import app.media.DateUtils
 import app.media.ExecutorProvider
 import app.media.ErrorLogger
 import app.media.InstalledAppHelper
-import app.media.NetworkCommon as NetworkImageLoader
+import app.media.NetworkCommon
 import com.selrivio.puzzle.unblockit.R
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.AppUpdateSection
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.selrivio.puzzle.unblockit.model.FeedbackData
@@ -111,7 +110,7 @@ object PopupManager {
                 // Entries with no matching holder are skipped and not recorded as the last index.
                 val moreGameHolder = moreGames[moreGamesOrder[index]]
                 if (moreGameHolder != null) {
-                    if (NetworkImageLoader.isImageCached(moreGameHolder.url) &&
+                    if (NetworkCommon.isImageCached(moreGameHolder.url) &&
                         !InstalledAppHelper.instance.isInstalled(context, moreGameHolder.packageName!!)
                     ) {
                         rootView.removeAllViews()
@@ -126,48 +125,48 @@ object PopupManager {
                         val moreGameView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                             .inflate(R.layout.more_games_view, rootView, false)
 
-                        moreGameView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon)
-                            .setImageBitmap(NetworkImageLoader.readCachedBitmap(moreGameHolder.url, false))
+                        moreGameView.findViewById<ImageView>(R.id.ivMoreGamesIcon)
+                            .setImageBitmap(NetworkCommon.readCachedBitmap(moreGameHolder.url, false))
 
 
                         // titleV2 wins only when it is non-null and non-empty. Otherwise title is
                         // used. The description below follows the same rule with descV2 and desc.
                         moreGameHolder.titleV2?.let {
                             if (it.isEmpty()) {
-                                moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesTitle).text = moreGameHolder.title
+                                moreGameView.findViewById<TextView>(R.id.tvMoreGamesTitle).text = moreGameHolder.title
                             } else {
-                                moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesTitle).text = moreGameHolder.titleV2
+                                moreGameView.findViewById<TextView>(R.id.tvMoreGamesTitle).text = moreGameHolder.titleV2
                             }
 
                         } ?: run {
-                            moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesTitle).text = moreGameHolder.title
+                            moreGameView.findViewById<TextView>(R.id.tvMoreGamesTitle).text = moreGameHolder.title
                         }
 
 
                         moreGameHolder.descV2?.let {
 
                             if (it.isEmpty()) {
-                                moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesDesc).text = moreGameHolder.desc
+                                moreGameView.findViewById<TextView>(R.id.tvMoreGamesDesc).text = moreGameHolder.desc
                             } else {
-                                moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesDesc).text = moreGameHolder.descV2
+                                moreGameView.findViewById<TextView>(R.id.tvMoreGamesDesc).text = moreGameHolder.descV2
                             }
 
                         } ?: run {
-                            moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesDesc).text = moreGameHolder.desc
+                            moreGameView.findViewById<TextView>(R.id.tvMoreGamesDesc).text = moreGameHolder.desc
                         }
 
-                        moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesCTA).text = moreGameHolder.cta
+                        moreGameView.findViewById<TextView>(R.id.tvMoreGamesCTA).text = moreGameHolder.cta
 
-                        moreGameView.findViewById<TextView>(ViewIds.tvMoreGamesCTA)
+                        moreGameView.findViewById<TextView>(R.id.tvMoreGamesCTA)
                             .setOnClickListener(MoreGameCtaListener(moreGameView, context, moreGameHolder, callback))
 
-                        moreGameView.findViewById<ImageView>(ViewIds.ivMoreGamesClose)
+                        moreGameView.findViewById<ImageView>(R.id.ivMoreGamesClose)
                             .setOnClickListener(MoreGameCloseListener(moreGameView, context, moreGameHolder, callback))
 
                         rootView.addView(moreGameView)
 
 
-                        val popupView = rootView.findViewById<ConstraintLayout>(ViewIds.clMoreGamesRoot)
+                        val popupView = rootView.findViewById<ConstraintLayout>(R.id.clMoreGamesRoot)
                         animatePopupIn(popupView)
                         AnalyticsManager.logSelectContent(
                             "MoreGamePopUp",
@@ -184,7 +183,7 @@ object PopupManager {
                             "MoreGameAppExists",
                             "MGAppInstalled_" + moreGameHolder.packageName!!.split(".").first()
                         )
-                    } else if (!NetworkImageLoader.isImageCached(moreGameHolder.url)) {
+                    } else if (!NetworkCommon.isImageCached(moreGameHolder.url)) {
                         // An entry with no cached icon is also recorded as used and is not retried
                         // on the next call.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
@@ -222,16 +221,16 @@ object PopupManager {
             val updatePopupView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.app_update_popup, rootView, false)
 
-            updatePopupView.findViewById<TextView>(ViewIds.tvAppUpdateLater)
+            updatePopupView.findViewById<TextView>(R.id.tvAppUpdateLater)
                 .setOnClickListener(AppUpdateLaterListener(updatePopupView, context, rootView))
 
-            updatePopupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose)
+            updatePopupView.findViewById<ImageView>(R.id.ivAppUpdateClose)
                 .setOnClickListener(AppUpdateCloseListener(updatePopupView, context, rootView))
 
             rootView.addView(updatePopupView)
 
 
-            val popupView = updatePopupView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateRoot)
+            val popupView = updatePopupView.findViewById<ConstraintLayout>(R.id.clAppUpdateRoot)
             animatePopupIn(popupView)
             AnalyticsManager.logSelectContent(
                 "PopupAppUpdateShown", "PopupAppUpdateShown", "PopupAppUpdateShown"
@@ -380,17 +379,17 @@ object PopupManager {
                 val removeAdsView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                     .inflate(R.layout.remove_ads_popup, rootView, false)
 
-                removeAdsView.findViewById<TextView>(ViewIds.tvRemoveAdsLater)
+                removeAdsView.findViewById<TextView>(R.id.tvRemoveAdsLater)
                     .setOnClickListener(RemoveAdsLaterListener(removeAdsView, context, callback))
 
-                removeAdsView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose)
+                removeAdsView.findViewById<ImageView>(R.id.ivRemoveAdsClose)
                     .setOnClickListener(RemoveAdsCloseListener(removeAdsView, context, callback))
-                removeAdsView.findViewById<TextView>(ViewIds.tvRemoveAdsBuyCTA)
+                removeAdsView.findViewById<TextView>(R.id.tvRemoveAdsBuyCTA)
                     .setOnClickListener(RemoveAdsBuyListener(removeAdsView, context, callback))
                 rootView.addView(removeAdsView)
 
 
-                val popupView = removeAdsView.findViewById<ConstraintLayout>(ViewIds.clRemoveAdsRoot)
+                val popupView = removeAdsView.findViewById<ConstraintLayout>(R.id.clRemoveAdsRoot)
                 animatePopupIn(popupView)
                 AnalyticsManager.logSelectContent(
                     "PopupRemoveAdsShown",
@@ -492,31 +491,31 @@ object PopupManager {
         )
         val rateView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.rate_popup, rootView, false)
-        rateView.findViewById<EditText>(ViewIds.etEmail).visibility = View.GONE
+        rateView.findViewById<EditText>(R.id.etEmail).visibility = View.GONE
 
         // The card starts INVISIBLE. RatePopupRunnable, posted below, runs only after the view has
         // been added.
-        rateView.findViewById<CardView>(ViewIds.cvRatePopup).visibility = View.INVISIBLE
-        rateView.findViewById<ConstraintLayout>(ViewIds.clRate).visibility = View.VISIBLE
-        rateView.findViewById<ConstraintLayout>(ViewIds.clFeedback).visibility = View.INVISIBLE
+        rateView.findViewById<CardView>(R.id.cvRatePopup).visibility = View.INVISIBLE
+        rateView.findViewById<ConstraintLayout>(R.id.clRate).visibility = View.VISIBLE
+        rateView.findViewById<ConstraintLayout>(R.id.clFeedback).visibility = View.INVISIBLE
 
-        rateView.findViewById<TextView>(ViewIds.tvRateCTA)
+        rateView.findViewById<TextView>(R.id.tvRateCTA)
             .setOnClickListener(RateButtonListener(rateView, context, callback, source))
         // If a rating was already given and the dialog was not opened from "btnRate", the feedback
         // button is relabelled and wired to RateAlreadyGivenListener.
         if (PrefDao.getBoolean2(context, "PREF_RATE_GIVEN") && source != "btnRate") {
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA).text =
+            rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA).text =
                 context.resources.getString(R.string.rate_btn_no_already)
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA)
+            rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA)
                 .setOnClickListener(RateAlreadyGivenListener(rateView, context, callback, source))
         } else {
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA).setOnClickListener(FeedbackUsListener(rateView, context, source))
+            rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA).setOnClickListener(FeedbackUsListener(rateView, context, source))
         }
-        rateView.findViewById<TextView>(ViewIds.tvRateLater)
+        rateView.findViewById<TextView>(R.id.tvRateLater)
             .setOnClickListener(RateLaterListener(rateView, context, callback, source))
-        rateView.findViewById<ImageView>(ViewIds.ivRateClose)
+        rateView.findViewById<ImageView>(R.id.ivRateClose)
             .setOnClickListener(RateCloseListener(rateView, context, callback, source))
-        rateView.findViewById<TextView>(ViewIds.tvFeedbackSubmit)
+        rateView.findViewById<TextView>(R.id.tvFeedbackSubmit)
             .setOnClickListener(RateFeedbackListener(rateView, context, callback, source))
 
         // The container is cleared only after the new view is fully wired.
@@ -539,7 +538,7 @@ object PopupManager {
         override fun onClick(view: View) {
             // Analytics, the callback and opening the app run only once the button animation
             // reports completion.
-            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvMoreGamesCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "MoreGamePopUp",
@@ -562,7 +561,7 @@ object PopupManager {
         private val callback: Callback,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivMoreGamesClose), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivMoreGamesClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "MoreGamePopUp",
@@ -634,7 +633,7 @@ object PopupManager {
         private val rootView: ViewGroup,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvAppUpdateLater), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvAppUpdateLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "PopupAppUpdateLater", "PopupAppUpdateLater", "PopupAppUpdateLater"
@@ -652,7 +651,7 @@ object PopupManager {
         private val rootView: ViewGroup,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivAppUpdateClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "PopupAppUpdateClose", "PopupAppUpdateClose", "PopupAppUpdateClose"
@@ -695,7 +694,7 @@ object PopupManager {
         private val callback: Callback,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsLater), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvRemoveAdsLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "PopupRemoveAdsLater", "PopupRemoveAdsLater", "PopupRemoveAdsLater"
@@ -713,7 +712,7 @@ object PopupManager {
         private val callback: Callback,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(ViewIds.ivRemoveAdsClose), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivRemoveAdsClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "PopupRemoveAdsClose", "PopupRemoveAdsClose", "PopupRemoveAdsClose"
@@ -734,7 +733,7 @@ object PopupManager {
         private val callback: Callback,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(popupView.findViewById<TextView>(ViewIds.tvRemoveAdsBuyCTA), context, object : Callback {
+            ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvRemoveAdsBuyCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent(
                         "PopupRemoveAdsBuy", "PopupRemoveAdsBuy", "PopupRemoveAdsBuy"
@@ -757,7 +756,7 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvRateCTA), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvRateCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppRateClicked", "AppRateClick_$source")
                     PrefDao.putBoolean(context, "PREF_RATE_GIVEN", true)
@@ -785,7 +784,7 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppRateAlreadyGiven", "AppRateAlreadyGiven_$source")
                     PrefDao.putBoolean(context, "PREF_ALREADY_RATED", true)
@@ -802,12 +801,12 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackClicked", "AppFeedbackClick_$source")
-                    rateView.findViewById<ConstraintLayout>(ViewIds.clRate).visibility = View.INVISIBLE
-                    rateView.findViewById<ConstraintLayout>(ViewIds.clFeedback).visibility = View.VISIBLE
-                    rateView.findViewById<EditText>(ViewIds.etEmail).visibility = View.VISIBLE
+                    rateView.findViewById<ConstraintLayout>(R.id.clRate).visibility = View.INVISIBLE
+                    rateView.findViewById<ConstraintLayout>(R.id.clFeedback).visibility = View.VISIBLE
+                    rateView.findViewById<EditText>(R.id.etEmail).visibility = View.VISIBLE
                 }
 
             })
@@ -821,7 +820,7 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvRateLater), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvRateLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppRateLaterClicked", "AppRateLaterClick_$source")
                     callback.call(0)
@@ -838,7 +837,7 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<ImageView>(ViewIds.ivRateClose), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<ImageView>(R.id.ivRateClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppRateCloseClicked", "AppRateCloseClick_$source")
                     callback.call(0)
@@ -855,13 +854,13 @@ object PopupManager {
         private val source: String,
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            ButtonAnimator.animateButton(rateView.findViewById<TextView>(ViewIds.tvFeedbackSubmit), context, object : Callback {
+            ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackSubmit), context, object : Callback {
                 override fun call(vararg params: Any?) {
                     AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackSubmitted", "AppFeedbackSubmit_$source")
                     submitFeedback(
                         PopupManager, FeedbackData(
-                            rateView.findViewById<EditText>(ViewIds.etEmail).text.toString(),
-                            rateView.findViewById<EditText>(ViewIds.etFeedback).text.toString()
+                            rateView.findViewById<EditText>(R.id.etEmail).text.toString(),
+                            rateView.findViewById<EditText>(R.id.etFeedback).text.toString()
                         )
                     )
                     PrefDao.putBoolean(context, "PREF_FEEDBACK_GIVEN", true)
@@ -874,7 +873,7 @@ object PopupManager {
 
     private class RatePopupRunnable(private val rateView: View) : Runnable {
         override fun run() {
-            animatePopupIn(rateView.findViewById<CardView>(ViewIds.cvRatePopup))
+            animatePopupIn(rateView.findViewById<CardView>(R.id.cvRatePopup))
         }
     }
 }

@@ -20,7 +20,6 @@ import com.selrivio.puzzle.unblockit.model.Puzzle
 import com.selrivio.puzzle.unblockit.model.PuzzleCategory
 import com.selrivio.puzzle.unblockit.model.UserPuzzleData
 import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 
 class PuzzleListAdapter(
     private val puzzles: List<Puzzle>,
@@ -30,20 +29,20 @@ class PuzzleListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class PuzzleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleText: TextView = itemView.findViewById(ViewIds.tv_title)
-        val statsText: TextView = itemView.findViewById(ViewIds.tv_stats)
-        val stats2Text: TextView = itemView.findViewById(ViewIds.tv_stats2)
-        val statsValueText: TextView = itemView.findViewById(ViewIds.tv_statsValue)
-        val stats2ValueText: TextView = itemView.findViewById(ViewIds.tv_stats2Value)
-        val puzzleImage: ImageView = itemView.findViewById(ViewIds.iv_puzzle)
-        val starsLayout: ConstraintLayout = itemView.findViewById(ViewIds.cl_stars)
-        val star01: ImageView = itemView.findViewById(ViewIds.star_01)
-        val star02: ImageView = itemView.findViewById(ViewIds.star_02)
-        val star03: ImageView = itemView.findViewById(ViewIds.star_03)
-        val star1: ImageView = itemView.findViewById(ViewIds.star_1)
-        val star2: ImageView = itemView.findViewById(ViewIds.star_2)
-        val star3: ImageView = itemView.findViewById(ViewIds.star_3)
-        val puzzleCard: ConstraintLayout = itemView.findViewById(ViewIds.cv_puzzle)
+        val titleText: TextView = itemView.findViewById(R.id.tv_title)
+        val statsText: TextView = itemView.findViewById(R.id.tv_stats)
+        val stats2Text: TextView = itemView.findViewById(R.id.tv_stats2)
+        val statsValueText: TextView = itemView.findViewById(R.id.tv_statsValue)
+        val stats2ValueText: TextView = itemView.findViewById(R.id.tv_stats2Value)
+        val puzzleImage: ImageView = itemView.findViewById(R.id.iv_puzzle)
+        val starsLayout: ConstraintLayout = itemView.findViewById(R.id.cl_stars)
+        val star01: ImageView = itemView.findViewById(R.id.star_01)
+        val star02: ImageView = itemView.findViewById(R.id.star_02)
+        val star03: ImageView = itemView.findViewById(R.id.star_03)
+        val star1: ImageView = itemView.findViewById(R.id.star_1)
+        val star2: ImageView = itemView.findViewById(R.id.star_2)
+        val star3: ImageView = itemView.findViewById(R.id.star_3)
+        val puzzleCard: ConstraintLayout = itemView.findViewById(R.id.cv_puzzle)
 
     }
 

@@ -16,7 +16,6 @@ import app.media.ErrorLogger
 import app.popup.PopupManager
 import board.GameBoard
 import com.selrivio.puzzle.unblockit.R
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -59,7 +58,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
 
     fun hidePopup(visible: Boolean = true) {
         PopupManager.hidePopup(
-            findViewById<View>(ViewIds.popupView) as FrameLayout,
+            findViewById<View>(R.id.popupView) as FrameLayout,
             visible
         )
     }
@@ -68,7 +67,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         // attachToRoot is false, so the popup is not added yet; the FrameLayout only supplies
         // layout params.
         gameLeaveView = layoutInflater.inflate(
-            R.layout.game_play_action_popup_with_ad, findViewById<View>(ViewIds.popupView) as FrameLayout,
+            R.layout.game_play_action_popup_with_ad, findViewById<View>(R.id.popupView) as FrameLayout,
             false
         )
         loadNativeAd()
@@ -76,7 +75,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
 
     fun loadNativeAd() {
         AdManager.loadNativeAd(
-            this, gameLeaveView.findViewById<NativeAdView>(ViewIds.nativeAdView),
+            this, gameLeaveView.findViewById<NativeAdView>(R.id.nativeAdView),
             object : Callback {
                 override fun call(vararg params: Any?) {
                     // An empty params list means nothing loaded, and the current nativeAd is kept.
@@ -98,8 +97,8 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
      */
     fun adjustNativeAdSize() {
         (gameLeaveView.parent as ViewGroup).removeView(gameLeaveView)
-        val adView = gameLeaveView.findViewById<NativeAdView>(ViewIds.nativeAdView)
-        val room = findViewById<View>(ViewIds.popupView).height - (gameLeaveView.height - adView.height)
+        val adView = gameLeaveView.findViewById<NativeAdView>(R.id.nativeAdView)
+        val room = findViewById<View>(R.id.popupView).height - (gameLeaveView.height - adView.height)
         adView.measure(View.MeasureSpec.makeMeasureSpec(adView.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         val params = adView.layoutParams
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -141,10 +140,10 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         loadInterstitialAd()
         inflatePopup()
         keepScreenOn()
-        findViewById<View>(ViewIds.popupView).setOnClickListener(NoOpClickListener)
+        findViewById<View>(R.id.popupView).setOnClickListener(NoOpClickListener)
 
         // start the game after a small delay
-        findViewById<View>(ViewIds.gameContainer).postDelayed(object : Runnable {
+        findViewById<View>(R.id.gameContainer).postDelayed(object : Runnable {
             override fun run() {
                 onGameStarted()
             }
@@ -155,7 +154,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         try {
             AdManager.loadBanner(
                 findViewById(
-                    ViewIds.adView
+                    R.id.adView
                 ), BaseGamePlayActivity::class.java.simpleName
             )
             // Without an ad request no interstitial is loaded, but the banner above is already
@@ -220,20 +219,20 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).destroy()
+        findViewById<AdView>(R.id.adView).destroy()
         nativeAd?.destroy()
         clearKeepScreenOn()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).pause()
+        findViewById<AdView>(R.id.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).resume()
+        findViewById<AdView>(R.id.adView).resume()
     }
 
     /**
@@ -256,9 +255,9 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
     fun scaleFinalView(resultView: View) {
         // The result icon appears 500 ms after this call, then pops in from scale 0 on both axes.
         resultView.postDelayed({
-            val resultStatusView: View = resultView.findViewById<ImageView>(ViewIds.ivResultStatus) as ImageView
+            val resultStatusView: View = resultView.findViewById<ImageView>(R.id.ivResultStatus) as ImageView
             resultStatusView.visibility = View.VISIBLE
-            animatePopIn(resultView.findViewById(ViewIds.ivResultStatus) as ImageView, 0)
+            animatePopIn(resultView.findViewById(R.id.ivResultStatus) as ImageView, 0)
         }, 500)
     }
 }

@@ -22,7 +22,6 @@ import androidx.core.view.children
 import app.ads.AdManager
 import app.analytics.GoogleAnalytics as AnalyticsManager
 import app.data.PuzzleDao
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.ButtonAnimator
@@ -52,28 +51,28 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
     private fun applyDisplayLevel(level: DisplayLevel) {
         DisplayLevel.setDisplayLevel(level)
         // Update header
-        val level_text = findViewById<TextView>(ViewIds.tv_difficulty_level)
+        val level_text = findViewById<TextView>(R.id.tv_difficulty_level)
         // The header shows the level name followed by the localized R.string.level text, separated
         // by a space.
         level_text.setText(level.levelName() + " " + getString(R.string.level))
 
         // Refresh icons / highlight for difficulty cards
-        val ll_level_container = findViewById<LinearLayout>(ViewIds.llDifficulty)
+        val ll_level_container = findViewById<LinearLayout>(R.id.llDifficulty)
         for (view in ll_level_container.children) {
             if (view.getTag() is String) {
                 if (level.description() == view.getTag() as String) {
-                    val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivDifficultyBg)
+                    val iv_level_bg = view.findViewById<ImageView>(R.id.ivDifficultyBg)
                     iv_level_bg.setImageDrawable(
                         getResources().getDrawable(R.drawable.t1_popup_bg_new)
                     )
-                    val selected = view.findViewById<ImageView>(ViewIds.ivDifficultySelected)
+                    val selected = view.findViewById<ImageView>(R.id.ivDifficultySelected)
                     selected.setVisibility(View.VISIBLE)
                 } else if ((view.getTag() as String) == displayLevel.description()) {
-                    val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivDifficultyBg)
+                    val iv_level_bg = view.findViewById<ImageView>(R.id.ivDifficultyBg)
                     iv_level_bg.setImageDrawable(
                         getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                     )
-                    val selected = view.findViewById<ImageView>(ViewIds.ivDifficultySelected)
+                    val selected = view.findViewById<ImageView>(R.id.ivDifficultySelected)
                     selected.setVisibility(View.INVISIBLE)
                 }
             }
@@ -91,57 +90,57 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         PuzzleCategory.setSelectedCategory(category)
 
         // Update header
-        val category_text = findViewById<TextView>(ViewIds.tv_difficulty_mode)
+        val category_text = findViewById<TextView>(R.id.tv_difficulty_mode)
         category_text.setText(category.categoryName().toString())
 
         // Update category cards
-        val cl_category_container = findViewById<ConstraintLayout>(ViewIds.llDifficulty_mode)
+        val cl_category_container = findViewById<ConstraintLayout>(R.id.llDifficulty_mode)
         for (view in cl_category_container.children) {
             if (view.getTag() is String) {
                 if (category.description() == view.getTag() as String) {
                     if (category == PuzzleCategory.CHALLANGE_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg1)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected1)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected1)
                         selected.setVisibility(View.VISIBLE)
                     } else if (category == PuzzleCategory.RELAX_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg2)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected2)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected2)
                         selected.setVisibility(View.VISIBLE)
                     } else {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg3)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected3)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected3)
                         selected.setVisibility(View.VISIBLE)
                     }
                 } else if ((view.getTag() as String) == this.category.description()) {
                     if (category == PuzzleCategory.CHALLANGE_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg1)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected1)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected1)
                         selected.setVisibility(View.INVISIBLE)
                     } else if (category == PuzzleCategory.RELAX_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg2)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected2)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected2)
                         selected.setVisibility(View.INVISIBLE)
                     } else {
-                        val iv_level_bg = view.findViewById<ImageView>(ViewIds.ivGameModeBg3)
+                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
                         iv_level_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
-                        val selected = view.findViewById<ImageView>(ViewIds.ivGameModeSelected3)
+                        val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected3)
                         selected.setVisibility(View.INVISIBLE)
                     }
                 }
@@ -161,7 +160,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
      */
     private fun bindModeSelection() {
         val cl_challengeMode_selection =
-            findViewById<ConstraintLayout>(ViewIds.cl_challengeMode_selection)
+            findViewById<ConstraintLayout>(R.id.cl_challengeMode_selection)
         // Each tag holds a description() string. applyCategory matches cards by this tag, so every
         // card needs its own unique description.
         cl_challengeMode_selection.setTag(PuzzleCategory.CHALLANGE_MODE.description())
@@ -182,7 +181,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             }
         })
 
-        val cl_relexMode_selection = findViewById<ConstraintLayout>(ViewIds.cl_relexMode_selection)
+        val cl_relexMode_selection = findViewById<ConstraintLayout>(R.id.cl_relexMode_selection)
         cl_relexMode_selection.setTag(PuzzleCategory.RELAX_MODE.description())
         cl_relexMode_selection.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -197,7 +196,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             }
         })
 
-        val ll_timerMode_selection = findViewById<ConstraintLayout>(ViewIds.cl_timerMode_selection)
+        val ll_timerMode_selection = findViewById<ConstraintLayout>(R.id.cl_timerMode_selection)
         ll_timerMode_selection.setTag(PuzzleCategory.TIMER_MODE.description())
         ll_timerMode_selection.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -214,45 +213,45 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
         if (category == PuzzleCategory.CHALLANGE_MODE) {
             val iv_level_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
             iv_level_challengeMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
             val iv_level_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
             iv_level_relexMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
             val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
             iv_level_timerMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
 
             val selected_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected1)
             selected_challengeMode.setVisibility(View.VISIBLE)
 
             val selected_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected2)
             selected_relexMode.setVisibility(View.INVISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.INVISIBLE)
 
             val tv_category =
-                findViewById<TextView>(ViewIds.tv_difficulty_mode)
+                findViewById<TextView>(R.id.tv_difficulty_mode)
             tv_category.setText(PuzzleCategory.CHALLANGE_MODE.categoryName().toString())
 
             // This is posted so it runs after the pending layout pass. Only then are the card
             // positions known and sizeCategoryLayouts widths applied.
             cl_challengeMode_selection.post(Runnable {
                 val horizontal_scroll_view =
-                    findViewById<HorizontalScrollView>(ViewIds.sv_difficulty_mode)
+                    findViewById<HorizontalScrollView>(R.id.sv_difficulty_mode)
                 horizontal_scroll_view.smoothScrollTo(
                     cl_challengeMode_selection.getX().toInt(),
                     horizontal_scroll_view.getY().toInt()
@@ -263,46 +262,46 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
         if (category == PuzzleCategory.RELAX_MODE) {
             val iv_level_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
             iv_level_challengeMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
             val iv_level_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
             iv_level_relexMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
             val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
             iv_level_timerMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
 
             val selected_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected1)
             selected_challengeMode.setVisibility(View.INVISIBLE)
 
             val selected_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected2)
             selected_relexMode.setVisibility(View.VISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.INVISIBLE)
 
             val tv_category =
-                findViewById<TextView>(ViewIds.tv_difficulty_mode)
+                findViewById<TextView>(R.id.tv_difficulty_mode)
             tv_category.setText(PuzzleCategory.RELAX_MODE.categoryName().toString())
 
             cl_relexMode_selection.post(Runnable {
                 val horizontal_scroll_view =
-                    findViewById<HorizontalScrollView>(ViewIds.sv_difficulty_mode)
+                    findViewById<HorizontalScrollView>(R.id.sv_difficulty_mode)
                 horizontal_scroll_view.smoothScrollTo(
                     findViewById<ConstraintLayout>(
-                        ViewIds.cl_relexMode_selection
+                        R.id.cl_relexMode_selection
                     ).getX().toInt(),
                     horizontal_scroll_view.getY().toInt()
                 )
@@ -311,53 +310,53 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
         if (category == PuzzleCategory.TIMER_MODE) {
             val iv_level_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
             iv_level_challengeMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
             val iv_level_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
             iv_level_relexMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
             val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeBg3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
             iv_level_timerMode.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
 
             val selected_challengeMode =
-                cl_challengeMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected1)
+                cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected1)
             selected_challengeMode.setVisibility(View.INVISIBLE)
 
             val selected_relexMode =
-                cl_relexMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected2)
+                cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected2)
             selected_relexMode.setVisibility(View.INVISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(ViewIds.ivGameModeSelected3)
+                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.VISIBLE)
 
             val tv_category =
-                findViewById<TextView>(ViewIds.tv_difficulty_mode)
+                findViewById<TextView>(R.id.tv_difficulty_mode)
             tv_category.setText(PuzzleCategory.TIMER_MODE.categoryName().toString())
 
             ll_timerMode_selection.post(Runnable {
                 val horizontal_scroll_view =
-                    findViewById<HorizontalScrollView>(ViewIds.sv_difficulty_mode)
+                    findViewById<HorizontalScrollView>(R.id.sv_difficulty_mode)
                 horizontal_scroll_view.smoothScrollTo(
                     findViewById<ConstraintLayout>(
-                        ViewIds.cl_timerMode_selection
+                        R.id.cl_timerMode_selection
                     ).getX().toInt(),
                     horizontal_scroll_view.getY().toInt()
                 )
             })
         }
 
-        val ll_level_container = findViewById<LinearLayout>(ViewIds.llDifficulty)
+        val ll_level_container = findViewById<LinearLayout>(R.id.llDifficulty)
         // The list is rebuilt from scratch on every call (onCreate, onResume, category change).
         // Old cards and their click listeners are dropped, so cards are never duplicated and
         // counts stay current.
@@ -391,43 +390,43 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             )
             // This is the same view as iv_level_check below. It starts hidden, and only the
             // current level's card is made visible further down.
-            val selected = levelView.findViewById<ImageView>(ViewIds.ivDifficultySelected)
+            val selected = levelView.findViewById<ImageView>(R.id.ivDifficultySelected)
             selected.setVisibility(View.INVISIBLE)
 
             // Card foreground
-            val innerProgress = levelView.findViewById<View>(ViewIds.fgDifficultyMode)
+            val innerProgress = levelView.findViewById<View>(R.id.fgDifficultyMode)
             innerProgress.setBackground(
                 getResources().getDrawable(R.drawable.t1_rounded_fg_small)
             )
 
             // Set backgrounds
-            val iv_level_bg = levelView.findViewById<ImageView>(ViewIds.ivDifficultyBg)
+            val iv_level_bg = levelView.findViewById<ImageView>(R.id.ivDifficultyBg)
             iv_level_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
-            val iv_level_check = levelView.findViewById<ImageView>(ViewIds.ivDifficultySelected)
+            val iv_level_check = levelView.findViewById<ImageView>(R.id.ivDifficultySelected)
             iv_level_check.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_selected)
             )
 
             // Set level colors
-            val view_color_red = levelView.findViewById<View>(ViewIds.puzzle_progress)
+            val view_color_red = levelView.findViewById<View>(R.id.puzzle_progress)
             // setBackgroundColor leaves a ColorDrawable as this view's background, so the
             // ColorDrawable branch below is the one that applies to it.
             view_color_red.setBackgroundColor(getResources().getColor(R.color.t1_accent))
 
             // Level name
-            val level_name = levelView.findViewById<TextView>(ViewIds.tvDifficulty)
+            val level_name = levelView.findViewById<TextView>(R.id.tvDifficulty)
             level_name.setText(level.levelName())
 
-            val level_puzzle_count = levelView.findViewById<TextView>(ViewIds.tv_puzzle_progress)
+            val level_puzzle_count = levelView.findViewById<TextView>(R.id.tv_puzzle_progress)
             val level_puzzle_text =
                 puzzleWon.toString() + "/" + totalPuzzles.toString()
             level_puzzle_count.setText(level_puzzle_text)
 
             // This is the same view as view_color_red above.
-            val redBg = levelView.findViewById<View>(ViewIds.puzzle_progress)
+            val redBg = levelView.findViewById<View>(R.id.puzzle_progress)
             // mutate() gives this card its own drawable state. Without it, recoloring could change
             // other views that share the same drawable resource.
             val redDrawable = redBg.getBackground().mutate()
@@ -457,7 +456,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 )
             }
 
-            val greyBg = levelView.findViewById<View>(ViewIds.puzzle_progress_bg)
+            val greyBg = levelView.findViewById<View>(R.id.puzzle_progress_bg)
             // The grey track is mutated and recolored the same way as the progress bar above, and
             // for the same reason.
             val greyDrawable = greyBg.getBackground().mutate()
@@ -486,7 +485,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             }
 
 
-            val view_grey = levelView.findViewById<View>(ViewIds.puzzle_progress_bg)
+            val view_grey = levelView.findViewById<View>(R.id.puzzle_progress_bg)
             view_grey.setBackground(greyDrawable)
 
             var fillPercent = 0f
@@ -498,14 +497,14 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             }
             val constraintSet =
                 ConstraintSet()
-            constraintSet.clone(levelView.findViewById<ConstraintLayout>(ViewIds.clPuzzleProgress))
+            constraintSet.clone(levelView.findViewById<ConstraintLayout>(R.id.clPuzzleProgress))
             constraintSet.constrainPercentWidth(
                 R.id.puzzle_progress,
                 fillPercent
             )
             constraintSet.applyTo(
                 levelView.findViewById<ConstraintLayout>(
-                    ViewIds.clPuzzleProgress
+                    R.id.clPuzzleProgress
                 )
             )
 
@@ -529,7 +528,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                         // position is used.
                         levelView.post(Runnable {
                             val horizontal_scroll_view =
-                                findViewById<HorizontalScrollView>(ViewIds.sv_difficulty)
+                                findViewById<HorizontalScrollView>(R.id.sv_difficulty)
                             horizontal_scroll_view.smoothScrollTo(
                                 levelView.getX().toInt(),
                                 horizontal_scroll_view.getY().toInt()
@@ -545,20 +544,20 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             // highlighted here. The header text is set to match it.
             if (displayLevel == level) {
                 displayLevel = level
-                val iv_level_bg = levelView.findViewById<ImageView>(ViewIds.ivDifficultyBg)
+                val iv_level_bg = levelView.findViewById<ImageView>(R.id.ivDifficultyBg)
                 iv_level_bg.setImageDrawable(
                     getResources().getDrawable(R.drawable.t1_popup_bg_new)
                 )
-                val selected = levelView.findViewById<ImageView>(ViewIds.ivDifficultySelected)
+                val selected = levelView.findViewById<ImageView>(R.id.ivDifficultySelected)
                 selected.setVisibility(View.VISIBLE)
-                val levelText = findViewById<TextView>(ViewIds.tv_difficulty_level)
+                val levelText = findViewById<TextView>(R.id.tv_difficulty_level)
                 levelText.setText(level.levelName() + " " + getString(R.string.level))
 
                 // This is deferred until the card has been laid out in the container. Before that,
                 // getX() would not reflect its final position.
                 levelView.post(Runnable {
                     val horizontal_scroll_view =
-                        findViewById<HorizontalScrollView>(ViewIds.sv_difficulty)
+                        findViewById<HorizontalScrollView>(R.id.sv_difficulty)
                     horizontal_scroll_view.smoothScrollTo(
                         levelView.getX().toInt(),
                         horizontal_scroll_view.getY().toInt()
@@ -620,7 +619,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         // Only the start button is routed to this listener.
         if (view.getId() == R.id.tvStartGameCTA) {
-            val tvStartGameCTA = findViewById<TextView>(ViewIds.tvStartGameCTA)
+            val tvStartGameCTA = findViewById<TextView>(R.id.tvStartGameCTA)
             // Navigation waits for the button animation to finish. The extras read displayLevel
             // and category at that moment, so a selection changed during the animation is the one
             // sent.
@@ -665,7 +664,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         // setup.
         try {
             AdManager.loadBanner(
-                findViewById<AdView>(ViewIds.adView),
+                findViewById<AdView>(R.id.adView),
                 DifficultySelectionActivity::class.java.getSimpleName()
             )
         } catch (e: Exception) {
@@ -675,7 +674,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             )
         }
 
-        val start_game_cta = findViewById<TextView>(ViewIds.tvStartGameCTA)
+        val start_game_cta = findViewById<TextView>(R.id.tvStartGameCTA)
         start_game_cta.setOnClickListener(this@DifficultySelectionActivity)
 
         // The stored selection is read before bindModeSelection, which branches on both fields.
@@ -689,18 +688,18 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).destroy()
+        findViewById<AdView>(R.id.adView).destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).pause()
+        findViewById<AdView>(R.id.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).resume()
+        findViewById<AdView>(R.id.adView).resume()
         // The stored selection is re-read and the list rebuilt on every resume. Changes to the
         // shared selection and new won counts from finished puzzles then show up without
         // recreating the screen. On first start this rebuilds the list a second time after

@@ -36,7 +36,7 @@ import app.data.PrefDao
 import app.data.PuzzleDao
 import app.data.UserDao
 import app.media.ErrorLogger
-import app.media.NetworkCommon as NetworkHelper
+import app.media.NetworkCommon
 import app.media.SoundManager
 import app.popup.ButtonAnimator
 import app.popup.PopupManager
@@ -186,7 +186,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 )
                                 showRewardLoaderView()
                             } else if (rewardLoadState == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                                if (NetworkHelper.isNetworkConnected(this@PuzzleGamePlayActivity)) {
+                                if (NetworkCommon.isNetworkConnected(this@PuzzleGamePlayActivity)) {
                                     loadRewardAd(0)
                                     showRewardLoaderView()
                                 } else {
@@ -981,7 +981,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 showRewardLoaderView()
                                 resumeTimer()
                             } else if (rewardLoadState == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                                if (NetworkHelper.isNetworkConnected(this@PuzzleGamePlayActivity)) {
+                                if (NetworkCommon.isNetworkConnected(this@PuzzleGamePlayActivity)) {
                                     loadRewardAd(0)
                                     showRewardLoaderView()
                                     resumeTimer()

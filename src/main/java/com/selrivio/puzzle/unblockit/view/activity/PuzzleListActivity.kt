@@ -15,7 +15,6 @@ import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.ButtonAnimator
 import com.selrivio.puzzle.unblockit.R
-import com.selrivio.puzzle.unblockit.R.id as ViewIds
 import com.selrivio.puzzle.unblockit.model.Callback
 import com.selrivio.puzzle.unblockit.model.DisplayLevel
 import com.selrivio.puzzle.unblockit.model.Puzzle
@@ -38,8 +37,8 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
     private lateinit var displayLevel: DisplayLevel
 
     override fun onClick(view: View) {
-        if (view == findViewById<ImageView>(ViewIds.iv_header_btn)) {
-            ButtonAnimator.animateButton(findViewById(ViewIds.iv_header_btn), this, object : Callback {
+        if (view == findViewById<ImageView>(R.id.iv_header_btn)) {
+            ButtonAnimator.animateButton(findViewById(R.id.iv_header_btn), this, object : Callback {
                 override fun call(vararg params: Any?) {
                     onBackPressed()
                 }
@@ -67,16 +66,16 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
 
         // A banner failure is only logged, so the list still opens without an ad.
         try {
-            AdManager.loadBanner(findViewById(ViewIds.adView), PuzzleListActivity::class.java.simpleName)
+            AdManager.loadBanner(findViewById(R.id.adView), PuzzleListActivity::class.java.simpleName)
         } catch (e: Exception) {
             ErrorLogger.logError(PuzzleListActivity::class.java.simpleName, e)
         }
 
-        findViewById<View>(ViewIds.iv_header_btn).setOnClickListener(this)
+        findViewById<View>(R.id.iv_header_btn).setOnClickListener(this)
         // The category title comes from PuzzleCategory.selectedCategory(), not from the category
         // extra read above.
-        findViewById<TextView>(ViewIds.tv_category_name).setText(PuzzleCategory.selectedCategory().categoryName())
-        findViewById<TextView>(ViewIds.tv_level_name).setText(displayLevel.levelName())
+        findViewById<TextView>(R.id.tv_category_name).setText(PuzzleCategory.selectedCategory().categoryName())
+        findViewById<TextView>(R.id.tv_level_name).setText(displayLevel.levelName())
 
         val recyclerView = findViewById<RecyclerView>(R.id.rvPuzzles)
         recyclerView.layoutManager = GridLayoutManager(this, 3)
@@ -84,18 +83,18 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView).destroy()
+        findViewById<AdView>(R.id.adView).destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView).pause()
+        findViewById<AdView>(R.id.adView).pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView).resume()
+        findViewById<AdView>(R.id.adView).resume()
 
         // Runs on every resume so progress made in a game shows on return. Each puzzle id must be
         // non-null; the !! throws otherwise.
@@ -120,7 +119,7 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
                 }
             }
             this.adapter = PuzzleListAdapter(list, displayLevel, userPuzzleDataMap, this)
-            findViewById<RecyclerView>(ViewIds.rvPuzzles).adapter = this.adapter
+            findViewById<RecyclerView>(R.id.rvPuzzles).adapter = this.adapter
             // Index 0 is already at the top, so no scroll is started for it.
             if (firstUnsolvedIndex > 0) {
                 val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(this) {
@@ -129,7 +128,7 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
                     }
                 }
                 smoothScroller.targetPosition = firstUnsolvedIndex
-                val layoutManager = findViewById<RecyclerView>(ViewIds.rvPuzzles).layoutManager
+                val layoutManager = findViewById<RecyclerView>(R.id.rvPuzzles).layoutManager
                 layoutManager?.startSmoothScroll(smoothScroller)
             }
         } else {
