@@ -89,7 +89,7 @@ object GoogleAnalytics {
      * Thin wrapper over PrefDao; the key is the caller's string as given.
      */
     fun getFlag(context: Context, key: String): Boolean {
-        return PrefDao.getBoolean2(context, key)
+        return PrefDao.getBoolean(context, key)
     }
 
     fun setFlag(context: Context, key: String, flag: Boolean) {

@@ -17,7 +17,7 @@ object PrefDao {
     /**
      * Returns false both for a missing key and on any error.
      */
-    fun getBoolean2(context: Context, key: String): Boolean {
+    fun getBoolean(context: Context, key: String): Boolean {
         return try {
             val sharedPref = context.getSharedPreferences(
                 "pref_table",
@@ -77,7 +77,7 @@ object PrefDao {
     /**
      * Returns 0 both for a missing key and on any error.
      */
-    fun getLong2(context: Context, key: String): Long {
+    fun getLong(context: Context, key: String): Long {
         return try {
             val sharedPref = context.getSharedPreferences(
                 "pref_table",
@@ -99,7 +99,7 @@ object PrefDao {
     /**
      * Returns "" both for a missing key and on any error.
      */
-    fun getString2(context: Context, key: String): String? {
+    fun getString(context: Context, key: String): String? {
         try {
             val sharedPref = context.getSharedPreferences(
                 "pref_table",
@@ -125,7 +125,7 @@ object PrefDao {
     fun getPausedGame(context: Context): PausedGame? {
         return try {
             val json =
-                getString2(
+                getString(
                     context,
                     "PREF_PAUSED_GAME"
                 )

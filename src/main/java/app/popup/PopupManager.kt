@@ -85,8 +85,8 @@ object PopupManager {
         val now = Calendar.getInstance()
         // Needs more than 288000 ms (4.8 min) since first open and more than 360000 ms (6 min)
         // since this popup was last shown.
-        if (now.timeInMillis > PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + 288000 &&
-            now.timeInMillis > PrefDao.getLong2(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 360000
+        if (now.timeInMillis > PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + 288000 &&
+            now.timeInMillis > PrefDao.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 360000
         ) {
             val remoteConfigHelper = RemoteConfigHelper
 
@@ -263,7 +263,7 @@ object PopupManager {
         val now = Calendar.getInstance()
 
         // At most one check per 86400000 ms (24 h) since the update popup was last shown.
-        if (now.timeInMillis > PrefDao.getLong2(activity, "pref_inapp_update_popup_shown_time") + 86400000) {
+        if (now.timeInMillis > PrefDao.getLong(activity, "pref_inapp_update_popup_shown_time") + 86400000) {
             val appUpdateManager = AppUpdateManagerFactory.create(activity)
 
 
@@ -293,10 +293,10 @@ object PopupManager {
         }
 
 
-        if (PrefDao.getBoolean2(activity, "PREF_ALREADY_RATED")) return false
+        if (PrefDao.getBoolean(activity, "PREF_ALREADY_RATED")) return false
 
         var shouldShow = false
-        val lastTime = PrefDao.getLong2(activity, "PREF_RATE_POPUP_SHOW_TIME")
+        val lastTime = PrefDao.getLong(activity, "PREF_RATE_POPUP_SHOW_TIME")
         // 0 means never shown. A negative stored time leaves shouldShow false.
         if (lastTime == 0L) {
             shouldShow = true
@@ -308,7 +308,7 @@ object PopupManager {
             // Waits more than 7 days once feedback or a rating was given, otherwise more than 2
             // days.
             shouldShow =
-                if (PrefDao.getBoolean2(activity, "PREF_FEEDBACK_GIVEN") || PrefDao.getBoolean2(
+                if (PrefDao.getBoolean(activity, "PREF_FEEDBACK_GIVEN") || PrefDao.getBoolean(
                         activity,
                         "PREF_RATE_GIVEN"
                     )
@@ -349,13 +349,13 @@ object PopupManager {
 
         val now = Calendar.getInstance()
         // No remove-ads popup within 900000 ms (15 min) of first app open.
-        if (now.timeInMillis < PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + 900000) {
+        if (now.timeInMillis < PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + 900000) {
             return false
         }
 
         var shouldShow = false
 
-        val lastTime = PrefDao.getLong2(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
+        val lastTime = PrefDao.getLong(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
         if (lastTime == 0L) {
             shouldShow = true
         } else if (lastTime > 0) {
@@ -503,7 +503,7 @@ object PopupManager {
             .setOnClickListener(RateButtonListener(rateView, context, callback, source))
         // If a rating was already given and the dialog was not opened from "btnRate", the feedback
         // button is relabelled and wired to RateAlreadyGivenListener.
-        if (PrefDao.getBoolean2(context, "PREF_RATE_GIVEN") && source != "btnRate") {
+        if (PrefDao.getBoolean(context, "PREF_RATE_GIVEN") && source != "btnRate") {
             rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA).text =
                 context.resources.getString(R.string.rate_btn_no_already)
             rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA)

@@ -43,7 +43,7 @@ object UserHelper {
     }
 
     fun refillRewardPoints(context: Context?) {
-        val lastUpdateTime = PrefDao.getLong2(context!!, "PREF_REWARD_POINTS_ADD_TIME")
+        val lastUpdateTime = PrefDao.getLong(context!!, "PREF_REWARD_POINTS_ADD_TIME")
 
         val lastUpdated = Calendar.getInstance()
         lastUpdated.timeInMillis = lastUpdateTime
@@ -112,12 +112,12 @@ object UserHelper {
             val context = SelriVioApplication.getInstance()
 
             // Returning here, within the cutoff, or from the catch below never calls the listener.
-            if (!PrefDao.getBoolean2(context, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
+            if (!PrefDao.getBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
                 return
             }
 
             if (!reSync) {
-                val lastDownSyncTime = PrefDao.getLong2(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
+                val lastDownSyncTime = PrefDao.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
                 // The cutoff is subtracted from epoch millis, so it is in milliseconds. With a
                 // cutoff of 3600000 and a last sync 30 minutes ago, the sync is skipped.
                 val diff = Calendar.getInstance().timeInMillis -
@@ -187,12 +187,12 @@ object UserHelper {
         try {
             val context = SelriVioApplication.getInstance()
 
-            if (!PrefDao.getBoolean2(context, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
+            if (!PrefDao.getBoolean(context, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
                 return
             }
 
             if (!reSync) {
-                val lastDownSyncTime = PrefDao.getLong2(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
+                val lastDownSyncTime = PrefDao.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
                 val diff = Calendar.getInstance().timeInMillis -
                         RemoteConfigHelper.getInt("key_puzzles_down_sync_cutoff_time")
 
@@ -245,7 +245,7 @@ object UserHelper {
     }
 
     fun syncUserPurchases(context : Context, listener: SyncCallback?) {
-        if (PrefDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) {
+        if (PrefDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) {
             return
         }
 
@@ -322,7 +322,7 @@ object UserHelper {
     }
 
     fun loadSetting(context: Context, settingType: SettingType): SettingStatus {
-        val settingName = PrefDao.getString2(context, settingType.name)
+        val settingName = PrefDao.getString(context, settingType.name)
         // A missing or empty value means ON. An unknown stored name makes valueOf throw.
         return if (settingName == null || settingName.isEmpty()) {
             SettingStatus.ON
@@ -334,12 +334,12 @@ object UserHelper {
 
         // Up-sync waits for the one-time down-sync, so local counts are merged with the server
         // before being sent.
-        if (!PrefDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) {
+        if (!PrefDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) {
             return
         }
 
         //check time here
-        val prevUpSyncTime = PrefDao.getLong2(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
+        val prevUpSyncTime = PrefDao.getLong(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
         val cutoff = RemoteConfigHelper.getInt("user_purchase_upsync_time").toLong()
 
         if (prevUpSyncTime > Calendar.getInstance().timeInMillis - cutoff) {

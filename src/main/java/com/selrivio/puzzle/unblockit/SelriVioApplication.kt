@@ -46,7 +46,7 @@ class SelriVioApplication : Application() {
 
         // A stored 0 is treated as the first launch: the date is recorded and the streak starts at
         // one.
-        val lastPlayDateInMillis = PrefDao.getLong2(
+        val lastPlayDateInMillis = PrefDao.getLong(
             this.applicationContext,
             "PREF_USER_LAST_PLAY_DATE"
         )

@@ -31,6 +31,6 @@ class LaunchTest {
         assertEquals(HomeActivity::class.java.name, next!!.component!!.className)
         assertTrue(launcher.isFinishing)
         // The import goes on in the background; it finishes before the next test starts.
-        TestSupport.settleUntil { PrefDao.getBoolean2(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE") }
+        TestSupport.settleUntil { PrefDao.getBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE") }
     }
 }

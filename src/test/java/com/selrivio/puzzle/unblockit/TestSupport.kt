@@ -37,7 +37,7 @@ object TestSupport {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java, intent).setup()
         val app = RuntimeEnvironment.getApplication()
-        settleUntil { PrefDao.getBoolean2(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE") }
+        settleUntil { PrefDao.getBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE") }
         launcher.pause().stop().destroy()
     }
 }

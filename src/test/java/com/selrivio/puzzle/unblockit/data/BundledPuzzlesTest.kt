@@ -78,7 +78,7 @@ class BundledPuzzlesTest {
         }.toMap()
         assertEquals(fileCounts(), counts.filterValues { it > 0 })
         assertEquals(15, fileCounts().size)
-        assertTrue(PrefDao.getBoolean2(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE"))
         // An entry with mId keeps its own id, category and time, and takes the earlier puzzle's layout.
         val json = Gson()
         for (e in entries.filter { it.mId != null }) {

@@ -56,7 +56,7 @@ class GamePlayTest {
         assertFalse(shown(game, R.id.tvBest_Moves))
         // the free hint: the two markers over four blocks, and no point spent
         assertEquals(6, views(game))
-        assertTrue(PrefDao.getBoolean2(app, "PREF_IS_FIRST_GAME_HINT_SHOWN"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_IS_FIRST_GAME_HINT_SHOWN"))
         assertEquals(0, UserHelper.getHintPoints(game))
 
         drag(game, 16, 0f, -1f)

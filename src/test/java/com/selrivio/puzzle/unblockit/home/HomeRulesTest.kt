@@ -63,7 +63,7 @@ class HomeRulesTest {
         assertEquals(4, refill(1, at(1, 23, 59)))
         assertEquals(1, refill(1, at(0, 0)))
         assertEquals(6, refill(6, at(3, 12)))
-        assertTrue(PrefDao.getLong2(app, "PREF_REWARD_POINTS_ADD_TIME") >= at(0, 0))
+        assertTrue(PrefDao.getLong(app, "PREF_REWARD_POINTS_ADD_TIME") >= at(0, 0))
 
         // The app counts play days in a row as it starts.
         fun start(days: Int, last: Long): Int {
@@ -88,7 +88,7 @@ class HomeRulesTest {
         val home = openHome()
         val activity = home.get()
         assertNull(shown(activity))
-        val firstOpen = PrefDao.getLong2(app, "PREF_FIRST_APP_OPEN_TIME")
+        val firstOpen = PrefDao.getLong(app, "PREF_FIRST_APP_OPEN_TIME")
 
         // On a second play day: within 15 minutes of the first start no remove-ads, but rate.
         PrefDao.putInt(app, "PREF_USER_PLAY_DAYS_COUNT", 2)
@@ -149,7 +149,7 @@ class HomeRulesTest {
         idle()
         assertEquals(activity.getString(R.string.rate_btn_no_already), text(activity, R.id.tvFeedbackUsCTA))
         tap(activity, R.id.tvFeedbackUsCTA)
-        assertTrue(PrefDao.getBoolean2(app, "PREF_ALREADY_RATED"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_ALREADY_RATED"))
         assertFalse(shows(activity, R.id.cvRatePopup))
         put("PREF_RATE_POPUP_SHOW_TIME", at(30, 0))
         assertNull(resume(home))

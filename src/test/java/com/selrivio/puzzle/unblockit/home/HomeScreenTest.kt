@@ -82,7 +82,7 @@ class HomeScreenTest {
         assertEquals(DisplayLevel.BEGINNER, DisplayLevel.selectedLevel())
         controller.pause().stop()
         val game = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, first).setup()
-        TestSupport.settleUntil { PrefDao.getBoolean2(app, "PREF_IS_FIRST_GAME_HINT_SHOWN") }
+        TestSupport.settleUntil { PrefDao.getBoolean(app, "PREF_IS_FIRST_GAME_HINT_SHOWN") }
         assertEquals("1", text(game.get(), R.id.tvpuzzle_counter))
         assertEquals(1, UserHelper.getHintPoints(app))
         game.pause().stop().destroy()
@@ -138,7 +138,7 @@ class HomeScreenTest {
         assertTrue(home.findViewById<View>(R.id.cvRatePopup).isShown)
         tap(home, R.id.tvRateCTA)
         assertEquals("market://details?id=" + app.packageName, started()!!.dataString)
-        assertTrue(PrefDao.getBoolean2(app, "PREF_RATE_GIVEN"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_RATE_GIVEN"))
         assertFalse(shows(home, R.id.cvRatePopup))
 
         tap(home, R.id.ivRateUs)
@@ -147,7 +147,7 @@ class HomeScreenTest {
         home.findViewById<EditText>(R.id.etEmail).setText("player@example.com")
         home.findViewById<EditText>(R.id.etFeedback).setText("More levels")
         tap(home, R.id.tvFeedbackSubmit)
-        assertTrue(PrefDao.getBoolean2(app, "PREF_FEEDBACK_GIVEN"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_FEEDBACK_GIVEN"))
         assertFalse(shows(home, R.id.cvRatePopup))
         TestSupport.settleUntil {
             FirebaseFirestore.getInstance().collection("feedback").get().result.documents

@@ -66,7 +66,7 @@ class CloudSyncTest {
         serverPuzzles(puzzle("old", 1, 5) + "," + puzzle("new1", 1, later) + "," + puzzle("new2", 2, later + 1),
             puzzle("newTimer", 3, later))
         TestSupport.importBundledPuzzles()
-        TestSupport.settleUntil { PrefDao.getLong2(app, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME") > 0 }
+        TestSupport.settleUntil { PrefDao.getLong(app, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME") > 0 }
         assertEquals(listOf(false, true, true, true), listOf("old", "new1", "new2", "newTimer").map { stored(it) })
 
         // A return to the home screen within the cutoff leaves the server alone; after it the next puzzle comes.
@@ -107,7 +107,7 @@ class CloudSyncTest {
         server.document("GPA.2").set(purchase("GPA.2", 5))
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        TestSupport.settleUntil { PrefDao.getBoolean2(app, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE") }
+        TestSupport.settleUntil { PrefDao.getBoolean(app, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE") }
         assertEquals(listOf(3L, 3L), listOf("GPA.1", "GPA.2").map { UserDao.getPurchaseByOrderId(it)!!.productUnit })
         assertTrue(UserDao.getPurchaseByOrderId("GPA.2")!!.upSyncPending)
 

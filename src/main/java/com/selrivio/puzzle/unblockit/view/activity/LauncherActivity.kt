@@ -60,7 +60,7 @@ class LauncherActivity : ImmersiveActivity() {
     val prefDao = PrefDao
     // The set 23 flag is written last, after every earlier set has been imported, so it alone
     // marks the whole import as finished.
-    if (prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
+    if (prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
       UserHelper.syncPuzzles(false)
       return
     }
@@ -101,7 +101,7 @@ class LauncherActivity : ImmersiveActivity() {
       var defaultPuzzleHolder: DefaultPuzzleHolder
       var inputStream: InputStream
       var jsonContent: String
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE")) {
         inputStream = assets.open("default_puzzles_set_1.txt")
         // Asset text is decoded explicitly as UTF-8, not in the platform default charset.
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
@@ -113,7 +113,7 @@ class LauncherActivity : ImmersiveActivity() {
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_ONE_DONE", true)
       }
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
         inputStream = assets.open("default_puzzles_set_2.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -122,7 +122,7 @@ class LauncherActivity : ImmersiveActivity() {
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE", true)
       }
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_THREE_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_THREE_DONE")) {
         inputStream = assets.open("default_puzzles_set_3.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -132,7 +132,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_THREE_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_FOUR_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FOUR_DONE")) {
         inputStream = assets.open("default_puzzles_set_4.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -141,7 +141,7 @@ class LauncherActivity : ImmersiveActivity() {
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FOUR_DONE", true)
       }
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_FIVE_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FIVE_DONE")) {
         inputStream = assets.open("default_puzzles_set_5.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -150,7 +150,7 @@ class LauncherActivity : ImmersiveActivity() {
         puzzleDao.insertPuzzles(defaultPuzzleHolder.buildPuzzles())
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_FIVE_DONE", true)
       }
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_SIX_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SIX_DONE")) {
         inputStream = assets.open("default_puzzles_set_6.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -160,7 +160,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SIX_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_SEVEN_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SEVEN_DONE")) {
         inputStream = assets.open("default_puzzles_set_7.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -170,7 +170,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_SEVEN_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE")) {
         inputStream = assets.open("default_puzzles_set_8.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -180,7 +180,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_EIGHT_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_9_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_9_DONE")) {
         inputStream = assets.open("default_puzzles_set_9.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -190,7 +190,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_9_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_10_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_10_DONE")) {
         inputStream = assets.open("default_puzzles_set_10.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -200,7 +200,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_10_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_11_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_11_DONE")) {
         inputStream = assets.open("default_puzzles_set_11.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -210,7 +210,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_11_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_12_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_12_DONE")) {
         inputStream = assets.open("default_puzzles_set_12.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -220,7 +220,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_12_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_13_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_13_DONE")) {
         inputStream = assets.open("default_puzzles_set_13.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -230,7 +230,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_13_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_14_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_14_DONE")) {
         inputStream = assets.open("default_puzzles_set_14.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -240,7 +240,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_14_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_15_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_15_DONE")) {
         inputStream = assets.open("default_puzzles_set_15.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -250,7 +250,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_15_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_16_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_16_DONE")) {
         inputStream = assets.open("default_puzzles_set_16.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -260,7 +260,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_16_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_17_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_17_DONE")) {
         inputStream = assets.open("default_puzzles_set_17.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -270,7 +270,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_17_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_18_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_18_DONE")) {
         inputStream = assets.open("default_puzzles_set_18.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -280,7 +280,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_18_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_19_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_19_DONE")) {
         inputStream = assets.open("default_puzzles_set_19.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -290,7 +290,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_19_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_20_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_20_DONE")) {
         inputStream = assets.open("default_puzzles_set_20.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -300,7 +300,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_20_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_21_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_21_DONE")) {
         inputStream = assets.open("default_puzzles_set_21.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -311,7 +311,7 @@ class LauncherActivity : ImmersiveActivity() {
       }
 
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_22_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_22_DONE")) {
         inputStream = assets.open("default_puzzles_set_22.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))
@@ -321,7 +321,7 @@ class LauncherActivity : ImmersiveActivity() {
         prefDao.putBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_22_DONE", true)
       }
 
-      if (!prefDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
+      if (!prefDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_23_DONE")) {
         inputStream = assets.open("default_puzzles_set_23.txt")
         reader = BufferedReader(InputStreamReader(inputStream, Charset.forName("UTF-8")))
         jsonContent = ReaderStringUtil.readString(JsonConverter().fromReader(reader, String::class.java))

@@ -1603,7 +1603,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         puzzleId = intent.getStringExtra(PUZZLE_ID_EXTRA)
         // The free hint is offered until setInputEnabled records it as shown.
         firstGameHint =
-            !PrefDao.getBoolean2(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
+            !PrefDao.getBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
     }
 
     /**
