@@ -16,27 +16,27 @@ import com.selrivio.puzzle.unblockit.model.PuzzleCategory
  */
 interface GameBoard {
     fun loadPuzzle(puzzle: Puzzle)
-    fun reset()
-    fun drag(x: Float, y: Float, squareIndex: Int, addToStack: Boolean)
-    fun isSolved(): Boolean
-    fun addMove(newMove: Move)
+    fun startHint()
+    fun drag(dragX: Float, dragY: Float, dragIndex: Int, endOfDrag: Boolean)
+    fun isBusy(): Boolean
+    fun revertMove(move: Move)
     fun getLastMove(): Move?
-    fun undo()
-    fun getView(): View?
+    fun stopHint()
+    fun getPrisonerView(): View?
     fun indexAt(x: Float, y: Float): Int
-    fun getLevelName(): String?
-    fun saveGame(context: Context, isAppExit: Boolean, time: Long)
-    fun getMoveCount2(): Int
-    fun getElapsedSeconds(): Int
+    fun getPreviousPuzzleId(): String?
+    fun saveGame(context: Context, restart: Boolean, remainingTime: Long)
+    fun getRatingStars(): Int
+    fun getMoveCount(): Int
     fun getResult(): GameResult
     fun getCategory(): PuzzleCategory
     fun getDisplayLevel(): DisplayLevel
-    fun hasHint(): Boolean
-    fun getTimerText(): String?
-    fun getStars(): Int
-    fun isRunning(): Boolean
-    fun pause()
-    fun isPaused(): Boolean
+    fun isTouchEnabled(): Boolean
+    fun getNextPuzzleId(): String?
+    fun getPuzzleNumber(): Int
+    fun isReplaying(): Boolean
+    fun showHintMarkers()
+    fun canUndo(): Boolean
 
     /**
      * Callers get boards through create instead of naming an implementation.
@@ -47,12 +47,12 @@ interface GameBoard {
             activity: Activity,
             rootView: ViewGroup,
             puzzle: Puzzle,
-            gameModel: PausedGame?
+            pausedGame: PausedGame?
 
         ): GameBoard {
 
-            // Always a GameBoard2; gameModel is passed on as is and may be null.
-            return GameBoard2(activity, rootView, puzzle, gameModel)
+            // Always a GameBoard2; pausedGame is passed on as is and may be null.
+            return GameBoard2(activity, rootView, puzzle, pausedGame)
         }
     }
 }

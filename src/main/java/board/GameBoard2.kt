@@ -62,7 +62,7 @@ class GameBoard2(private val activity: Activity,
     private var hintToView: View? = null
     private var boardVersion = 1
     // The selected level's time limit: the time a freshly loaded puzzle is saved with.
-    private val startTime get() = PuzzleGamePlayActivity.levelTime()
+    private val levelTime get() = PuzzleGamePlayActivity.levelTime()
     private var timeLimit = 0L
 
     private var squares: Array<Square> = emptyArray()
@@ -85,7 +85,7 @@ class GameBoard2(private val activity: Activity,
     }
 
     /**
-     * Builds a new view on every call. Each prisoner view replaces prisonerView, so getView
+     * Builds a new view on every call. Each prisoner view replaces prisonerView, so getPrisonerView
      * returns the one made last. blockSize must be non-null for every block that is not the
      * prisoner.
      */
@@ -97,7 +97,7 @@ class GameBoard2(private val activity: Activity,
                 // layout params.
                 blockView = activity.layoutInflater.inflate(R.layout.prisoner_block_view, boardView, false)
                 val timerView: TextView = blockView.findViewById(R.id.tvBoardTimer)
-                timerView.text = getTimerText2()
+                timerView.text = getDefaultTimerText()
                 blockView.background = activity.resources.getDrawable(R.drawable.prisoner_block_timer)
                 prisonerView = blockView
             } else {
@@ -113,7 +113,7 @@ class GameBoard2(private val activity: Activity,
         return blockView
     }
 
-    fun getTimerText2(): String {
+    fun getDefaultTimerText(): String {
         return PuzzleGamePlayActivity.defaultTimerText()
     }
 
@@ -263,7 +263,7 @@ class GameBoard2(private val activity: Activity,
             // A fresh start saves a paused game with an empty move history and no block positions.
             PrefDao.savePausedGame(
                 activity,
-                PausedGame(puzzle.id!!, moveHistory, arrayListOf(), startTime)
+                PausedGame(puzzle.id!!, moveHistory, arrayListOf(), levelTime)
             )
         }
         val puzzleDisplayData =
@@ -306,7 +306,7 @@ class GameBoard2(private val activity: Activity,
                 squares[toSquare + ((it + 1) * 6)].addBlock(block)
             }
         }
-        setMoveCount(getElapsedSeconds() + 1)
+        setMoveCount(getMoveCount() + 1)
         moveHistory.add(
             Move(
                 fromSquare,
@@ -322,8 +322,8 @@ class GameBoard2(private val activity: Activity,
             recordResult()
             clearHintViews()
             (getSquare(toSquare).blockView)?.visibility = View.GONE
-        } else if (isRunning()) {
-            // replayPosition counts the moves made since the hint replay started, and addMove
+        } else if (isReplaying()) {
+            // replayPosition counts the moves made since the hint replay started, and revertMove
             // counts it back down.
             replayPosition++
             val bIsIdleMove = (hintMoves!![hintIndex].blockId == block.id)
@@ -339,7 +339,7 @@ class GameBoard2(private val activity: Activity,
                     hintIndex++
                 }
                 clearHintViews()
-                pause()
+                showHintMarkers()
             }
         }
         setTouchEnabled(true)
@@ -405,8 +405,8 @@ class GameBoard2(private val activity: Activity,
                 when (result) {
                     GameResult.WON -> {
                         data.winCount++
-                        if (data.bestMoveRecord == 0 || data.bestMoveRecord > getElapsedSeconds()) {
-                            data.bestMoveRecord = getElapsedSeconds()
+                        if (data.bestMoveRecord == 0 || data.bestMoveRecord > getMoveCount()) {
+                            data.bestMoveRecord = getMoveCount()
                         }
                     }
                     else -> data.loseCount++
@@ -495,10 +495,10 @@ class GameBoard2(private val activity: Activity,
 
     /**
      * Returns the anchor square of the block under (x, y), or -1. Input is taken only while touch
-     * is enabled (hasHint), the game is in process and no solver is running (isSolved).
+     * is enabled, the game is in process and no solver is running.
      */
     override fun indexAt(x: Float, y: Float): Int {
-        if (hasHint() && result == GameResult.IN_PROCESS && !isSolved()) {
+        if (isTouchEnabled() && result == GameResult.IN_PROCESS && !isBusy()) {
             val index = findSquareAt(x, y)
             if (index != -1) {
                 val currentSquare = getSquare(index)
@@ -533,7 +533,7 @@ class GameBoard2(private val activity: Activity,
                     }
 
                     // During hint replay only the hinted block may be picked up.
-                    return if (isRunning()) {
+                    return if (isReplaying()) {
                         val bIsIdleBlock = (hintMoves!![hintIndex].blockId == getSquare(dragIndex).blockId)
                         if (bIsIdleBlock) dragIndex else -1
                     } else
@@ -544,7 +544,7 @@ class GameBoard2(private val activity: Activity,
         return -1
     }
 
-    override fun getTimerText(): String? {
+    override fun getNextPuzzleId(): String? {
         return nextPuzzleId
     }
 
@@ -749,7 +749,7 @@ class GameBoard2(private val activity: Activity,
      * indexAt refuses input meanwhile. Back on the main thread, replay mode starts only when the
      * solver returned at least one move, and the activity's input follows the same test.
      */
-    override fun reset() {
+    override fun startHint() {
         setBusy(true)
         ExecutorProvider.executors.background().execute {
             val solver = BoardSolver(getPuzzle(), moveHistory)
@@ -766,27 +766,26 @@ class GameBoard2(private val activity: Activity,
     }
 
     /**
-     * Returns busy, which reset sets while the solver runs.
+     * Returns busy, which startHint sets while the solver runs.
      */
-    override fun isSolved(): Boolean {
+    override fun isBusy(): Boolean {
         return busy
     }
 
     /**
-     * loadPrevious stores the current puzzle with no moves. A finished game stores the next
+     * restart stores the current puzzle with no moves. A finished game stores the next
      * puzzle, or nothing when there is none. An unfinished game stores the current block positions
      * and the move history.
      */
-    override fun saveGame(context: Context, loadPrevious: Boolean, startTime: Long) {
-        if (loadPrevious) {
+    override fun saveGame(context: Context, restart: Boolean, remainingTime: Long) {
+        if (restart) {
             PrefDao.savePausedGame(
                 context = context,
-                PausedGame(puzzle.id!!, arrayListOf(), arrayListOf(), startTime)
+                PausedGame(puzzle.id!!, arrayListOf(), arrayListOf(), remainingTime)
             )
         } else {
             if (result.isGameFinished()) {
-                val nextPuzzleId = getTimerText()
-                // getTimerText returns nextPuzzleId.
+                val nextPuzzleId = getNextPuzzleId()
                 if (nextPuzzleId == null || nextPuzzleId.isNullOrEmpty()) {
                     PrefDao.savePausedGame(context, null)
                 } else {
@@ -827,7 +826,7 @@ class GameBoard2(private val activity: Activity,
                 }
                 PrefDao.savePausedGame(
                     context,
-                    PausedGame(puzzle.id!!, moveHistory, ArrayList(blocks.values), startTime)
+                    PausedGame(puzzle.id!!, moveHistory, ArrayList(blocks.values), remainingTime)
                 )
             }
         }
@@ -887,7 +886,7 @@ class GameBoard2(private val activity: Activity,
         hintToView = null
         PrefDao.savePausedGame(
             activity,
-            PausedGame(puzzle.id!!, moveHistory, arrayListOf(), startTime)
+            PausedGame(puzzle.id!!, moveHistory, arrayListOf(), levelTime)
         )
         fadeInBoard(boardVersion)
     }
@@ -895,7 +894,7 @@ class GameBoard2(private val activity: Activity,
     /**
      * Leaves hint replay: removes the markers and drops the solution. No block moves.
      */
-    override fun undo() {
+    override fun stopHint() {
         clearHintViews()
         setReplaying(false)
         hintIndex = 0
@@ -903,7 +902,7 @@ class GameBoard2(private val activity: Activity,
         hintMoves = null
     }
 
-    override fun getLevelName(): String? {
+    override fun getPreviousPuzzleId(): String? {
         return previousPuzzleId
     }
 
@@ -915,7 +914,7 @@ class GameBoard2(private val activity: Activity,
      * Animate the block moving backwards to its
      * last position.
      */
-    override fun addMove(move: Move) {
+    override fun revertMove(move: Move) {
         // This is evaluated before the board changes, because the undone move may block the
         // prisoner again. It is true when the last hint step is current, the undone move is not
         // the prisoner's, and the prisoner's row is clear.
@@ -971,14 +970,14 @@ class GameBoard2(private val activity: Activity,
                         squares[move.fromSquare + ((it + 1) * 6)].addBlock(block)
                     }
                 }
-                setMoveCount(getElapsedSeconds() - 1)
+                setMoveCount(getMoveCount() - 1)
                 moveHistory.removeLast()
-                if (isRunning()) {  // is hint move running
+                if (isReplaying()) {  // is hint move running
                     replayPosition--
                     if (replayPosition == -1) {
                         // Undone past the point where the hint started,
                         // so the hint is reset
-                        undo()
+                        stopHint()
                     } else {
                         // bPreHintMove means the undone move is the previous hint step, with the
                         // same block and the same target square.
@@ -990,7 +989,7 @@ class GameBoard2(private val activity: Activity,
                             }
                         }
                         clearHintViews()
-                        pause()
+                        showHintMarkers()
                     }
                 }
                 setTouchEnabled(true)
@@ -1065,14 +1064,14 @@ class GameBoard2(private val activity: Activity,
      * Otherwise the move count is compared with the puzzle's moveCount: with 10, up to 10 moves
      * give 3, 11 to 14 give 2, and 15 or more give 1.
      */
-    override fun getMoveCount2(): Int {
+    override fun getRatingStars(): Int {
         var moves = 3
         if (getPuzzle().categoryId == PuzzleCategory.CHALLANGE_MODE.id()) {
             if (result != GameResult.WON) {
                 return 0
             }
-            if (getElapsedSeconds() > getPuzzle().moveCount) {
-                moves = if (getElapsedSeconds() * 2 < getPuzzle().moveCount * 3) {
+            if (getMoveCount() > getPuzzle().moveCount) {
+                moves = if (getMoveCount() * 2 < getPuzzle().moveCount * 3) {
                     2
                 } else
                     1
@@ -1084,7 +1083,7 @@ class GameBoard2(private val activity: Activity,
     /**
      * True once any move is in the history.
      */
-    override fun isPaused(): Boolean {
+    override fun canUndo(): Boolean {
         return moveHistory.size > 0
     }
 
@@ -1092,18 +1091,18 @@ class GameBoard2(private val activity: Activity,
         return PuzzleCategory.valueOf(getPuzzle().categoryId)
     }
 
-    override fun getView(): View? {
+    override fun getPrisonerView(): View? {
         return prisonerView
     }
 
-    override fun isRunning(): Boolean {
+    override fun isReplaying(): Boolean {
         return replaying
     }
 
     /**
      * Returns moveCount.
      */
-    override fun getElapsedSeconds(): Int {
+    override fun getMoveCount(): Int {
         return moveCount
     }
 
@@ -1113,7 +1112,7 @@ class GameBoard2(private val activity: Activity,
      * arrow over the block that loops toward the target. hintMoves must be set and hintIndex must
      * be in range.
      */
-    override fun pause() {
+    override fun showHintMarkers() {
         val currentHintMove = hintMoves!![hintIndex]
         val block = blocksById[currentHintMove.blockId]!!
         val toSq = getSquare(currentHintMove.toSquare)
@@ -1223,7 +1222,7 @@ class GameBoard2(private val activity: Activity,
         }
     }
 
-    override fun getStars(): Int {
+    override fun getPuzzleNumber(): Int {
         return puzzleNumber
     }
 
@@ -1232,7 +1231,7 @@ class GameBoard2(private val activity: Activity,
     /**
      * Returns touchEnabled, which indexAt uses to accept touches.
      */
-    override fun hasHint(): Boolean {
+    override fun isTouchEnabled(): Boolean {
         return touchEnabled
     }
 

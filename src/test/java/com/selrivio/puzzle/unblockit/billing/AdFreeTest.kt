@@ -36,9 +36,9 @@ class AdFreeTest {
         val board = game.gameLevel as GameBoard2
         val move = board.getPuzzle().solution!![0]
         board.moveBlock(board.getBlockById(move.blockId)!!, move.fromSquare, move.toSquare)
-        TestSupport.settleUntil { board.getElapsedSeconds() == 1 }
-        tap(game, R.id.ivUndo_move) { board.getElapsedSeconds() == 0 }
-        tap(game, R.id.ivHint) { board.isRunning() }
+        TestSupport.settleUntil { board.getMoveCount() == 1 }
+        tap(game, R.id.ivUndo_move) { board.getMoveCount() == 0 }
+        tap(game, R.id.ivHint) { board.isReplaying() }
         assertNull(game.findViewById<View>(R.id.clGamePlayRewardsRoot))
         game.finish()
 

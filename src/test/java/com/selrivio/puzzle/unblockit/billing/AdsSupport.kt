@@ -46,9 +46,9 @@ object AdsSupport {
         val board = game.gameLevel as GameBoard2
         val id = board.getPuzzle().id
         for (move in board.getPuzzle().solution!!) {
-            val moves = board.getElapsedSeconds()
+            val moves = board.getMoveCount()
             board.moveBlock(board.getBlockById(move.blockId)!!, move.fromSquare, move.toSquare)
-            TestSupport.settleUntil { board.getElapsedSeconds() > moves }
+            TestSupport.settleUntil { board.getMoveCount() > moves }
         }
         TestSupport.settleUntil { board.getPuzzle().id != id }
     }

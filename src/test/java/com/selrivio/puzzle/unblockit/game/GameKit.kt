@@ -39,7 +39,7 @@ fun launch(puzzleId: String? = null, resume: Boolean = false): ActivityControlle
     puzzleId?.let { intent.putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, it) }
     if (resume) intent.putExtra(PuzzleGamePlayActivity.RESUME_GAME_EXTRA, true)
     val controller = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, intent).setup()
-    TestSupport.settleUntil { controller.get().gameLevel?.hasHint() == true }
+    TestSupport.settleUntil { controller.get().gameLevel?.isTouchEnabled() == true }
     return controller
 }
 
@@ -68,7 +68,7 @@ fun drag(game: Game, square: Int, dx: Float, dy: Float) {
     touch(game, MotionEvent.ACTION_MOVE, square, dx / 2, dy / 2)
     touch(game, MotionEvent.ACTION_MOVE, square, dx, dy)
     touch(game, MotionEvent.ACTION_UP, square, dx, dy)
-    TestSupport.settleUntil { game.board.hasHint() }
+    TestSupport.settleUntil { game.board.isTouchEnabled() }
 }
 
 /** Taps a view of the screen or of its popup; the button's bounce and what it starts run (a reload's fade too). */

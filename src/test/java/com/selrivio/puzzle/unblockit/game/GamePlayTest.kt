@@ -48,10 +48,10 @@ class GamePlayTest {
     fun newUserFirstGameShowsBoardRunsFreeHintAndRelaxWinMovesOn() {
         select(PuzzleCategory.RELAX_MODE, newUser = true)
         val game = open()
-        TestSupport.settleUntil { game.board.isRunning() }
+        TestSupport.settleUntil { game.board.isReplaying() }
         assertEquals("333004/000024/110024/000000/000000/000000", grid(game))
         assertFalse(game.findViewById<FrameLayout>(R.id.boardContainer).getChildAt(0).willNotDraw())
-        assertEquals(R.drawable.prisoner_block, shadowOf(game.board.getView()!!.background).createdFromResId)
+        assertEquals(R.drawable.prisoner_block, shadowOf(game.board.getPrisonerView()!!.background).createdFromResId)
         assertEquals(listOf("Beginner", "1", "0"), texts(game, R.id.tvplayer_type, R.id.tvpuzzle_counter, R.id.tvMoves_counter))
         assertFalse(shown(game, R.id.tvBest_Moves))
         // the free hint: the two markers over four blocks, and no point spent
@@ -90,7 +90,7 @@ class GamePlayTest {
         touch(game, MotionEvent.ACTION_MOVE, 15, 0f, -4f)
         assertEquals(game.board.getSquare(3).y, view.y)
         touch(game, MotionEvent.ACTION_UP, 15, 0f, -4f)
-        TestSupport.settleUntil { game.board.hasHint() }
+        TestSupport.settleUntil { game.board.isTouchEnabled() }
         assertEquals(game.board.getSquare(3).y, game.board.getSquare(3).blockView!!.y)
         drag(game, 18, 0f, -3f)     // block 4 up one row, stopped by block 2
         assertEquals("000500/222500/411000/400003/466603/000003", grid(game))
@@ -161,7 +161,7 @@ class GamePlayTest {
         drag(game, 7, -1f, 0f)
         val hint = BoardSolver(game.board.getPuzzle(), arrayListOf(Move(25, 26, 6), Move(7, 6, 2))).solve()
         tap(game, R.id.ivHint)
-        TestSupport.settleUntil { game.board.isRunning() }
+        TestSupport.settleUntil { game.board.isReplaying() }
         assertEquals(0, UserHelper.getHintPoints(game))
         // markers over the six blocks, the blinking outline on the first step's target square
         assertEquals(8, views(game))
@@ -169,7 +169,7 @@ class GamePlayTest {
         val target = game.board.getSquare(hint[0].toSquare)
         assertEquals(listOf(target.x, target.y), listOf(outline.x, outline.y))
         tap(game, R.id.ivHint)
-        assertFalse(game.board.isRunning())
+        assertFalse(game.board.isReplaying())
         assertEquals(6, views(game))
 
         // the solver's way on from this position wins, each step a legal slide

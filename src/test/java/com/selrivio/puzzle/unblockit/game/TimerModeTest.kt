@@ -33,7 +33,7 @@ class TimerModeTest {
     /** Seconds left as the header shows them, checked against the prisoner block's own timer. */
     private fun secondsLeft(game: Game): Int {
         val shown = text(game, R.id.tvTimer)
-        assertEquals(shown, game.board.getView()!!.findViewById<TextView>(R.id.tvBoardTimer).text.toString())
+        assertEquals(shown, game.board.getPrisonerView()!!.findViewById<TextView>(R.id.tvBoardTimer).text.toString())
         return shown.substringBefore(':').toInt() * 60 + shown.substringAfter(':').toInt()
     }
 

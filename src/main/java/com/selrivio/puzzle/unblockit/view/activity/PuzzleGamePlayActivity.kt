@@ -290,12 +290,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun toggleHint() {
         if (!gameLevel!!.getResult().isGameFinished()) {
-            if (gameLevel!!.hasHint()) {
+            if (gameLevel!!.isTouchEnabled()) {
                 updateCounters()
-                if (gameLevel!!.isSolved()) {
+                if (gameLevel!!.isBusy()) {
                     return
                 }
-                if (gameLevel!!.isRunning()) {
+                if (gameLevel!!.isReplaying()) {
                     Toast.makeText(
                         this,
                         resources.getString(R.string.txt_HintOff),
@@ -306,9 +306,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         "PauseHint",
                         gameLevel!!.getCategory().description(),
                         gameLevel!!.getDisplayLevel().description(),
-                        gameLevel!!.getStars().toString()
+                        gameLevel!!.getPuzzleNumber().toString()
                     )
-                    gameLevel!!.undo()
+                    gameLevel!!.stopHint()
                 } else {
                     Toast.makeText(
                         this,
@@ -319,10 +319,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         "GenerateHint",
                         gameLevel!!.getCategory().description(),
                         gameLevel!!.getDisplayLevel().description(),
-                        gameLevel!!.getStars().toString()
+                        gameLevel!!.getPuzzleNumber().toString()
                     )
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_pause_hint_new))
-                    gameLevel!!.reset()
+                    gameLevel!!.startHint()
                 }
             }
         }
@@ -333,11 +333,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun undoMove() {
         if (!gameLevel!!.getResult().isGameFinished()) {
-            if (gameLevel!!.hasHint()) {
-                if (gameLevel!!.isPaused()) {
+            if (gameLevel!!.isTouchEnabled()) {
+                if (gameLevel!!.canUndo()) {
                     val move: Move? = gameLevel!!.getLastMove()
                     if (move != null) {
-                        gameLevel!!.addMove(move)
+                        gameLevel!!.revertMove(move)
                         UserHelper.useUndoPoint(this)
                         updateCounters()
                     }
@@ -348,7 +348,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     private fun showPendingMessage() {
         if (gameLevel != null) {
-            val timerView = gameLevel!!.getView()?.findViewById<TextView>(R.id.tvBoardTimer)
+            val timerView = gameLevel!!.getPrisonerView()?.findViewById<TextView>(R.id.tvBoardTimer)
             if (timerView != null) {
                 timerView.text = pendingMessage
             }
@@ -492,7 +492,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             "PuzzleRestarted",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getStars().toString()
+                            gameLevel!!.getPuzzleNumber().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -502,7 +502,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "Restarted"
                             )
                             AnalyticsManager.setFlag(
@@ -602,7 +602,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             "PuzzleLeftInMiddle",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getStars().toString()
+                            gameLevel!!.getPuzzleNumber().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -612,7 +612,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "LeftInMiddle"
                             )
                             AnalyticsManager.setFlag(
@@ -655,7 +655,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 "PuzzleWon",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
-                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getStars()}"
+                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
             )
             if (!AnalyticsManager.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -665,7 +665,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 AnalyticsManager.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                     "Won"
                 )
                 AnalyticsManager.setFlag(
@@ -687,7 +687,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
                 // timerText is used as the next puzzle id. When it is null or empty there is no
                 // next puzzle, so the flow finishes instead of reloading.
-                puzzleId = gameLevel!!.getTimerText()
+                puzzleId = gameLevel!!.getNextPuzzleId()
 
                 // an interstitial is shown after the configured number of puzzles
                 if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
@@ -730,7 +730,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 "PuzzleWon",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
-                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getStars()}"
+                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
             )
             if (!AnalyticsManager.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -740,7 +740,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 AnalyticsManager.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                     "Won"
                 )
                 AnalyticsManager.setFlag(
@@ -750,7 +750,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 )
             }
             // The next button reads "finish" when there is no next puzzle id.
-            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameLevel!!.getTimerText().isNullOrEmpty()) {
+            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameLevel!!.getNextPuzzleId().isNullOrEmpty()) {
                 getString(R.string.finish)
             } else {
                 getString(R.string.btn_Next)
@@ -789,9 +789,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 "NextPuzzleClicked",
                                 gameLevel!!.getCategory().description(),
                                 gameLevel!!.getDisplayLevel().description(),
-                                gameLevel!!.getStars().toString()
+                                gameLevel!!.getPuzzleNumber().toString()
                             )
-                            puzzleId = gameLevel!!.getTimerText()
+                            puzzleId = gameLevel!!.getNextPuzzleId()
                             if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
                                 levelIndex = 0
                                 if (puzzleId.isNullOrEmpty()) {
@@ -817,7 +817,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<FrameLayout>(R.id.popupView).visibility = View.VISIBLE
             // Stars light one every 500 ms, so three stars take 1.5 s before the final scale-up.
             // With zero stars the scale-up runs at once.
-            val ratingStars = gameLevel!!.getMoveCount2()
+            val ratingStars = gameLevel!!.getRatingStars()
             if (ratingStars > 0) {
                 animateStarRating(gameResultView, 1, ratingStars)
             } else {
@@ -842,7 +842,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 "NextPuzzleCloseClicked",
                                 gameLevel!!.getCategory().description(),
                                 gameLevel!!.getDisplayLevel().description(),
-                                gameLevel!!.getStars().toString()
+                                gameLevel!!.getPuzzleNumber().toString()
                             )
                         }
                     })
@@ -1128,10 +1128,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * after a win.
      */
     override fun onGameSetup() {
-        findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getElapsedSeconds().toString()
+        findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getMoveCount().toString()
         if (gameLevel!!.getResult().isGameFinished()) {
             showGameFinished()
-        } else if (!gameLevel!!.isRunning()) {
+        } else if (!gameLevel!!.isReplaying()) {
             findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
         }
         if (gameLevel!!.getResult().isGameFinished()
@@ -1152,7 +1152,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * previous move. ACTION_UP passes true, and moves pass false.
      */
     override fun onGameTouch(event: MotionEvent): Boolean {
-        if (!gameLevel!!.hasHint()) {
+        if (!gameLevel!!.isTouchEnabled()) {
             selectedCell = -1
             return true
         }
@@ -1275,25 +1275,25 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 gameLevel!!.loadPuzzle(puzzle)
             }
             findViewById<TextView>(R.id.tvplayer_type).text = gameLevel!!.getDisplayLevel().levelName()
-            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.getStars().toString()
-            // The free first-game hint starts straight away through reset(), the same call
+            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.getPuzzleNumber().toString()
+            // The free first-game hint starts straight away through startHint(), the same call
             // toggleHint uses to start a hint.
             if (restoreGame && firstGameHint) {
-                gameLevel!!.reset()
+                gameLevel!!.startHint()
             } else {
                 // Any later puzzle clears the flag, so the free hint is never offered twice.
                 firstGameHint = false
             }
-            findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getElapsedSeconds().toString()
+            findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getMoveCount().toString()
             // The arrows are hidden when no neighbour id exists. levelName acts as the previous
             // puzzle id and timerText as the next one.
-            if (gameLevel!!.getLevelName() == null) {
+            if (gameLevel!!.getPreviousPuzzleId() == null) {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.VISIBLE
             }
 
-            if (gameLevel!!.getTimerText() == null) {
+            if (gameLevel!!.getNextPuzzleId() == null) {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.VISIBLE
@@ -1327,7 +1327,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 "PuzzleStarted",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
-                gameLevel!!.getStars().toString()
+                gameLevel!!.getPuzzleNumber().toString()
             )
         } else {
             findViewById<FrameLayout>(R.id.boardView).postDelayed({
@@ -1397,7 +1397,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             } else {
                 UserHelper.useHintPoint(this)
             }
-            gameLevel!!.pause()
+            gameLevel!!.showHintMarkers()
             updateCounters()
         } else {
             findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
@@ -1444,7 +1444,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             "RightArrowClicked",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getStars().toString()
+                            gameLevel!!.getPuzzleNumber().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1454,7 +1454,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "RightArrow"
                             )
                             AnalyticsManager.setFlag(
@@ -1466,7 +1466,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         cancelTimer()
                         // When there is no neighbour id, puzzleId keeps the current puzzle, so the
                         // arrow just reloads it.
-                        puzzleId = gameLevel!!.getTimerText() ?: puzzleId
+                        puzzleId = gameLevel!!.getNextPuzzleId() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1482,7 +1482,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             "LeftArrowClicked",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getStars().toString()
+                            gameLevel!!.getPuzzleNumber().toString()
                         )
                         if (!AnalyticsManager.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1492,7 +1492,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             AnalyticsManager.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getStars().toString(),
+                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "LeftArrow"
                             )
                             AnalyticsManager.setFlag(
@@ -1504,7 +1504,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         cancelTimer()
                         // levelName is used as the previous puzzle id, in the same way timerText
                         // is used for the next one.
-                        puzzleId = gameLevel!!.getLevelName() ?: puzzleId
+                        puzzleId = gameLevel!!.getPreviousPuzzleId() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1563,14 +1563,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 "HintIconClick"
                             )
                             // Out of hints: a hint that is not running opens the reward popup. A
-                            // running one is stopped through undo(), the same call toggleHint uses
+                            // running one is stopped through stopHint(), the same call toggleHint uses
                             // to stop it.
                             if (!UserDao.hasRemoveAds() && UserHelper.getAvailableHints(this@PuzzleGamePlayActivity) <= 0) {
                                 rewardType = 1
-                                if (!gameLevel!!.isRunning()) {
+                                if (!gameLevel!!.isReplaying()) {
                                     showRewardsPopup()
                                 } else {
-                                    if (gameLevel!!.isRunning()) {
+                                    if (gameLevel!!.isReplaying()) {
                                         Toast.makeText(
                                             this@PuzzleGamePlayActivity,
                                             resources.getString(R.string.txt_HintOff),
@@ -1581,7 +1581,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                         )
                                     }
                                 }
-                                gameLevel!!.undo()
+                                gameLevel!!.stopHint()
                             } else {
                                 // Using the last hint point starts an ad load early, for the same
                                 // reason as undo.
