@@ -751,11 +751,11 @@ class GameBoard2(private val activity: Activity,
      */
     override fun startHint() {
         setBusy(true)
-        ExecutorProvider.executors.background().execute {
+        ExecutorProvider.backgroundExecutor().execute {
             val solver = BoardSolver(getPuzzle(), moveHistory)
             hintMoves = solver.solve()
             hintIndex = 0
-            ExecutorProvider.executors.mainThread().execute {
+            ExecutorProvider.mainThread().execute {
                 setBusy(false)
                 hintMoves?.let {
                     if (it.isNotEmpty()) setReplaying(true)

@@ -104,7 +104,7 @@ object RemoteConfigHelper {
     }
 
     private fun prefetchMoreGameImages() {
-        ExecutorProvider.executors.getExecutor().execute(ImagePrefetcher)
+        ExecutorProvider.backgroundExecutor().execute(ImagePrefetcher)
     }
 
     fun getDailyUndoRewardPoints() = getLong("daily_undo_reward_points")

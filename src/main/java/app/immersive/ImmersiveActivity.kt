@@ -5,8 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.selrivio.puzzle.unblockit.view.activity.DifficultySelectionActivity
-import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 
 /**
  * Portrait activity that keeps the navigation bar hidden in sticky immersive mode and hides it
@@ -35,9 +33,6 @@ abstract class ImmersiveActivity : AppCompatActivity() {
             }
         }
 
-        if (this !is PuzzleGamePlayActivity) {
-            val isDifficultySelection = this is DifficultySelectionActivity
-        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

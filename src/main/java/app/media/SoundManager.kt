@@ -46,7 +46,7 @@ object SoundManager {
             val soundPlayer = SoundPlayer(soundType)
 
             try {
-                ExecutorProvider.instance.getExecutor().execute(soundPlayer)
+                ExecutorProvider.backgroundExecutor().execute(soundPlayer)
             } catch (e: Exception) {
                 ErrorLogger.instance.logError(SoundManager::class.java.simpleName, e)
             }

@@ -66,7 +66,7 @@ object PopupManager {
 
     private fun postFeedback(data: FeedbackData) {
         // Feedback is sent on the shared executor, off the calling thread.
-        ExecutorProvider.instance.executor().execute(FeedbackPostTask(data))
+        ExecutorProvider.backgroundExecutor().execute(FeedbackPostTask(data))
     }
 
     /**

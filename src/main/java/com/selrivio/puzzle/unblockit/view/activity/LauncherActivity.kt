@@ -51,7 +51,6 @@ class LauncherActivity : ImmersiveActivity() {
     ExecutorProvider.backgroundExecutor().execute { loadDefaultPuzzles(0) }
     // Passes the launch intent through onNewIntent, so the first launch and later deliveries both
     // store it with setIntent.
-    val intent = intent
     onNewIntent(intent)
   }
 
@@ -374,17 +373,17 @@ class LauncherActivity : ImmersiveActivity() {
           // the full duration gives the total elapsed time across pauses. For example, resuming at
           // 600 ms with 800 ms left gives 700 ms elapsed.
           elapsedMillis = (splashDuration - millisUntilFinished).toInt()
-          val TextProgressBar = findViewById<TextProgressBar>(R.id.player_progress_bar)
+          val progressBar = findViewById<TextProgressBar>(R.id.player_progress_bar)
           // Dividing by 15 maps 0 to 1500 ms onto 0 to 100. For example, 750 ms shows 50.
-          TextProgressBar.progress = elapsedMillis / 15
+          progressBar.progress = elapsedMillis / 15
 
         }
 
         override fun onFinish() {
-          val TextProgressBar = findViewById<TextProgressBar>(R.id.player_progress_bar)
+          val progressBar = findViewById<TextProgressBar>(R.id.player_progress_bar)
           // The last tick can fire before the timer reaches zero, so the bar is filled to 100
           // explicitly here.
-          TextProgressBar.progress = 100
+          progressBar.progress = 100
           elapsedMillis = splashDuration
           // This is the only path from the splash to HomeActivity. Calling finish() after it keeps
           // the splash off the back stack.
