@@ -1,6 +1,7 @@
 package app.popup
 
 import android.content.Context
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -26,8 +27,8 @@ object ButtonAnimator {
     fun getDensityQualifier(context: Context): String {
         val densityDpi = context.resources.displayMetrics.densityDpi
         return when {
-            densityDpi <= 240 -> "hdpi"
-            densityDpi <= 480 -> "xxhdpi"
+            densityDpi <= DisplayMetrics.DENSITY_HIGH -> "hdpi"
+            densityDpi <= DisplayMetrics.DENSITY_XXHIGH -> "xxhdpi"
             else -> "xxxhdpi"
         }
     }

@@ -88,14 +88,13 @@ object PopupManager {
         if (now.timeInMillis > PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + 288000 &&
             now.timeInMillis > PrefDao.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 360000
         ) {
-            val remoteConfigHelper = RemoteConfigHelper
 
-            val moreGames = remoteConfigHelper.getMoreGames()
+            val moreGames = RemoteConfigHelper.getMoreGames()
             if (moreGames == null || moreGames.isEmpty()) {
                 return false
             }
 
-            val moreGamesOrder = remoteConfigHelper.getMoreGamesOrder()
+            val moreGamesOrder = RemoteConfigHelper.getMoreGamesOrder()
             if (moreGamesOrder == null || moreGamesOrder.isEmpty()) {
                 return false
             }
@@ -202,10 +201,9 @@ object PopupManager {
 
 
     fun showAppUpdatePopup(section: AppUpdateSection, context: Context, rootView: ViewGroup): Boolean {
-        val remoteConfigHelper = RemoteConfigHelper
 
         // Without a remote map, no update popup is shown.
-        val minSupportedAppVersionMap = remoteConfigHelper.getMinSupportedAppVersionMap() ?: return false
+        val minSupportedAppVersionMap = RemoteConfigHelper.getMinSupportedAppVersionMap() ?: return false
         val minAppVersionForSection = minSupportedAppVersionMap[section.id()]
         val minAppVersionForApp = minSupportedAppVersionMap[AppUpdateSection.APP.id()]
 
@@ -241,13 +239,9 @@ object PopupManager {
     }
 
     fun checkInAppUpdate(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
 
-        // sdk_int >= 21
-
-        val remoteConfigHelper = RemoteConfigHelper
-
-        val inAppUpdateTargetAppVersionCode = remoteConfigHelper.getInAppUpdateTargetedAppVersion()
+        val inAppUpdateTargetAppVersionCode = RemoteConfigHelper.getInAppUpdateTargetedAppVersion()
 
 
         // Nothing to offer when the targeted version is not newer than 35.
@@ -257,7 +251,7 @@ object PopupManager {
         val prefKey = "pref_inapp_update_retry_count_" + inAppUpdateTargetAppVersionCode
 
         // Stops once the stored attempts reach the remotely configured retry limit.
-        if (PrefDao.getIntOrDefault(activity, prefKey, 0) >= remoteConfigHelper.getInAppUpdateRetryCount()) return
+        if (PrefDao.getIntOrDefault(activity, prefKey, 0) >= RemoteConfigHelper.getInAppUpdateRetryCount()) return
 
 
         val now = Calendar.getInstance()

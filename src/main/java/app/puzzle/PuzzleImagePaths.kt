@@ -1,11 +1,11 @@
 package app.puzzle
 
 /**
- * Builds asset directory paths for puzzle images of a given resolution.
+ * Builds asset directory paths for puzzle images of a given screen density.
  */
 object PuzzleImagePaths {
     /**
-     * Trailing slash lets a file name be appended directly, e.g. "puzzle_images/1024/".
+     * Trailing slash lets a file name be appended directly, e.g. "puzzle_images/xxhdpi/".
      */
-    fun getImageDirectory(resolution: String): String = "puzzle_images/$resolution/"
+    fun getImageDirectory(densityQualifier: String): String = "puzzle_images/$densityQualifier/"
 }

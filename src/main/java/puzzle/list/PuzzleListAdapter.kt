@@ -23,7 +23,7 @@ import com.selrivio.puzzle.unblockit.view.activity.PuzzleGamePlayActivity
 
 class PuzzleListAdapter(
     private val puzzles: List<Puzzle>,
-    private val categoryType: DisplayLevel,
+    private val displayLevel: DisplayLevel,
     userDataMap: Map<String, UserPuzzleData>,
     private val context: Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -53,12 +53,12 @@ class PuzzleListAdapter(
     private var category: PuzzleCategory = PuzzleCategory.selectedCategory()
 
     private var userData: Map<String, UserPuzzleData>?
-    private var cacheDir: String
+    private var imageDir: String
 
     init {
         // The image directory depends on screen density and is resolved once per adapter.
         val densityQualifier = ButtonAnimator.getDensityQualifier(context)
-        cacheDir = PuzzleImagePaths.getImageDirectory(densityQualifier)
+        imageDir = PuzzleImagePaths.getImageDirectory(densityQualifier)
         this.userData = userDataMap
     }
 
@@ -71,7 +71,7 @@ class PuzzleListAdapter(
         val puzzle = puzzles[position]
         val viewHolder = holder as PuzzleViewHolder
         // Titles are 1-based, so position 0 shows the prefix followed by "1".
-        val name = categoryType.puzzlePrefix() + (position + 1)
+        val name = displayLevel.puzzlePrefix() + (position + 1)
         viewHolder.titleText.text = name
 
         // Binding needs userData to be non-null. After setUserData(null), any later bind throws.
@@ -106,7 +106,7 @@ class PuzzleListAdapter(
                 application,
                 puzzleImage,
                 puzzle,
-                cacheDir,
+                imageDir,
                 placeholder
             )
         } else {
@@ -202,7 +202,7 @@ class PuzzleListAdapter(
                     "PuzzleClicked",
                     "PuzzleList",
                     category.description(),
-                    (category.description() + "_" + categoryType.puzzlePrefix() + (position + 1) + "$")
+                    (category.description() + "_" + displayLevel.puzzlePrefix() + (position + 1) + "$")
                 )
 
 

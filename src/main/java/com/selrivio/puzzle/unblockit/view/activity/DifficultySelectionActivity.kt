@@ -91,7 +91,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
         // Update header
         val category_text = findViewById<TextView>(R.id.tv_difficulty_mode)
-        category_text.setText(category.categoryName().toString())
+        category_text.setText(category.categoryName())
 
         // Update category cards
         val cl_category_container = findViewById<ConstraintLayout>(R.id.llDifficulty_mode)
@@ -99,22 +99,22 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             if (view.getTag() is String) {
                 if (category.description() == view.getTag() as String) {
                     if (category == PuzzleCategory.CHALLANGE_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected1)
                         selected.setVisibility(View.VISIBLE)
                     } else if (category == PuzzleCategory.RELAX_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected2)
                         selected.setVisibility(View.VISIBLE)
                     } else {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_popup_bg_new)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected3)
@@ -122,22 +122,22 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     }
                 } else if ((view.getTag() as String) == this.category.description()) {
                     if (category == PuzzleCategory.CHALLANGE_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg1)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected1)
                         selected.setVisibility(View.INVISIBLE)
                     } else if (category == PuzzleCategory.RELAX_MODE) {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg2)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected2)
                         selected.setVisibility(View.INVISIBLE)
                     } else {
-                        val iv_level_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
-                        iv_level_bg.setImageDrawable(
+                        val iv_mode_bg = view.findViewById<ImageView>(R.id.ivGameModeBg3)
+                        iv_mode_bg.setImageDrawable(
                             getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
                         )
                         val selected = view.findViewById<ImageView>(R.id.ivGameModeSelected3)
@@ -176,7 +176,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     "ChallengeModeSelected",
                     "DifficultySelection",
                     category.description(),
-                    category.description().toString()
+                    category.description()
                 )
             }
         })
@@ -191,14 +191,14 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     "RelexModeSelected",
                     "DifficultySelection",
                     category.description(),
-                    category.description().toString()
+                    category.description()
                 )
             }
         })
 
-        val ll_timerMode_selection = findViewById<ConstraintLayout>(R.id.cl_timerMode_selection)
-        ll_timerMode_selection.setTag(PuzzleCategory.TIMER_MODE.description())
-        ll_timerMode_selection.setOnClickListener(object : View.OnClickListener {
+        val cl_timerMode_selection = findViewById<ConstraintLayout>(R.id.cl_timerMode_selection)
+        cl_timerMode_selection.setTag(PuzzleCategory.TIMER_MODE.description())
+        cl_timerMode_selection.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 category = PuzzleCategory.TIMER_MODE
                 applyCategory(category)
@@ -206,27 +206,27 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     "TimerModeSelected",
                     "DifficultySelection",
                     category.description(),
-                    category.description().toString()
+                    category.description()
                 )
             }
         })
 
         if (category == PuzzleCategory.CHALLANGE_MODE) {
-            val iv_level_challengeMode =
+            val iv_challengeMode_bg =
                 cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
-            iv_level_challengeMode.setImageDrawable(
+            iv_challengeMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
-            val iv_level_relexMode =
+            val iv_relexMode_bg =
                 cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
-            iv_level_relexMode.setImageDrawable(
+            iv_relexMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
-            val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
-            iv_level_timerMode.setImageDrawable(
+            val iv_timerMode_bg =
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
+            iv_timerMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
@@ -240,12 +240,12 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             selected_relexMode.setVisibility(View.INVISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.INVISIBLE)
 
             val tv_category =
                 findViewById<TextView>(R.id.tv_difficulty_mode)
-            tv_category.setText(PuzzleCategory.CHALLANGE_MODE.categoryName().toString())
+            tv_category.setText(PuzzleCategory.CHALLANGE_MODE.categoryName())
 
             // This is posted so it runs after the pending layout pass. Only then are the card
             // positions known and sizeCategoryLayouts widths applied.
@@ -261,21 +261,21 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
 
 
         if (category == PuzzleCategory.RELAX_MODE) {
-            val iv_level_challengeMode =
+            val iv_challengeMode_bg =
                 cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
-            iv_level_challengeMode.setImageDrawable(
+            iv_challengeMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
-            val iv_level_relexMode =
+            val iv_relexMode_bg =
                 cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
-            iv_level_relexMode.setImageDrawable(
+            iv_relexMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
-            val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
-            iv_level_timerMode.setImageDrawable(
+            val iv_timerMode_bg =
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
+            iv_timerMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
@@ -289,12 +289,12 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             selected_relexMode.setVisibility(View.VISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.INVISIBLE)
 
             val tv_category =
                 findViewById<TextView>(R.id.tv_difficulty_mode)
-            tv_category.setText(PuzzleCategory.RELAX_MODE.categoryName().toString())
+            tv_category.setText(PuzzleCategory.RELAX_MODE.categoryName())
 
             cl_relexMode_selection.post(Runnable {
                 val horizontal_scroll_view =
@@ -309,21 +309,21 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         }
 
         if (category == PuzzleCategory.TIMER_MODE) {
-            val iv_level_challengeMode =
+            val iv_challengeMode_bg =
                 cl_challengeMode_selection.findViewById<ImageView>(R.id.ivGameModeBg1)
-            iv_level_challengeMode.setImageDrawable(
+            iv_challengeMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
-            val iv_level_relexMode =
+            val iv_relexMode_bg =
                 cl_relexMode_selection.findViewById<ImageView>(R.id.ivGameModeBg2)
-            iv_level_relexMode.setImageDrawable(
+            iv_relexMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_rounded_bg_disbaled)
             )
 
-            val iv_level_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
-            iv_level_timerMode.setImageDrawable(
+            val iv_timerMode_bg =
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeBg3)
+            iv_timerMode_bg.setImageDrawable(
                 getResources().getDrawable(R.drawable.t1_popup_bg_new)
             )
 
@@ -337,14 +337,14 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             selected_relexMode.setVisibility(View.INVISIBLE)
 
             val selected_timerMode =
-                ll_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
+                cl_timerMode_selection.findViewById<ImageView>(R.id.ivGameModeSelected3)
             selected_timerMode.setVisibility(View.VISIBLE)
 
             val tv_category =
                 findViewById<TextView>(R.id.tv_difficulty_mode)
-            tv_category.setText(PuzzleCategory.TIMER_MODE.categoryName().toString())
+            tv_category.setText(PuzzleCategory.TIMER_MODE.categoryName())
 
-            ll_timerMode_selection.post(Runnable {
+            cl_timerMode_selection.post(Runnable {
                 val horizontal_scroll_view =
                     findViewById<HorizontalScrollView>(R.id.sv_difficulty_mode)
                 horizontal_scroll_view.smoothScrollTo(
@@ -362,11 +362,10 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         // counts stay current.
         ll_level_container.removeAllViews()
 
-        val puzzleDao = PuzzleDao
         // Both maps are keyed by difficulty level and cover only the selected category. A level
         // with no entry counts as 0 below.
-        val totalPuzzlesByLevel = puzzleDao.countActivePuzzlesByLevel(category)
-        val wonPuzzlesByLevel = puzzleDao.countWonPuzzlesByLevel(category)
+        val totalPuzzlesByLevel = PuzzleDao.countActivePuzzlesByLevel(category)
+        val wonPuzzlesByLevel = PuzzleDao.countWonPuzzlesByLevel(category)
 
         for (level in DisplayLevel.displayLevels()) {
 
@@ -411,10 +410,10 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             )
 
             // Set level colors
-            val view_color_red = levelView.findViewById<View>(R.id.puzzle_progress)
+            val view_progress = levelView.findViewById<View>(R.id.puzzle_progress)
             // setBackgroundColor leaves a ColorDrawable as this view's background, so the
             // ColorDrawable branch below is the one that applies to it.
-            view_color_red.setBackgroundColor(getResources().getColor(R.color.t1_accent))
+            view_progress.setBackgroundColor(getResources().getColor(R.color.t1_accent))
 
             // Level name
             val level_name = levelView.findViewById<TextView>(R.id.tvDifficulty)
@@ -425,30 +424,30 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 puzzleWon.toString() + "/" + totalPuzzles.toString()
             level_puzzle_count.setText(level_puzzle_text)
 
-            // This is the same view as view_color_red above.
-            val redBg = levelView.findViewById<View>(R.id.puzzle_progress)
+            // This is the same view as view_progress above.
+            val progressBg = levelView.findViewById<View>(R.id.puzzle_progress)
             // mutate() gives this card its own drawable state. Without it, recoloring could change
             // other views that share the same drawable resource.
-            val redDrawable = redBg.getBackground().mutate()
+            val progressDrawable = progressBg.getBackground().mutate()
             // Only these three drawable types are recolored. Any other background keeps its
             // original color.
-            if (redDrawable is ShapeDrawable) {
-                val paint = redDrawable.getPaint()
+            if (progressDrawable is ShapeDrawable) {
+                val paint = progressDrawable.getPaint()
                 paint.setColor(
                     ContextCompat.getColor(
                         this,
                         R.color.t1_accent
                     )
                 )
-            } else if (redDrawable is GradientDrawable) {
-                redDrawable.setColor(
+            } else if (progressDrawable is GradientDrawable) {
+                progressDrawable.setColor(
                     ContextCompat.getColor(
                         this,
                         R.color.t1_accent
                     )
                 )
-            } else if (redDrawable is ColorDrawable) {
-                redDrawable.setColor(
+            } else if (progressDrawable is ColorDrawable) {
+                progressDrawable.setColor(
                     ContextCompat.getColor(
                         this,
                         R.color.t1_accent
@@ -521,7 +520,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                             "DifficultySelected",
                             "DifficultySelection",
                             level.description(),
-                            level.description().toString()
+                            level.description()
                         )
 
                         // This scrolls after the click is handled, so the tapped card's current x
@@ -543,7 +542,6 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             // Every card is built disabled and unchecked, so only the stored level's card is
             // highlighted here. The header text is set to match it.
             if (displayLevel == level) {
-                displayLevel = level
                 val iv_level_bg = levelView.findViewById<ImageView>(R.id.ivDifficultyBg)
                 iv_level_bg.setImageDrawable(
                     getResources().getDrawable(R.drawable.t1_popup_bg_new)
