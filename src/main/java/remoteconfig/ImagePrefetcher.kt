@@ -22,7 +22,7 @@ internal object ImagePrefetcher : Runnable {
         } catch (ex: Exception) {
             // One failure stops the remaining entries. It is logged under RemoteConfigHelper's
             // name.
-            ErrorLogger.logError(RemoteConfigHelper::class.java.simpleName, ex)
+            ErrorLogger.log(RemoteConfigHelper::class.java.simpleName, ex)
         }
     }
 }

@@ -87,7 +87,7 @@ object RemoteConfigHelper {
             if(jsonString.isNotEmpty()) return Gson().fromJson(jsonString, MoreGamesMapType().type)
         }
         catch (ex: Exception) {
-            ErrorLogger.logError(this::class.java.simpleName, ex)
+            ErrorLogger.log(this::class.java.simpleName, ex)
         }
         return null
     }
@@ -98,7 +98,7 @@ object RemoteConfigHelper {
             if(jsonString.isNotEmpty()) return Gson().fromJson(jsonString, MoreGamesOrderType().type)
         }
         catch (ex: Exception) {
-            ErrorLogger.logError(this::class.java.simpleName, ex)
+            ErrorLogger.log(this::class.java.simpleName, ex)
         }
         return null
     }
@@ -138,7 +138,7 @@ object RemoteConfigHelper {
                 }
             }
         }catch (ex: Exception) {
-            ErrorLogger.logError(this::class.java.simpleName, ex)
+            ErrorLogger.log(this::class.java.simpleName, ex)
         }
         // The index is id() - 1, so ids 1 to 5 map to entries 0 to 4. An id below 1 throws here,
         // outside the try.
@@ -151,7 +151,7 @@ object RemoteConfigHelper {
             if(jsonString.isNotEmpty()) return Gson().fromJson(jsonString, MinVersionMapType().type)
         }
         catch (ex: Exception) {
-            ErrorLogger.logError(this::class.java.simpleName, ex)
+            ErrorLogger.log(this::class.java.simpleName, ex)
         }
         return null
     }

@@ -30,7 +30,7 @@ object GoogleAnalytics {
             bundle.putString("Label", eventLable)
             firebaseAnalytics!!.logEvent(event, bundle)
         } catch (e: Exception) {
-            ErrorLogger.logException(GoogleAnalytics::class.java.simpleName, e)
+            ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
     }
 
@@ -52,7 +52,7 @@ object GoogleAnalytics {
             // the parameters.
             firebaseAnalytics!!.logEvent("select_content", bundle)
         } catch (e: Exception) {
-            ErrorLogger.logException(GoogleAnalytics::class.java.simpleName, e)
+            ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
     }
 
@@ -69,7 +69,7 @@ object GoogleAnalytics {
             bundle.putString("EVENT_LABEL", eventLable)
             firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
         } catch (e: Exception) {
-            ErrorLogger.logException(GoogleAnalytics::class.java.simpleName, e)
+            ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
     }
 
@@ -81,7 +81,7 @@ object GoogleAnalytics {
                     FirebaseAnalytics.getInstance(SelriVioApplication.getInstance().applicationContext)
             firebaseAnalytics!!.logEvent(eventLabel, bundle)
         } catch (e: Exception) {
-            ErrorLogger.logException(GoogleAnalytics::class.java.simpleName, e)
+            ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
     }
 
@@ -101,7 +101,7 @@ object GoogleAnalytics {
         try {
             FirebaseMessaging.getInstance().subscribeToTopic(topic)
         }catch (e: Exception) {
-            ErrorLogger.logException(GoogleAnalytics::class.java.simpleName, e)
+            ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
     }
 

@@ -64,7 +64,7 @@ object PuzzleDao {
                     }
                 } catch (e: Exception) {
                     val tag = UserDao::class.java.simpleName
-                    ErrorLogger.logException(tag, e)
+                    ErrorLogger.log(tag, e)
                 }
             }
             return firstPuzzleId
@@ -118,7 +118,7 @@ object PuzzleDao {
         } catch (e: Exception) {
             success = false
             val tag = PuzzleDao::class.java.simpleName
-            ErrorLogger.logException(tag, e)
+            ErrorLogger.log(tag, e)
         } finally {
             // Ending a transaction that was never marked successful rolls the insert back.
             if (closeDatabase)
@@ -158,7 +158,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return puzzleMap
@@ -196,7 +196,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return puzzleMap
@@ -226,7 +226,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = PuzzleDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return puzzleId
@@ -250,7 +250,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = PuzzleDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         // Throws IndexOutOfBoundsException when no row has this id or reading failed, because the
@@ -310,7 +310,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         // Reached only when the puzzle's id was not among the rows or reading failed. Index is
@@ -342,7 +342,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return count
@@ -376,7 +376,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = PuzzleDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
 
@@ -418,7 +418,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return userPuzzleData
@@ -451,7 +451,7 @@ object PuzzleDao {
                 }
             } catch (e: Exception) {
                 val tag = UserDao::class.java.simpleName
-                ErrorLogger.logException(tag, e)
+                ErrorLogger.log(tag, e)
             }
         }
         return userPuzzles
@@ -506,7 +506,7 @@ object PuzzleDao {
         } catch (e: Exception) {
             success = false
             val tag = PuzzleDao::class.java.simpleName
-            ErrorLogger.logException(tag, e)
+            ErrorLogger.log(tag, e)
         } finally {
             if (closeDatabase)
                 newSQLiteDatabase.endTransaction()
@@ -574,7 +574,7 @@ object PuzzleDao {
 
         } catch (e: Exception) {
             val tag = PuzzleDao::class.java.simpleName
-            ErrorLogger.logException(tag, e)
+            ErrorLogger.log(tag, e)
         } finally {
             sqLiteDatabase.endTransaction()
         }
@@ -604,7 +604,7 @@ object PuzzleDao {
 
         } catch (e: Exception) {
             val tag = PuzzleDao::class.java.simpleName
-            ErrorLogger.logException(tag, e)
+            ErrorLogger.log(tag, e)
 
         } finally {
             // Closed in finally so the cursor is released even when reading throws.

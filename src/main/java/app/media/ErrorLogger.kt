@@ -7,9 +7,6 @@ import android.util.Log
  */
 object ErrorLogger {
 
-    val instance: ErrorLogger
-        get() = this
-
     fun log(tag: String, e: Throwable?) {
         Log.e(tag, e?.message ?: e?.javaClass?.name ?: "", e)
     }
@@ -17,8 +14,4 @@ object ErrorLogger {
     fun log(tag: String, message: String?) {
         Log.e(tag, message ?: "")
     }
-
-    fun logError(tag: String, e: Throwable?) = log(tag, e)
-
-    fun logException(tag: String, e: Throwable?) = log(tag, e)
 }

@@ -17,9 +17,6 @@ import java.io.File
  */
 object ImageCache {
 
-    val instance: ImageCache
-        get() = this
-
     private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8 / 1024).toInt()) {
         override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
     }

@@ -11,9 +11,6 @@ import android.net.Uri
  */
 object InstalledAppHelper {
 
-    val instance: InstalledAppHelper
-        get() = this
-
     fun isInstalled(context: Context, packageName: String): Boolean {
         return try {
             context.packageManager.getPackageInfo(packageName, 0)

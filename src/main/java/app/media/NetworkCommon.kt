@@ -26,10 +26,6 @@ import java.util.concurrent.TimeUnit
  */
 object NetworkCommon {
 
-    init {
-        Bitmap.Config.ARGB_4444
-    }
-
     /**
      * A new client is built on every call. Connect, read and write each time out after 60000 ms
      * (60 s).
@@ -106,7 +102,7 @@ object NetworkCommon {
             }
 
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         } finally {
             // Runs on every path, including the early return true, so the body is always closed
             // once a response exists.
@@ -114,7 +110,7 @@ object NetworkCommon {
                 try {
                     response.body().close()
                 } catch (e: Exception) {
-                    ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+                    ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
                 }
             }
         }
@@ -132,7 +128,7 @@ object NetworkCommon {
 
         try {
 
-            bitmap = ImageCache.instance.getBitmap(urlString)
+            bitmap = ImageCache.getBitmap(urlString)
 
             if (bitmap != null)
                 return bitmap
@@ -153,20 +149,20 @@ object NetworkCommon {
             }
 
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         } finally {
             if (response != null) {
                 try {
                     response.body().close()
                 } catch (e: Exception) {
-                    ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+                    ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
                 }
             }
         }
 
         // The result comes from ImageCache again, not from the bitmap decoded above. That bitmap
         // is only written to storage.
-        bitmap = ImageCache.instance.getBitmap(urlString)
+        bitmap = ImageCache.getBitmap(urlString)
         return bitmap
     }
 
@@ -199,7 +195,7 @@ object NetworkCommon {
                     inputStream = context.openFileInput(fileName)
 
                 } catch (e: FileNotFoundException) {
-                    ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+                    ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
                 }
 
                 if (inputStream != null) {
@@ -211,19 +207,19 @@ object NetworkCommon {
                             bitmap = circleCrop(bitmap)
                         }
                     } catch (ie: IOException) {
-                        ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, ie)
+                        ErrorLogger.log(NetworkCommon::class.java.simpleName, ie)
                     } finally {
                         try {
                             inputStream.close()
                         } catch (e: IOException) {
-                            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+                            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
                         }
 
                     }
                 }
             } catch (e: OutOfMemoryError) {
                 // OutOfMemoryError is not an Exception, so it is wrapped before logging.
-                ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, Exception(e))
+                ErrorLogger.log(NetworkCommon::class.java.simpleName, Exception(e))
             }
 
         }
@@ -240,7 +236,7 @@ object NetworkCommon {
             val networkInfo = cm.activeNetworkInfo
             return networkInfo != null && networkInfo.state == NetworkInfo.State.CONNECTED
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         }
 
         return true
@@ -268,7 +264,7 @@ object NetworkCommon {
             return file.exists()
 
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         }
 
         return false

@@ -48,7 +48,7 @@ object SoundManager {
             try {
                 ExecutorProvider.backgroundExecutor().execute(soundPlayer)
             } catch (e: Exception) {
-                ErrorLogger.instance.logError(SoundManager::class.java.simpleName, e)
+                ErrorLogger.log(SoundManager::class.java.simpleName, e)
             }
 
         }
@@ -72,7 +72,7 @@ object SoundManager {
                 beepFast = soundPool.load(SelriVioApplication.getInstance().assets.openFd("sounds/" + "beep_fast.mp3"), 1)
             }
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(SoundManager::class.java.simpleName, e)
+            ErrorLogger.log(SoundManager::class.java.simpleName, e)
         }
     }
 
@@ -99,7 +99,7 @@ object SoundManager {
                 // Volume 0.9 on both channels, priority 1, loop 0 (play once), normal rate 1.0.
                 SoundManager.soundPool.play(soundId, 0.9f, 0.9f, 1, 0, 1.0f)
             } catch (e: Exception) {
-                ErrorLogger.instance.logError(SoundManager::class.java.simpleName, e)
+                ErrorLogger.log(SoundManager::class.java.simpleName, e)
             }
         }
     }

@@ -34,7 +34,7 @@ object StorageUtils {
         try {
             files = assets.list(folder)
         } catch (e: IOException) {
-            ErrorLogger.instance.logError(StorageUtils::class.java.simpleName, e)
+            ErrorLogger.log(StorageUtils::class.java.simpleName, e)
         }
 
         for (name in files!!) {
@@ -51,7 +51,7 @@ object StorageUtils {
                     }
                 }
             } catch (e: IOException) {
-                ErrorLogger.instance.logError(StorageUtils::class.java.simpleName, e)
+                ErrorLogger.log(StorageUtils::class.java.simpleName, e)
             }
         }
     }
@@ -79,7 +79,7 @@ object StorageUtils {
             return file.exists()
 
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         }
 
         return false
@@ -119,7 +119,7 @@ object StorageUtils {
                 out.close()
             }
         } catch (e: Exception) {
-            ErrorLogger.instance.logError(NetworkCommon::class.java.simpleName, e)
+            ErrorLogger.log(NetworkCommon::class.java.simpleName, e)
         }
 
     }

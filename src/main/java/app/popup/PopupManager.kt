@@ -110,7 +110,7 @@ object PopupManager {
                 val moreGameHolder = moreGames[moreGamesOrder[index]]
                 if (moreGameHolder != null) {
                     if (NetworkCommon.isImageCached(moreGameHolder.url) &&
-                        !InstalledAppHelper.instance.isInstalled(context, moreGameHolder.packageName!!)
+                        !InstalledAppHelper.isInstalled(context, moreGameHolder.packageName!!)
                     ) {
                         rootView.removeAllViews()
                         rootView.visibility = View.VISIBLE
@@ -174,7 +174,7 @@ object PopupManager {
                         )
                         return true
 
-                    } else if (InstalledAppHelper.instance.isInstalled(context, moreGameHolder.packageName!!)) {
+                    } else if (InstalledAppHelper.isInstalled(context, moreGameHolder.packageName!!)) {
                         // An installed app is recorded as used, so the next call starts after it.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
                         AnalyticsManager.logSelectContent(
@@ -541,7 +541,7 @@ object PopupManager {
                     )
                     // The caller is notified before the target app is opened.
                     callback.call(0)
-                    InstalledAppHelper.instance.openApp(context, holder.packageName)
+                    InstalledAppHelper.openApp(context, holder.packageName)
                 }
 
             })
@@ -676,7 +676,7 @@ object PopupManager {
                 try {
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1001)
                 } catch (e: IntentSender.SendIntentException) {
-                    ErrorLogger.logError(PopupManager::class.java.simpleName, e)
+                    ErrorLogger.log(PopupManager::class.java.simpleName, e)
                 }
             }
         }

@@ -152,7 +152,7 @@ object UserHelper {
                                         puzzles.add(puzzle)
                                     }
                                 } catch (ex: com.google.firebase.database.DatabaseException) {
-                                    ErrorLogger.logError(UserHelper::class.java.simpleName, ex)
+                                    ErrorLogger.log(UserHelper::class.java.simpleName, ex)
                                 }
                             }
 
@@ -174,7 +174,7 @@ object UserHelper {
                     })
 
         } catch (ex: Exception) {
-            ErrorLogger.logError(UserHelper::class.java.simpleName, ex)
+            ErrorLogger.log(UserHelper::class.java.simpleName, ex)
         }
     }
 
@@ -220,7 +220,7 @@ object UserHelper {
                                         puzzles.add(puzzle)
                                     }
                                 } catch (ex: com.google.firebase.database.DatabaseException) {
-                                    ErrorLogger.logError(UserHelper::class.java.simpleName, ex)
+                                    ErrorLogger.log(UserHelper::class.java.simpleName, ex)
                                 }
                             }
 
@@ -239,7 +239,7 @@ object UserHelper {
                     })
 
         } catch (ex: Exception) {
-            ErrorLogger.logError(UserHelper::class.java.simpleName, ex)
+            ErrorLogger.log(UserHelper::class.java.simpleName, ex)
         }
 
     }

@@ -114,7 +114,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         try {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } catch (e: Exception) {
-            ErrorLogger.logError(
+            ErrorLogger.log(
                 PuzzleGamePlayActivity::class.java.simpleName,
                 e
             )
@@ -125,7 +125,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } catch (e: Exception) {
-            ErrorLogger.logError(
+            ErrorLogger.log(
                 PuzzleGamePlayActivity::class.java.simpleName,
                 e
             )
@@ -211,7 +211,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                 }
             )
         } catch (e: Exception) {
-            ErrorLogger.logError(
+            ErrorLogger.log(
                 PuzzleGamePlayActivity::class.java.simpleName,
                 e
             )

@@ -666,7 +666,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 DifficultySelectionActivity::class.java.getSimpleName()
             )
         } catch (e: Exception) {
-            ErrorLogger.logError(
+            ErrorLogger.log(
                 DifficultySelectionActivity::class.java.getSimpleName(),
                 e
             )

@@ -338,7 +338,7 @@ class LauncherActivity : ImmersiveActivity() {
 
     } catch (e: Exception) {
       reader?.close()
-      ErrorLogger.logException(LauncherActivity::class.java.simpleName,e)
+      ErrorLogger.log(LauncherActivity::class.java.simpleName,e)
 
       // Iterations 0, 1 and 2 each retry, which allows four attempts in total. The retry runs at
       // once, by recursion on the same background thread, with no delay. After the last attempt
@@ -349,7 +349,7 @@ class LauncherActivity : ImmersiveActivity() {
     }catch (e: OutOfMemoryError) {
       reader?.close()
       // Only the error message is carried into the logged Exception.
-      ErrorLogger.logException(LauncherActivity::class.java.simpleName,Exception(e.message))
+      ErrorLogger.log(LauncherActivity::class.java.simpleName,Exception(e.message))
       if (iteration <= 2) {
         loadDefaultPuzzles(iteration + 1)
       }

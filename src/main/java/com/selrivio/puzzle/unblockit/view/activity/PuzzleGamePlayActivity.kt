@@ -216,7 +216,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 ).show()
                             }
                         } catch (e: Exception) {
-                            ErrorLogger.logError(PuzzleGamePlayActivity::class.java.simpleName, e)
+                            ErrorLogger.log(PuzzleGamePlayActivity::class.java.simpleName, e)
                         }
                     }
                 })
@@ -1014,7 +1014,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 ).show()
                             }
                         } catch (e: Exception) {
-                            ErrorLogger.logError(PuzzleGamePlayActivity::class.java.simpleName, e)
+                            ErrorLogger.log(PuzzleGamePlayActivity::class.java.simpleName, e)
                         }
                     }
                 })
@@ -1381,7 +1381,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(PuzzleGamePlayActivity::class.java.simpleName, e)
+            ErrorLogger.log(PuzzleGamePlayActivity::class.java.simpleName, e)
         }
     }
 

@@ -68,7 +68,7 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
         try {
             AdManager.loadBanner(findViewById(R.id.adView), PuzzleListActivity::class.java.simpleName)
         } catch (e: Exception) {
-            ErrorLogger.logError(PuzzleListActivity::class.java.simpleName, e)
+            ErrorLogger.log(PuzzleListActivity::class.java.simpleName, e)
         }
 
         findViewById<View>(R.id.iv_header_btn).setOnClickListener(this)
