@@ -45,7 +45,7 @@ class BoardView:View{
             paint.isAntiAlias = true
             val boardBg =
                 BitmapFactory.decodeResource(context.resources, R.drawable.board_bg)
-            val boardIcon =
+            val boardFg =
                 BitmapFactory.decodeResource(context.resources, R.drawable.board_fg)
             // The background extends padding past each grid edge: cellSize 50 and padding 10 span
             // x - 10 to x + 310.
@@ -59,7 +59,7 @@ class BoardView:View{
             )
             // The foreground covers exactly the six cells, 300 px for cellSize 50.
             canvas.drawBitmap(
-                boardIcon,
+                boardFg,
                 null,
                 RectF(
                     points[0].x,

@@ -77,10 +77,10 @@ class GameBoard2(private val activity: Activity,
      * measured. It is never recomputed.
      */
     private val squareSize: Float = run {
-        val leftMargin = activity.resources.getDimension(R.dimen.padding_3)
-        val topBottomMargin = activity.resources.getDimension(R.dimen.padding_6)
-        val availableWidth = boardView.width - (leftMargin * 2) - (topBottomMargin * 2)
-        val availableHeight = boardView.height - (leftMargin * 2) - (topBottomMargin * 2)
+        val margin = activity.resources.getDimension(R.dimen.padding_3)
+        val boardPadding = activity.resources.getDimension(R.dimen.padding_6)
+        val availableWidth = boardView.width - (margin * 2) - (boardPadding * 2)
+        val availableHeight = boardView.height - (margin * 2) - (boardPadding * 2)
         computeSquareSize(availableWidth, availableHeight)
     }
 
@@ -197,10 +197,10 @@ class GameBoard2(private val activity: Activity,
 
 
     init {
-        val f = activity.resources.getDimension(R.dimen.padding_3)
-        val padding = activity.resources.getDimension(R.dimen.padding_6)
-        val availableWidth = boardView.width - (f * 2) - (padding * 2)
-        val availableHeight = boardView.height - (f * 2) - (padding * 2)
+        val margin = activity.resources.getDimension(R.dimen.padding_3)
+        val boardPadding = activity.resources.getDimension(R.dimen.padding_6)
+        val availableWidth = boardView.width - (margin * 2) - (boardPadding * 2)
+        val availableHeight = boardView.height - (margin * 2) - (boardPadding * 2)
         // This uses the same formula as the squareSize property. Example: a 720 x 1000 view with
         // margins 8 and 16 leaves 672 x 952. Each square is then min(112, 158.67) = 112, and the
         // grid starts at (24, 164).
@@ -211,7 +211,7 @@ class GameBoard2(private val activity: Activity,
         )
         squares = createSquares(startSquare, squareSize)
 
-        val boardGrid = BoardView(activity, squares, padding, squareSize)
+        val boardGrid = BoardView(activity, squares, boardPadding, squareSize)
         val container = rootView.findViewById<FrameLayout>(R.id.boardContainer)
 
         container.addView(boardGrid)
@@ -326,12 +326,12 @@ class GameBoard2(private val activity: Activity,
             // replayPosition counts the moves made since the hint replay started, and revertMove
             // counts it back down.
             replayPosition++
-            val bIsIdleMove = (hintMoves!![hintIndex].blockId == block.id)
+            val isHintedBlockMove = (hintMoves!![hintIndex].blockId == block.id)
             // Only a move of the hinted block touches the hint. The hint advances when the block
             // lands on the hinted square. On the second-to-last step it also advances when the
             // block went elsewhere but the prisoner's row to the right is now clear. Either way
             // the markers are redrawn for the current step.
-            if (bIsIdleMove) {
+            if (isHintedBlockMove) {
                 // Was it the intended hint move?
                 if (hintMoves!![hintIndex].toSquare == toSquare) {
                     hintIndex++
@@ -534,8 +534,8 @@ class GameBoard2(private val activity: Activity,
 
                     // During hint replay only the hinted block may be picked up.
                     return if (isReplaying()) {
-                        val bIsIdleBlock = (hintMoves!![hintIndex].blockId == getSquare(dragIndex).blockId)
-                        if (bIsIdleBlock) dragIndex else -1
+                        val isHintedBlock = (hintMoves!![hintIndex].blockId == getSquare(dragIndex).blockId)
+                        if (isHintedBlock) dragIndex else -1
                     } else
                         dragIndex
                 }

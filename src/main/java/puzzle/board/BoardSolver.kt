@@ -20,34 +20,34 @@ class BoardSolver(
     /**
      * Check if block can move from current position to moves parent position without collision
      *
-     * @param board current board state
-     * @param move parent board state
+     * @param earlier board state after the earlier move of the block
+     * @param later board state after its later move, on the parent side
      * @param block block to check
      */
 
-    private fun canMoveForward(board: BoardState, move: BoardState, block: Block): Boolean {
+    private fun canMoveForward(earlier: BoardState, later: BoardState, block: Block): Boolean {
         // These are the squares the block leaves at the earlier move. Once the two moves are
         // merged at the later one, the block stays there meanwhile, so no move in between may use
         // them.
-        val srcMoveInfo = board.move!!
+        val srcMoveInfo = earlier.move!!
         val coveredSquares = BlockSquares.getCoveredSquares(block, srcMoveInfo.fromSquare)
-        var moveCache: BoardState? = board.parent
+        var moveCache: BoardState? = earlier.parent
         // Walks the moves in between and stops at this block's later move, which must lie on the
         // parent side.
         while (moveCache!!.move!!.blockId != block.id) {
-            for (square in coveredSquares) if (moveCache.movedSquares!!.contains(square)) return false
+            for (square in coveredSquares) if (moveCache.movedSquares.contains(square)) return false
             moveCache = moveCache.parent
         }
 
         // The combined move runs from the earlier start to the later end. It is checked on the
         // board after the later move, where the block's own squares hold its id.
         val sweptSquares = BlockSquares.getSweptSquares(
-            Move(board.move!!.fromSquare, move.move!!.toSquare, block.id),
+            Move(earlier.move!!.fromSquare, later.move!!.toSquare, block.id),
             block
         )
 
-        for ((_, toCheck) in sweptSquares.withIndex()) if (move.board[toCheck] != 0 &&
-            move.board[toCheck] != block.id
+        for (toCheck in sweptSquares) if (later.board[toCheck] != 0 &&
+            later.board[toCheck] != block.id
         ) return false
 
         return true
@@ -56,27 +56,27 @@ class BoardSolver(
     /**
      * Check if block can move from parent position to current position without collision
      *
-     * @param board current board state
-     * @param move parent board state
+     * @param earlier board state after the earlier move of the block
+     * @param later board state after its later move, on the parent side
      * @param block block to check
      */
-    private fun canMoveBackward(board: BoardState, move: BoardState, block: Block): Boolean {
+    private fun canMoveBackward(earlier: BoardState, later: BoardState, block: Block): Boolean {
         // Merged at the earlier move, the block reaches its later end square sooner, so no move in
         // between may use the squares it covers there.
-        val blockCoveredSquares = BlockSquares.getCoveredSquares(block, move.move!!.toSquare)
-        var lastMove: BoardState? = board.parent
+        val blockCoveredSquares = BlockSquares.getCoveredSquares(block, later.move!!.toSquare)
+        var lastMove: BoardState? = earlier.parent
         while (lastMove!!.move!!.blockId != block.id) {
-            for (square in blockCoveredSquares) if (lastMove.movedSquares!!.contains(square)) return false
+            for (square in blockCoveredSquares) if (lastMove.movedSquares.contains(square)) return false
             lastMove = lastMove.parent
         }
 
         val sweptSquares = BlockSquares.getSweptSquares(
-            Move(board.move!!.fromSquare, move.move!!.toSquare, block.id),
+            Move(earlier.move!!.fromSquare, later.move!!.toSquare, block.id),
             block
         )
         // Squares holding the block's own id count as free.
-        for (square in sweptSquares) if (board.board[square] != 0 &&
-            board.board[square] != block.id
+        for (square in sweptSquares) if (earlier.board[square] != 0 &&
+            earlier.board[square] != block.id
         ) return false
         return true
     }
@@ -156,7 +156,7 @@ class BoardSolver(
         return boardState1.move!!.fromSquare == boardState2.move!!.toSquare && boardState1.move!!.toSquare == boardState2.move!!.fromSquare
     }
 
-    private fun canExitNow(boardState: BoardState): Boolean {
+    private fun isNeedlessMove(boardState: BoardState): Boolean {
         val block = blockMap[boardState.move!!.blockId]!!
         // True when the block never moves again and no later move uses the squares it leaves, so
         // the move can be dropped. The prisoner's last move is the win, so it is never dropped.
@@ -166,18 +166,18 @@ class BoardSolver(
         var lastMove: BoardState? = boardState.parent
         while (lastMove != null) {
             if (lastMove.move!!.blockId == block.id) return false
-            for (square in blockCoveredSquares) if (lastMove.movedSquares!!.contains(square)) return false
+            for (square in blockCoveredSquares) if (lastMove.movedSquares.contains(square)) return false
             lastMove = lastMove.parent
         }
         return true
     }
 
-    private fun removeObstructing(bs: BoardState): BoardState {
+    private fun removeNeedlessMove(bs: BoardState): BoardState {
         var boardState = bs
         var moveCache = boardState.parent
         // Stops before the last move, so the final move is never dropped.
         while (moveCache!!.parent != null) {
-            if (canExitNow(moveCache)) {
+            if (isNeedlessMove(moveCache)) {
                 unlink(moveCache)
                 return boardState
             }
@@ -327,7 +327,7 @@ class BoardSolver(
             bs = shiftBlocks(bs)
             refreshSquares(bs)
 
-            bs = removeObstructing(bs)
+            bs = removeNeedlessMove(bs)
             refreshSquares(bs)
 
             // mergeMoves runs only when the other passes changed nothing this round.

@@ -16,10 +16,7 @@ class BoardState {
      * The 6x6 grid is stored row by row, so index = row * 6 + column. 0 means empty; any other
      * value is the id of the block there.
      */
-    var board:IntArray=IntArray(36).apply{
-        for(i in 0..35)
-            this[i] = 0
-    }
+    var board:IntArray=IntArray(36)
         private set
     var movedSquares: HashSet<Int> = HashSet()
         private set
@@ -220,11 +217,5 @@ class BoardState {
 
     fun setChild(child: BoardState?) {
         this.child = child
-    }
-
-
-
-    init{
-        val startTime = System.currentTimeMillis()
     }
 }

@@ -168,8 +168,8 @@ enum class DisplayLevel(
         /**
          * Throws NullPointerException for any id outside 1 to 5.
          */
-        fun valueOf(index: Int): DisplayLevel {
-            return levels[index]!!
+        fun valueOf(id: Int): DisplayLevel {
+            return levels[id]!!
         }
 
         /**

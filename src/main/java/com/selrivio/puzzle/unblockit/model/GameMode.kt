@@ -52,19 +52,19 @@ enum class GameMode(
             return listOf(CHALLENGE_MODE, RELAX_MODE)
         }
 
-        fun valueOf(index: Int): GameMode {
+        fun valueOf(id: Int): GameMode {
             // Throws NullPointerException for an id with no mode.
-            return modes[index]!!
+            return modes[id]!!
         }
 
         fun selectedMode(): GameMode {
             // Defaults to CHALLENGE_MODE when no mode is stored. This key is separate from
             // PREF_DIFFICULTY_LEVEL.
-            val selectedMode = PrefDao.getIntOrDefault(SelriVioApplication.getInstance(), "PREF_DIFFICULTY_MODE", CHALLENGE_MODE.id())
-            return valueOf(selectedMode)
+            val modeId = PrefDao.getIntOrDefault(SelriVioApplication.getInstance(), "PREF_DIFFICULTY_MODE", CHALLENGE_MODE.id())
+            return valueOf(modeId)
         }
 
-        fun setDifficultyMode(mode: GameMode) {
+        fun setSelectedMode(mode: GameMode) {
             PrefDao.putInt(SelriVioApplication.getInstance(), "PREF_DIFFICULTY_MODE", mode.id())
         }
     }

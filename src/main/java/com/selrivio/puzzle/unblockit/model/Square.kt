@@ -25,12 +25,12 @@ class Square(x: Float, y: Float) {
         blockView = null
         blockId = block.id
     }
-    fun addBlockWithView(view:View,boardView:ViewGroup,block:Block,blockSize:Float){
+    fun addBlockWithView(view:View,boardView:ViewGroup,block:Block,squareSize:Float){
         val layoutParams = view.layoutParams
-        // blockSize is truncated before multiplying. A 2-cell block at 52.7 gives 2 × 52 = 104
+        // squareSize is truncated before multiplying. A 2-cell block at 52.7 gives 2 × 52 = 104
         // pixels.
-        layoutParams.height = block.blockSize!!.blockHeight() * blockSize.toInt()
-        layoutParams.width = block.blockSize!!.blockWidth() * blockSize.toInt()
+        layoutParams.height = block.blockSize!!.blockHeight() * squareSize.toInt()
+        layoutParams.width = block.blockSize!!.blockWidth() * squareSize.toInt()
         view.layoutParams = layoutParams
         view.x = this.x
         view.y = this.y
