@@ -11,9 +11,9 @@ import app.media.StorageUtils
 internal object ImagePrefetcher : Runnable {
     override fun run() {
         try {
-            val map = RemoteConfigHelper.getMoreGames()
-            if(map != null && map.isNotEmpty()) {
-                for (moreGameHolder in map.values) {
+            val moreGames = RemoteConfigHelper.getMoreGames()
+            if(moreGames != null && moreGames.isNotEmpty()) {
+                for (moreGameHolder in moreGames.values) {
                     if (moreGameHolder.url != null && !StorageUtils.fileExists(moreGameHolder.url!!, "images")) {
                         NetworkCommon.loadImage(moreGameHolder.url!!, moreGameHolder.url!!, "images")
                     }

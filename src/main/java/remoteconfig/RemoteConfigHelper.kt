@@ -132,9 +132,9 @@ object RemoteConfigHelper {
         try {
             val jsonString = getFirebaseRemoteConfig()!!.getValue("puzzle_count_for_ad_list").asString()
             if(jsonString.isNotEmpty()) {
-                val obj: List<Int>? = Gson().fromJson(jsonString, PuzzleCountListType().type)
-                if (obj != null && obj.size >= 5) {
-                    puzzleCountList = obj
+                val remoteCounts: List<Int>? = Gson().fromJson(jsonString, PuzzleCountListType().type)
+                if (remoteCounts != null && remoteCounts.size >= 5) {
+                    puzzleCountList = remoteCounts
                 }
             }
         }catch (ex: Exception) {

@@ -32,18 +32,18 @@ object AdManager {
         return AdRequest.Builder().build()
     }
 
-    fun loadBanner(av: AdView, activityName: String) {
+    fun loadBanner(adView: AdView, activityName: String) {
         val adRequest = AdManager.createAdRequest()
         if (adRequest == null) {
             // With ad removal owned, GONE takes the banner out of the layout so it leaves no empty
             // space.
-            av.visibility = View.GONE
+            adView.visibility = View.GONE
             return
         }
-        av.loadAd(adRequest)
+        adView.loadAd(adRequest)
         // Each event passes the same string as category, action and label: the caller's activity
         // name plus the callback name, e.g. "Main_onAdClicked" for activityName "Main".
-        av.adListener = object : AdListener() {
+        adView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 ErrorLogger.log("onAdFailedToLoad", adError.message)
             }

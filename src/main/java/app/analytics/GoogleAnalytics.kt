@@ -16,7 +16,7 @@ object GoogleAnalytics {
         event: String,
         eventCategory: String,
         eventAction: String,
-        eventLable: String
+        eventLabel: String
     ) {
         // Any exception, such as from a missing application instance, is logged and swallowed, so
         // analytics failures do not reach the caller.
@@ -27,7 +27,7 @@ object GoogleAnalytics {
             val bundle = Bundle()
             bundle.putString("Category", eventCategory)
             bundle.putString("Action", eventAction)
-            bundle.putString("Label", eventLable)
+            bundle.putString("Label", eventLabel)
             firebaseAnalytics!!.logEvent(event, bundle)
         } catch (e: Exception) {
             ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
@@ -38,7 +38,7 @@ object GoogleAnalytics {
     fun logSelectContent(
         eventCategory: String,
         eventAction: String,
-        eventLable: String
+        eventLabel: String
     ) {
         try {
             if (firebaseAnalytics == null)
@@ -47,7 +47,7 @@ object GoogleAnalytics {
             val bundle = Bundle()
             bundle.putString("Category", eventCategory)
             bundle.putString("Action", eventAction)
-            bundle.putString("Label", eventLable)
+            bundle.putString("Label", eventLabel)
             // Every call logs the fixed event name "select_content"; the three arguments only vary
             // the parameters.
             firebaseAnalytics!!.logEvent("select_content", bundle)
@@ -57,16 +57,16 @@ object GoogleAnalytics {
     }
 
     @Synchronized
-    fun logSelectItem(eventLable: String) {
+    fun logSelectItem(eventLabel: String) {
         try {
             if (firebaseAnalytics == null)
                 firebaseAnalytics =
                     FirebaseAnalytics.getInstance(SelriVioApplication.getInstance().applicationContext)
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, eventLable)
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, eventLabel)
             // The same label is sent twice: as the standard item name parameter and as the custom
             // EVENT_LABEL parameter.
-            bundle.putString("EVENT_LABEL", eventLable)
+            bundle.putString("EVENT_LABEL", eventLabel)
             firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
         } catch (e: Exception) {
             ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
@@ -74,12 +74,12 @@ object GoogleAnalytics {
     }
 
     @Synchronized
-    fun logEvent(eventLabel: String, bundle: Bundle) {
+    fun logEvent(eventName: String, bundle: Bundle) {
         try {
             if (firebaseAnalytics == null)
                 firebaseAnalytics =
                     FirebaseAnalytics.getInstance(SelriVioApplication.getInstance().applicationContext)
-            firebaseAnalytics!!.logEvent(eventLabel, bundle)
+            firebaseAnalytics!!.logEvent(eventName, bundle)
         } catch (e: Exception) {
             ErrorLogger.log(GoogleAnalytics::class.java.simpleName, e)
         }
@@ -96,7 +96,7 @@ object GoogleAnalytics {
         PrefDao.putBoolean(context, key, flag)
     }
 
-    private fun subscribeToTopic2(topic: String) {
+    private fun subscribeToTopic(topic: String) {
         // Subscription errors are logged and not rethrown.
         try {
             FirebaseMessaging.getInstance().subscribeToTopic(topic)
@@ -106,6 +106,6 @@ object GoogleAnalytics {
     }
 
     fun subscribeToGeneralTopic() {
-        subscribeToTopic2("/topics/General")
+        subscribeToTopic("/topics/General")
     }
 }

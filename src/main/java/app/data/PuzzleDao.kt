@@ -45,7 +45,7 @@ object PuzzleDao {
         val nextDisplayLevel = displayLevel.nextLevel()
         if (nextDisplayLevel != null) {
             var firstPuzzleId: String? = null
-            val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+            val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
             val sql = "SELECT puzzle_id" +
                 " FROM puzzle" +
                 " WHERE status = " + PuzzleStatus.ACTIVE.id() +
@@ -77,13 +77,13 @@ object PuzzleDao {
      * it, and a failure is reported only through the false result.
      */
     private fun insertPuzzle(sqLiteDatabase: SQLiteDatabase?, puzzle: Puzzle): Boolean {
-        var newSQLiteDatabase: SQLiteDatabase? = sqLiteDatabase
-        var closeDatabase = false
+        var database: SQLiteDatabase? = sqLiteDatabase
+        var ownsTransaction = false
         // Without a caller's database, run in an own transaction.
-        if (newSQLiteDatabase == null) {
-            newSQLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
-            newSQLiteDatabase.beginTransaction()
-            closeDatabase = true
+        if (database == null) {
+            database = AppDatabase.getOrCreate()!!.writableDatabase
+            database.beginTransaction()
+            ownsTransaction = true
         }
 
         var success = true
@@ -105,15 +105,15 @@ object PuzzleDao {
 
             // CONFLICT_REPLACE deletes any row that clashes on a unique constraint and inserts
             // this one, so a re-sent puzzle overwrites the stored copy.
-            newSQLiteDatabase.insertWithOnConflict(
+            database.insertWithOnConflict(
                 "puzzle",
                 null,
                 contentValues,
                 SQLiteDatabase.CONFLICT_REPLACE
             )
 
-            if (closeDatabase)
-                newSQLiteDatabase.setTransactionSuccessful()
+            if (ownsTransaction)
+                database.setTransactionSuccessful()
 
         } catch (e: Exception) {
             success = false
@@ -121,8 +121,8 @@ object PuzzleDao {
             ErrorLogger.log(tag, e)
         } finally {
             // Ending a transaction that was never marked successful rolls the insert back.
-            if (closeDatabase)
-                newSQLiteDatabase.endTransaction()
+            if (ownsTransaction)
+                database.endTransaction()
         }
         return success
     }
@@ -134,7 +134,7 @@ object PuzzleDao {
     fun countActivePuzzlesByLevel(category: PuzzleCategory): MutableMap<Level, Int> {
         val puzzleMap = HashMap<Level, Int>()
 
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
 
         val sql = "SELECT count(puzzle_id) as count, " +
             "level " +
@@ -147,12 +147,12 @@ object PuzzleDao {
             try {
                 if (it.count > 0 && it.moveToFirst()) {
                     do {
-                        val puzzle = Level.valueOf(
+                        val level = Level.valueOf(
                             it.getInt(it.getColumnIndex("level"))
                         )
                         val count = it.getInt(it.getColumnIndex("count"))
 
-                        puzzleMap[puzzle] = count
+                        puzzleMap[level] = count
 
                     } while (it.moveToNext())
                 }
@@ -167,7 +167,7 @@ object PuzzleDao {
     fun countWonPuzzlesByLevel(category: PuzzleCategory): MutableMap<Level, Int> {
         val puzzleMap = HashMap<Level, Int>()
 
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         // The inner join counts only puzzles that have a user data row with at least one win.
         // Puzzles never played do not appear.
         val sql = "SELECT count(puzzle.puzzle_id) as count, " +
@@ -185,12 +185,12 @@ object PuzzleDao {
             try {
                 if (it.count > 0 && it.moveToFirst()) {
                     do {
-                        val puzzle = Level.valueOf(
+                        val level = Level.valueOf(
                             it.getInt(it.getColumnIndex("level"))
                         )
                         val count = it.getInt(it.getColumnIndex("count"))
 
-                        puzzleMap[puzzle] = count
+                        puzzleMap[level] = count
 
                     } while (it.moveToNext())
                 }
@@ -207,7 +207,7 @@ object PuzzleDao {
      * empty string when no relax puzzle exists or reading fails.
      */
     fun findFirstRelaxPuzzleId(): String {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         val displayLevels = listOf(Level.LEVEL_1.id(), Level.LEVEL_2.id())
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -233,7 +233,7 @@ object PuzzleDao {
     }
 
     fun getPuzzle(puzzleId: String): Puzzle {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
 
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -260,7 +260,7 @@ object PuzzleDao {
 
     fun getPuzzleDisplayData(puzzle: Puzzle): PuzzleDisplayData {
         val displayLevel = Level.valueOf(puzzle.difficultyLevelId).displayLevel()
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         val sql = "SELECT puzzle_id" +
             " FROM puzzle" +
             " WHERE status = " + PuzzleStatus.ACTIVE.id() +
@@ -328,7 +328,7 @@ object PuzzleDao {
      * joined to puzzle here.
      */
     fun countWonPuzzles(): Int {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
 
         val sql = "SELECT count(puzzle_id) as count" +
             " FROM user_puzzle_data" +
@@ -353,7 +353,7 @@ object PuzzleDao {
      * and previous.
      */
     fun getPuzzlesByLevel(displayLevel: DisplayLevel, category: PuzzleCategory): ArrayList<Puzzle> {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
 
         val sql = "SELECT * FROM puzzle" +
             " WHERE " +
@@ -387,7 +387,7 @@ object PuzzleDao {
      * The count covers active 6x6 puzzles of every category. Returns 0 when the cursor is null.
      */
     fun countSixBySixPuzzles(): Int {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
 
         val sql = "SELECT puzzle_id" +
             " FROM puzzle" +
@@ -406,7 +406,7 @@ object PuzzleDao {
      * @return User puzzle data.
      */
     fun getUserPuzzleData(puzzleId: String): UserPuzzleData {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         val sql = "select * from user_puzzle_data where puzzle_id = ?"
         // Returned unchanged when no row exists or reading fails, so every field other than the id
         // keeps the Builder's default.
@@ -431,7 +431,7 @@ object PuzzleDao {
      * @return Map of puzzle id to user puzzle data.
      */
     fun getUserPuzzleDataMap(puzzleIds: ArrayList<String>): HashMap<String, UserPuzzleData> {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         // sqlEscapeString wraps each id in single quotes and doubles any quote inside it. An empty
         // list gives "in ()", which SQLite accepts and which matches no rows.
         val puzzleIdsString = puzzleIds.joinToString(",") { DatabaseUtils.sqlEscapeString(it) }
@@ -465,13 +465,13 @@ object PuzzleDao {
      * @param puzzleData User puzzle data.
      */
     fun insertUserPuzzleData(sqLiteDatabase: SQLiteDatabase?, puzzleData: UserPuzzleData): Boolean {
-        var newSQLiteDatabase: SQLiteDatabase? = sqLiteDatabase
-        var closeDatabase = false
+        var database: SQLiteDatabase? = sqLiteDatabase
+        var ownsTransaction = false
         // Without a caller's database, the write runs in its own transaction, committed here.
-        if (newSQLiteDatabase == null) {
-            newSQLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
-            newSQLiteDatabase.beginTransaction()
-            closeDatabase = true
+        if (database == null) {
+            database = AppDatabase.getOrCreate()!!.writableDatabase
+            database.beginTransaction()
+            ownsTransaction = true
         }
 
         var success = true
@@ -495,21 +495,21 @@ object PuzzleDao {
             )
             // REPLACE rewrites the whole row, so every column listed here must carry the current
             // value, not only the changed ones.
-            newSQLiteDatabase.insertWithOnConflict(
+            database.insertWithOnConflict(
                 "user_puzzle_data", null, contentValues,
                 SQLiteDatabase.CONFLICT_REPLACE
             )
 
-            if (closeDatabase)
-                newSQLiteDatabase.setTransactionSuccessful()
+            if (ownsTransaction)
+                database.setTransactionSuccessful()
 
         } catch (e: Exception) {
             success = false
             val tag = PuzzleDao::class.java.simpleName
             ErrorLogger.log(tag, e)
         } finally {
-            if (closeDatabase)
-                newSQLiteDatabase.endTransaction()
+            if (ownsTransaction)
+                database.endTransaction()
         }
         return success
     }
@@ -517,7 +517,6 @@ object PuzzleDao {
     private fun readPuzzle(c: Cursor): Puzzle {
         val puzzle = Puzzle()
         puzzle.id = c.getString(c.getColumnIndex("puzzle_id"))
-        puzzle.key = c.getString(c.getColumnIndex("puzzle_key"))
         puzzle.key = c.getString(c.getColumnIndex("puzzle_key"))
         puzzle.moveCount = c.getInt(c.getColumnIndex("solution_move_count"))
         puzzle.categoryId = c.getInt(c.getColumnIndex("category"))
@@ -556,7 +555,7 @@ object PuzzleDao {
      * transaction.
      */
     fun insertPuzzles(puzzles: List<Puzzle>) {
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         sqLiteDatabase.beginTransaction()
         try {
             var success = true
@@ -586,7 +585,7 @@ object PuzzleDao {
      */
     fun getLatestModificationTime(timerMode: Boolean): Long {
         var lastModificationTime: Long = 0
-        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase!!
+        val sqLiteDatabase = AppDatabase.getOrCreate()!!.writableDatabase
         val sql = if (timerMode) {
             "select last_modification_time from puzzle" +
                 " where category = ${PuzzleCategory.TIMER_MODE.id()} order by last_modification_time desc"

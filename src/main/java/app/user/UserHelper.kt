@@ -120,11 +120,11 @@ object UserHelper {
                 val lastDownSyncTime = PrefDao.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
                 // The cutoff is subtracted from epoch millis, so it is in milliseconds. With a
                 // cutoff of 3600000 and a last sync 30 minutes ago, the sync is skipped.
-                val diff = Calendar.getInstance().timeInMillis -
+                val cutoffTime = Calendar.getInstance().timeInMillis -
                         RemoteConfigHelper.getInt("key_puzzles_down_sync_cutoff_time")
 
                 //if last downSync since before more than given minutes
-                if (lastDownSyncTime > diff) {
+                if (lastDownSyncTime > cutoffTime) {
                     return
                 }
             }
@@ -168,7 +168,7 @@ object UserHelper {
                                 // Fewer than 100 ends the regular puzzles and moves on to timer
                                 // puzzles. Only that path stores the down-sync time and calls
                                 // success.
-                                syncPuzzleTimer(reSync, listener)
+                                syncTimerPuzzles(reSync, listener)
                             }
                         }
                     })
@@ -178,7 +178,7 @@ object UserHelper {
         }
     }
 
-    @JvmOverloads private fun syncPuzzleTimer(
+    @JvmOverloads private fun syncTimerPuzzles(
             reSync: Boolean = false,
             listener: SyncCallback? = null,
             lastModificationTime: Long = PuzzleDao.getLatestModificationTime(true)
@@ -193,11 +193,11 @@ object UserHelper {
 
             if (!reSync) {
                 val lastDownSyncTime = PrefDao.getLong(context, "PREF_LAST_PUZZLES_DOWN_SYNC_TIME")
-                val diff = Calendar.getInstance().timeInMillis -
+                val cutoffTime = Calendar.getInstance().timeInMillis -
                         RemoteConfigHelper.getInt("key_puzzles_down_sync_cutoff_time")
 
                 //if last downSync is within the configured cutoff time
-                if (lastDownSyncTime > diff) {
+                if (lastDownSyncTime > cutoffTime) {
                     return
                 }
             }
@@ -227,7 +227,7 @@ object UserHelper {
                             PuzzleDao.insertPuzzles(puzzles)
 
                             if (puzzles.size >= 100) {
-                                syncPuzzleTimer(true, listener)
+                                syncTimerPuzzles(true, listener)
                             } else {
                                 //save down sync timestamp
                                 val calendar = Calendar.getInstance()
