@@ -760,7 +760,7 @@ class GameBoard2(private val activity: Activity,
                 hintMoves?.let {
                     if (it.isNotEmpty()) setReplaying(true)
                 }
-                (activity as BaseGamePlayActivity).setInputEnabled(hintMoves?.isNotEmpty() == true)
+                (activity as BaseGamePlayActivity).onHintSolved(hintMoves?.isNotEmpty() == true)
             }
         }
     }

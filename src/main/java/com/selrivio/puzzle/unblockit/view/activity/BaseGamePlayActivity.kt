@@ -40,14 +40,14 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
      * Starts at -1 and is what continueAfterAd receives when an interstitial closes or fails to
      * show, so subclasses set it before showing one.
      */
-    var lastStatus: Int = -1
+    var stepAfterInterstitial: Int = -1
 
 
     abstract fun onGameSetup()
     abstract fun onGameStarted()
     abstract fun onGameTouch(event: MotionEvent): Boolean
-    abstract fun setInputEnabled(enabled: Boolean)
-    abstract fun continueAfterAd(status: Int)
+    abstract fun onHintSolved(hintFound: Boolean)
+    abstract fun continueAfterAd(step: Int)
 
     /**
      * A click listener that does nothing, so clicks on the popup overlay are consumed
@@ -56,10 +56,10 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         override fun onClick(v: View) {}
     }
 
-    fun hidePopup(visible: Boolean = true) {
+    fun hidePopup(withAnimation: Boolean = true) {
         PopupManager.hidePopup(
-            findViewById<View>(R.id.popupView) as FrameLayout,
-            visible
+            findViewById<FrameLayout>(R.id.popupView),
+            withAnimation
         )
     }
 
@@ -67,7 +67,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
         // attachToRoot is false, so the popup is not added yet; the FrameLayout only supplies
         // layout params.
         gameLeaveView = layoutInflater.inflate(
-            R.layout.game_play_action_popup_with_ad, findViewById<View>(R.id.popupView) as FrameLayout,
+            R.layout.game_play_action_popup_with_ad, findViewById<FrameLayout>(R.id.popupView),
             false
         )
         loadNativeAd()
@@ -80,8 +80,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                 override fun call(vararg params: Any?) {
                     // An empty params list means nothing loaded, and the current nativeAd is kept.
                     // params[0] must be a NativeAd, or the cast throws.
-                    val isLoaded = params.isNotEmpty()
-                    if (isLoaded) {
+                    if (params.isNotEmpty()) {
                         nativeAd?.destroy()
                         nativeAd = params[0] as NativeAd
                     }
@@ -167,7 +166,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                 resources.getString(R.string.full_screen_ad_unit_id),
                 adRequest,
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         interstitialAd = null
                     }
 
@@ -185,15 +184,15 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                                 AnalyticsManager.logItemEvent("GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen",
                                     "GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen_Interstitial_onAdClosed")
                                 // Continue after closing the ad
-                                continueAfterAd(lastStatus)
+                                continueAfterAd(stepAfterInterstitial)
                                 // A new interstitial is requested after each close, so the next
                                 // game end can show one.
                                 loadInterstitialAd()
                             }
 
-                            override fun onAdFailedToShowFullScreenContent(p0: AdError?) {
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                                 // Continue when the ad could not be shown
-                                continueAfterAd(lastStatus)
+                                continueAfterAd(stepAfterInterstitial)
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -255,9 +254,9 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
     fun scaleFinalView(resultView: View) {
         // The result icon appears 500 ms after this call, then pops in from scale 0 on both axes.
         resultView.postDelayed({
-            val resultStatusView: View = resultView.findViewById<ImageView>(R.id.ivResultStatus) as ImageView
+            val resultStatusView: View = resultView.findViewById<ImageView>(R.id.ivResultStatus)
             resultStatusView.visibility = View.VISIBLE
-            animatePopIn(resultView.findViewById(R.id.ivResultStatus) as ImageView, 0)
+            animatePopIn(resultView.findViewById<ImageView>(R.id.ivResultStatus), 0)
         }, 500)
     }
 }

@@ -64,12 +64,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     /**
      * Counts puzzles finished since the last interstitial.
      */
-    private var levelIndex = 0
+    private var puzzlesSinceInterstitial = 0
     private var firstGameHint: Boolean = false
     /**
      * True only until the first puzzle loads. Step 4 clears it for every later load.
      */
-    private var restoreGame = true
+    private var firstLoad = true
     private var countDownTimer: CountDownTimer? = null
     /**
      * True from startCountdown until the countdown is cancelled or ends. onPause leaves it set, so
@@ -89,7 +89,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         /**
          * Held in the companion, so the last countdown text outlives this activity instance.
          */
-        var pendingMessage: String? = null // Latest countdown text ("mm:ss")
+        var lastTimerText: String? = null // Latest countdown text ("mm:ss")
 
         /**
          * The selected level's time limit in ms, from remote config, as onGameStarted reads it.
@@ -106,7 +106,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
          * First text of the prisoner block's timer: the latest countdown text, or else the
          * selected level's time as "mm:ss".
          */
-        fun defaultTimerText(): String = pendingMessage ?: String.format(
+        fun defaultTimerText(): String = lastTimerText ?: String.format(
             "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(levelTime()) % 60, TimeUnit.MILLISECONDS.toSeconds(levelTime()) % 60
         )
     }
@@ -279,14 +279,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * True only while the reward loader spinner is attached, meaning the user asked for an ad that
      * had not loaded yet.
      */
-    private fun isPopupVisible(): Boolean {
+    private fun isRewardLoaderShowing(): Boolean {
         return findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE &&
                 findViewById<FrameLayout>(R.id.popupView).findViewById<ProgressBar>(R.id.pbRewardLoader) != null
     }
 
     /**
      * Counters are refreshed even when the board is busy and the toggle is skipped. Hint points
-     * are charged in setInputEnabled, not here.
+     * are charged in onHintSolved, not here.
      */
     private fun toggleHint() {
         if (!gameLevel!!.getResult().isGameFinished()) {
@@ -346,11 +346,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
     }
 
-    private fun showPendingMessage() {
+    private fun showBoardTimerText() {
         if (gameLevel != null) {
             val timerView = gameLevel!!.getPrisonerView()?.findViewById<TextView>(R.id.tvBoardTimer)
             if (timerView != null) {
-                timerView.text = pendingMessage
+                timerView.text = lastTimerText
             }
         }
     }
@@ -400,7 +400,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         } else {
                             // The toast and dismissal only happen when the user is waiting on the
                             // loader spinner. A silent background load shows nothing on failure.
-                            if (isPopupVisible()) {
+                            if (isRewardLoaderShowing()) {
                                 // In timer mode the popup underneath is the time-up popup. It
                                 // stays open so the player can still give up or retry.
                                 if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
@@ -420,7 +420,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             }
                         }
                     } else {
-                        if (isPopupVisible()) {
+                        if (isRewardLoaderShowing()) {
                             if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                                 hidePopup(true)
                             }
@@ -444,7 +444,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     // An ad that arrives while the spinner is up is shown at once. In timer mode
                     // only the spinner is removed, so the time-up popup is still there after the
                     // ad.
-                    if (isPopupVisible()) {
+                    if (isRewardLoaderShowing()) {
                         if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                             hidePopup(true)
                         } else {
@@ -685,20 +685,20 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     visibility = View.GONE
                 }
 
-                // timerText is used as the next puzzle id. When it is null or empty there is no
-                // next puzzle, so the flow finishes instead of reloading.
+                // When the next puzzle id is null or empty there is no next puzzle, so the flow
+                // finishes instead of reloading.
                 puzzleId = gameLevel!!.getNextPuzzleId()
 
                 // an interstitial is shown after the configured number of puzzles
-                if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
-                    levelIndex = 0
+                if (puzzlesSinceInterstitial == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
+                    puzzlesSinceInterstitial = 0
                     if (puzzleId.isNullOrEmpty()) {
                         continueAfterAd(2)
                     } else {
                         continueAfterAd(3)
                     }
                 } else {
-                    levelIndex += 1
+                    puzzlesSinceInterstitial += 1
                     if (puzzleId.isNullOrEmpty()) {
                         continueAfterAd(1)
                     } else {
@@ -792,15 +792,15 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 gameLevel!!.getPuzzleNumber().toString()
                             )
                             puzzleId = gameLevel!!.getNextPuzzleId()
-                            if (levelIndex == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
-                                levelIndex = 0
+                            if (puzzlesSinceInterstitial == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
+                                puzzlesSinceInterstitial = 0
                                 if (puzzleId.isNullOrEmpty()) {
                                     continueAfterAd(2)
                                 } else {
                                     continueAfterAd(3)
                                 }
                             } else {
-                                levelIndex += 1
+                                puzzlesSinceInterstitial += 1
                                 if (puzzleId.isNullOrEmpty()) {
                                     continueAfterAd(1)
                                 } else {
@@ -891,7 +891,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         "RewardedAdFailedToShow",
                         "RewardedAdFailedToShow"
                     )
-                    if (isPopupVisible()) {
+                    if (isRewardLoaderShowing()) {
                         if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                             hidePopup(true)
                         }
@@ -1082,8 +1082,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
 
                 // Format as "mm:ss"
-                val formattedTime = String.format("%02d:%02d", minutes, seconds)
-                pendingMessage = formattedTime
+                lastTimerText = String.format("%02d:%02d", minutes, seconds)
 
                 // Normal beeps play from 10 s down to just above 3 s. Fast beeps play at 3 s and
                 // below, so the two never play on the same tick.
@@ -1097,8 +1096,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
                 // The countdown text goes to both the header timer and, when present, the board's
                 // own timer view.
-                findViewById<TextView>(R.id.tvTimer).text = pendingMessage.toString()
-                showPendingMessage()
+                findViewById<TextView>(R.id.tvTimer).text = lastTimerText
+                showBoardTimerText()
             }
         }.start()
     }
@@ -1211,7 +1210,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
             }
             val pausedGame: PausedGame?
-            if (restoreGame && resumeGame) {
+            if (firstLoad && resumeGame) {
                 pausedGame = PrefDao.getPausedGame(this)
                 if (pausedGame != null) {
                     puzzleId = pausedGame.puzzleId
@@ -1220,7 +1219,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             } else {
                 // On a first install the free hint opens on the first relax puzzle, replacing the
                 // puzzle id from the intent.
-                if (restoreGame && firstGameHint) {
+                if (firstLoad && firstGameHint) {
                     puzzleId = PuzzleDao.findFirstRelaxPuzzleId()
                 }
                 pausedGame = null
@@ -1262,7 +1261,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             // Extra-time size and the interstitial count depend on the level, the timer on the mode.
             DisplayLevel.setDisplayLevel(Level.Companion.valueOf(puzzle.difficultyLevelId).displayLevel())
             PuzzleCategory.setSelectedCategory(PuzzleCategory.valueOf(puzzle.categoryId))
-            if (restoreGame) {
+            if (firstLoad) {
                 gameLevel = GameBoard.create(
                     this,
                     findViewById<ConstraintLayout>(R.id.game_layout),
@@ -1278,15 +1277,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.getPuzzleNumber().toString()
             // The free first-game hint starts straight away through startHint(), the same call
             // toggleHint uses to start a hint.
-            if (restoreGame && firstGameHint) {
+            if (firstLoad && firstGameHint) {
                 gameLevel!!.startHint()
             } else {
                 // Any later puzzle clears the flag, so the free hint is never offered twice.
                 firstGameHint = false
             }
             findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getMoveCount().toString()
-            // The arrows are hidden when no neighbour id exists. levelName acts as the previous
-            // puzzle id and timerText as the next one.
+            // The arrows are hidden when no neighbour id exists.
             if (gameLevel!!.getPreviousPuzzleId() == null) {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.INVISIBLE
             } else {
@@ -1339,7 +1337,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     /**
      * Step codes are 1 finish, 2 interstitial then finish, 3 interstitial then reload, 4 reload
      * the puzzle in puzzleId, and 5 back press during play. Steps 2 and 3 fall back to steps 1 and
-     * 4 when no interstitial is loaded, and the lastStatus they set matches that fallback step.
+     * 4 when no interstitial is loaded, and the stepAfterInterstitial they set matches that fallback step.
      * Any other value does nothing.
      */
     override fun continueAfterAd(step: Int) {
@@ -1351,7 +1349,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
                 2 -> {
                     if (interstitialAd != null) {
-                        lastStatus = 1
+                        stepAfterInterstitial = 1
                         interstitialAd!!.show(this)
                     } else {
                         continueAfterAd(1)
@@ -1359,17 +1357,17 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
                 3 -> {
                     if (interstitialAd != null) {
-                        lastStatus = 4
+                        stepAfterInterstitial = 4
                         interstitialAd!!.show(this)
                     } else {
                         continueAfterAd(4)
                     }
                 }
                 4 -> {
-                    // Clearing restoreGame makes onGameStarted reuse the existing board through
+                    // Clearing firstLoad makes onGameStarted reuse the existing board through
                     // loadPuzzle. It also skips the paused-game restore and the free first-game
                     // hint, so every puzzle after the first is loaded fresh.
-                    restoreGame = false
+                    firstLoad = false
                     onGameStarted()
                 }
                 5 -> {
@@ -1389,8 +1387,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * The free first-game hint is consumed and persisted instead of charging a hint point. Every
      * other call with true spends one point.
      */
-    override fun setInputEnabled(isInputEnabled: Boolean) {
-        if (isInputEnabled) {
+    override fun onHintSolved(hintFound: Boolean) {
+        if (hintFound) {
             if (firstGameHint) {
                 firstGameHint = false
                 PrefDao.putBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN", true)
@@ -1502,8 +1500,6 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             )
                         }
                         cancelTimer()
-                        // levelName is used as the previous puzzle id, in the same way timerText
-                        // is used for the next one.
                         puzzleId = gameLevel!!.getPreviousPuzzleId() ?: puzzleId
                         continueAfterAd(4)
                     }
@@ -1601,7 +1597,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             loadRewardAd(0)
         }
         puzzleId = intent.getStringExtra(PUZZLE_ID_EXTRA)
-        // The free hint is offered until setInputEnabled records it as shown.
+        // The free hint is offered until onHintSolved records it as shown.
         firstGameHint =
             !PrefDao.getBoolean(this, "PREF_IS_FIRST_GAME_HINT_SHOWN")
     }
