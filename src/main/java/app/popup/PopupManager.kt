@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.data.PrefDao
 import app.data.PuzzleDao
 import app.data.UserDao
@@ -167,7 +167,7 @@ object PopupManager {
 
                         val popupView = rootView.findViewById<ConstraintLayout>(R.id.clMoreGamesRoot)
                         animatePopupIn(popupView)
-                        AnalyticsManager.logSelectContent(
+                        GoogleAnalytics.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGamePopupShown",
                             "MGPopupShow_" + moreGameHolder.packageName!!.split(".").first()
@@ -177,7 +177,7 @@ object PopupManager {
                     } else if (InstalledAppHelper.isInstalled(context, moreGameHolder.packageName!!)) {
                         // An installed app is recorded as used, so the next call starts after it.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
-                        AnalyticsManager.logSelectContent(
+                        GoogleAnalytics.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameAppExists",
                             "MGAppInstalled_" + moreGameHolder.packageName!!.split(".").first()
@@ -186,7 +186,7 @@ object PopupManager {
                         // An entry with no cached icon is also recorded as used and is not retried
                         // on the next call.
                         PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", index)
-                        AnalyticsManager.logSelectContent(
+                        GoogleAnalytics.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameIconNotFound",
                             "MGAppIconMissing_" + moreGameHolder.packageName!!.split(".").first()
@@ -230,7 +230,7 @@ object PopupManager {
 
             val popupView = updatePopupView.findViewById<ConstraintLayout>(R.id.clAppUpdateRoot)
             animatePopupIn(popupView)
-            AnalyticsManager.logSelectContent(
+            GoogleAnalytics.logSelectContent(
                 "PopupAppUpdateShown", "PopupAppUpdateShown", "PopupAppUpdateShown"
             )
             return true
@@ -385,7 +385,7 @@ object PopupManager {
 
                 val popupView = removeAdsView.findViewById<ConstraintLayout>(R.id.clRemoveAdsRoot)
                 animatePopupIn(popupView)
-                AnalyticsManager.logSelectContent(
+                GoogleAnalytics.logSelectContent(
                     "PopupRemoveAdsShown",
                     "PopupRemoveAdsShown",
                     "PopupRemoveAdsShown"
@@ -479,7 +479,7 @@ object PopupManager {
     }
 
     fun showRateDialog(context: Context, rootView: ViewGroup, source: String, callback: Callback) {
-        AnalyticsManager.logSelectContent(
+        GoogleAnalytics.logSelectContent(
             "AppRatePopupShown", "AppRatePopupShown",
             "AppRatePopupShown_$source"
         )
@@ -534,7 +534,7 @@ object PopupManager {
             // reports completion.
             ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvMoreGamesCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "MoreGamePopUp",
                         "MoreGameCTAClicked",
                         "MGCTAClick_" + holder.packageName!!.split(".").first()
@@ -557,7 +557,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivMoreGamesClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "MoreGamePopUp",
                         "MoreGameCloseClicked",
                         "MGCloseClick_" + holder.packageName!!.split(".").first()
@@ -609,7 +609,7 @@ object PopupManager {
     private class ReviewFlowCompleteListener(private val activity: Activity) : OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
             PrefDao.putBoolean(activity, "PREF_RATE_GIVEN", true)
-            AnalyticsManager.logSelectContent("AppRatePopup", "InAppReviewDone", "InAppReviewDone")
+            GoogleAnalytics.logSelectContent("AppRatePopup", "InAppReviewDone", "InAppReviewDone")
             setReviewInfo(null)
             setReviewFlowReady(false)
         }
@@ -629,7 +629,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvAppUpdateLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupAppUpdateLater", "PopupAppUpdateLater", "PopupAppUpdateLater"
                     )
                     hidePopup(rootView, true)
@@ -647,7 +647,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivAppUpdateClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupAppUpdateClose", "PopupAppUpdateClose", "PopupAppUpdateClose"
                     )
                     hidePopup(rootView, true)
@@ -672,7 +672,7 @@ object PopupManager {
             ) {
                 PrefDao.putInt(activity, prefKey, PrefDao.getIntOrDefault(activity, prefKey, 0) + 1)
                 PrefDao.putLong(activity, "pref_inapp_update_popup_shown_time", Calendar.getInstance().timeInMillis)
-                AnalyticsManager.logSelectContent("InAppUpdateShown", "InAppUpdateShown", "InAppUpdateShown")
+                GoogleAnalytics.logSelectContent("InAppUpdateShown", "InAppUpdateShown", "InAppUpdateShown")
                 try {
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1001)
                 } catch (e: IntentSender.SendIntentException) {
@@ -690,7 +690,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvRemoveAdsLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupRemoveAdsLater", "PopupRemoveAdsLater", "PopupRemoveAdsLater"
                     )
                     callback.call(0)
@@ -708,7 +708,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<ImageView>(R.id.ivRemoveAdsClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupRemoveAdsClose", "PopupRemoveAdsClose", "PopupRemoveAdsClose"
                     )
                     callback.call(0)
@@ -729,7 +729,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(popupView.findViewById<TextView>(R.id.tvRemoveAdsBuyCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent(
+                    GoogleAnalytics.logSelectContent(
                         "PopupRemoveAdsBuy", "PopupRemoveAdsBuy", "PopupRemoveAdsBuy"
                     )
                     callback.call(1)
@@ -752,7 +752,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvRateCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateClicked", "AppRateClick_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppRateClicked", "AppRateClick_$source")
                     PrefDao.putBoolean(context, "PREF_RATE_GIVEN", true)
                     callback.call(0)
                     try {
@@ -780,7 +780,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateAlreadyGiven", "AppRateAlreadyGiven_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppRateAlreadyGiven", "AppRateAlreadyGiven_$source")
                     PrefDao.putBoolean(context, "PREF_ALREADY_RATED", true)
                     callback.call(0)
                 }
@@ -797,7 +797,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackUsCTA), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackClicked", "AppFeedbackClick_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppFeedbackClicked", "AppFeedbackClick_$source")
                     rateView.findViewById<ConstraintLayout>(R.id.clRate).visibility = View.INVISIBLE
                     rateView.findViewById<ConstraintLayout>(R.id.clFeedback).visibility = View.VISIBLE
                     rateView.findViewById<EditText>(R.id.etEmail).visibility = View.VISIBLE
@@ -816,7 +816,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvRateLater), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateLaterClicked", "AppRateLaterClick_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppRateLaterClicked", "AppRateLaterClick_$source")
                     callback.call(0)
                 }
 
@@ -833,7 +833,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<ImageView>(R.id.ivRateClose), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppRateCloseClicked", "AppRateCloseClick_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppRateCloseClicked", "AppRateCloseClick_$source")
                     callback.call(0)
                 }
 
@@ -850,7 +850,7 @@ object PopupManager {
         override fun onClick(view: View) {
             ButtonAnimator.animateButton(rateView.findViewById<TextView>(R.id.tvFeedbackSubmit), context, object : Callback {
                 override fun call(vararg params: Any?) {
-                    AnalyticsManager.logSelectContent("AppRatePopup", "AppFeedbackSubmitted", "AppFeedbackSubmit_$source")
+                    GoogleAnalytics.logSelectContent("AppRatePopup", "AppFeedbackSubmitted", "AppFeedbackSubmit_$source")
                     submitFeedback(
                         PopupManager, FeedbackData(
                             rateView.findViewById<EditText>(R.id.etEmail).text.toString(),

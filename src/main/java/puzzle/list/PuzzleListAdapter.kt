@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.media.ImageCache
 import app.popup.ButtonAnimator
 import app.puzzle.PuzzleImagePaths
@@ -198,7 +198,7 @@ class PuzzleListAdapter(
         // a holder is only rebound to the same position.
         viewHolder.puzzleCard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "PuzzleClicked",
                     "PuzzleList",
                     category.description(),

@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.ads.AdManager
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
 import app.popup.PopupManager
@@ -174,14 +174,14 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                     // this@BaseGamePlayActivity.
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         this@BaseGamePlayActivity.interstitialAd = interstitialAd
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "GamePlayScreen_Interstitial_onAdLoaded",
                             "GamePlayScreen",
                             "GamePlayScreen_Interstitial_onAdLoaded", "GamePlayScreen_Interstitial_onAdLoaded"
                         )
                         this@BaseGamePlayActivity.interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
-                                AnalyticsManager.logItemEvent("GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen",
+                                GoogleAnalytics.logItemEvent("GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen",
                                     "GamePlayScreen_Interstitial_onAdClosed", "GamePlayScreen_Interstitial_onAdClosed")
                                 // Continue after closing the ad
                                 continueAfterAd(stepAfterInterstitial)
@@ -196,7 +196,7 @@ abstract class BaseGamePlayActivity : ImmersiveActivity() {
                             }
 
                             override fun onAdShowedFullScreenContent() {
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "GamePlayScreen_Interstitial_onAdOpened",
                                     "GamePlayScreen",
                                     "GamePlayScreen_Interstitial_onAdOpened", "GamePlayScreen_Interstitial_onAdOpened"

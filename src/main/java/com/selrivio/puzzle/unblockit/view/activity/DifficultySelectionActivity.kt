@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 
 import app.ads.AdManager
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.data.PuzzleDao
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
@@ -172,7 +172,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                 // bindModeSelection restores the other cards.
                 category = PuzzleCategory.CHALLANGE_MODE
                 applyCategory(category)
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "ChallengeModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -187,7 +187,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             override fun onClick(view: View) {
                 category = PuzzleCategory.RELAX_MODE
                 applyCategory(category)
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "RelexModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -202,7 +202,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
             override fun onClick(view: View) {
                 category = PuzzleCategory.TIMER_MODE
                 applyCategory(category)
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "TimerModeSelected",
                     "DifficultySelection",
                     category.description(),
@@ -516,7 +516,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                     // is stored, repainted or logged for them.
                     if (DisplayLevel.isLevelUnlocked(level) && displayLevel != level) {
                         applyDisplayLevel(level)
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "DifficultySelected",
                             "DifficultySelection",
                             level.description(),
@@ -636,7 +636,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
                         PuzzleListActivity.categoryExtraKey,
                         category.id()
                     )
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "StartGameClicked",
                         "DifficultySelection",
                         category.description(),
@@ -657,7 +657,7 @@ class DifficultySelectionActivity : ImmersiveActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_difficulty_selection)
 
-        AnalyticsManager.logSelectItem("DifficultySelectionScreen")
+        GoogleAnalytics.logSelectItem("DifficultySelectionScreen")
         // A failure while loading the banner is logged and does not stop the rest of the screen
         // setup.
         try {

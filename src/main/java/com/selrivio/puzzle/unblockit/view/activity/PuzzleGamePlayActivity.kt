@@ -31,7 +31,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.data.PrefDao
 import app.data.PuzzleDao
 import app.data.UserDao
@@ -166,7 +166,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         // points.
                         rewardType = 3
                         try {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "RewardVideoStart",
                                 "GamePlayScreen",
                                 "RewardVideoStart",
@@ -178,7 +178,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             if (rewardedAd != null) {
                                 showRewardedAdNow()
                             } else if (rewardLoadState == -1) {
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "RewardVideoLoader",
                                     "GamePlayScreen",
                                     "RewardVideoLoader",
@@ -190,7 +190,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                     loadRewardAd(0)
                                     showRewardLoaderView()
                                 } else {
-                                    AnalyticsManager.logItemEvent(
+                                    GoogleAnalytics.logItemEvent(
                                         "RewardedAdFailedToShow",
                                         "GamePlayScreen",
                                         "RewardedAdFailedToShow",
@@ -203,7 +203,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                     ).show()
                                 }
                             } else {
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "RewardedAdFailedToShow",
                                     "GamePlayScreen",
                                     "RewardedAdFailedToShow",
@@ -238,7 +238,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             // Time is added only when extraTime is positive. It is then reset to 0, so one grant
             // cannot restart the countdown twice.
             if (extraTime > 0) {
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "ExtraTimeAdded",
                     "GamePlayScreen",
                     "ExtraTimeAdded",
@@ -249,7 +249,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
             extraTime = 0
         } else if (rewardType == 1) {
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "HintRewardPointsAdded",
                 "GamePlayScreen",
                 "HintRewardPointsAdded",
@@ -261,7 +261,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             )
             updateCounters()
         } else {
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "UndoRewardPointsAdded",
                 "GamePlayScreen",
                 "UndoRewardPointsAdded",
@@ -302,7 +302,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "PauseHint",
                         gameLevel!!.getCategory().description(),
                         gameLevel!!.getDisplayLevel().description(),
@@ -315,7 +315,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         resources.getString(R.string.txt_HintOn),
                         Toast.LENGTH_SHORT
                     ).show()
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "GenerateHint",
                         gameLevel!!.getCategory().description(),
                         gameLevel!!.getDisplayLevel().description(),
@@ -390,7 +390,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     rewardLoadState = adError.code
                     if (rewardLoadState == AdRequest.ERROR_CODE_NO_FILL) {
                         if (attempts < 3) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "RewardedAdRetryFill",
                                 "GamePlayScreen",
                                 "RewardedAdRetryFill",
@@ -406,7 +406,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                                     hidePopup(true)
                                 }
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "RewardedAdNoFill",
                                     "GamePlayScreen",
                                     "RewardedAdNoFill",
@@ -424,7 +424,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             if (PuzzleCategory.selectedCategory() != PuzzleCategory.TIMER_MODE) {
                                 hidePopup(true)
                             }
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "RewardedAdFailedToLoad",
                                 "GamePlayScreen",
                                 "RewardedAdFailedToLoad",
@@ -450,7 +450,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         } else {
                             removeLoadingIndicator()
                         }
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "RewardVideoLoaderWatch",
                             "GamePlayScreen",
                             "RewardVideoLoaderWatch",
@@ -488,24 +488,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             true,
                             computeRemainingTime()
                         )
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "PuzzleRestarted",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
                             gameLevel!!.getPuzzleNumber().toString()
                         )
-                        if (!AnalyticsManager.getFlag(
+                        if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT"
                             )
                         ) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
                                 gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "Restarted"
                             )
-                            AnalyticsManager.setFlag(
+                            GoogleAnalytics.setFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT",
                                 true
@@ -598,24 +598,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             false,
                             computeRemainingTime()
                         )
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "PuzzleLeftInMiddle",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
                             gameLevel!!.getPuzzleNumber().toString()
                         )
-                        if (!AnalyticsManager.getFlag(
+                        if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT"
                             )
                         ) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
                                 gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "LeftInMiddle"
                             )
-                            AnalyticsManager.setFlag(
+                            GoogleAnalytics.setFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT",
                                 true
@@ -651,24 +651,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun showGameFinished() {
         if (!(gameLevel!!.getCategory() == PuzzleCategory.CHALLANGE_MODE || gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE)) {
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "PuzzleWon",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
                 "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
             )
-            if (!AnalyticsManager.getFlag(
+            if (!GoogleAnalytics.getFlag(
                     this@PuzzleGamePlayActivity,
                     "FIRSTTIME_SINGLEPLAYER_RESULT"
                 )
             ) {
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
                     gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                     "Won"
                 )
-                AnalyticsManager.setFlag(
+                GoogleAnalytics.setFlag(
                     this@PuzzleGamePlayActivity,
                     "FIRSTTIME_SINGLEPLAYER_RESULT",
                     true
@@ -726,24 +726,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             )
             gameResultView.findViewById<TextView>(R.id.tvResultText).text =
                 getString(R.string.you_won)
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "PuzzleWon",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
                 "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
             )
-            if (!AnalyticsManager.getFlag(
+            if (!GoogleAnalytics.getFlag(
                     this@PuzzleGamePlayActivity,
                     "FIRSTTIME_SINGLEPLAYER_RESULT"
                 )
             ) {
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
                     gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                     "Won"
                 )
-                AnalyticsManager.setFlag(
+                GoogleAnalytics.setFlag(
                     this@PuzzleGamePlayActivity,
                     "FIRSTTIME_SINGLEPLAYER_RESULT",
                     true
@@ -767,7 +767,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             // puzzleId still holds the current puzzle, so step 4 reloads the same
                             // one.
                             PrefDao.savePausedGame(this@PuzzleGamePlayActivity, null)
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "RetryPuzzleClicked",
                                 "RetryPuzzleClicked",
                                 "RetryPuzzleClicked",
@@ -785,7 +785,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     object : Callback {
                         override fun call(vararg args: Any?) {
                             hidePopup(true)
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "NextPuzzleClicked",
                                 gameLevel!!.getCategory().description(),
                                 gameLevel!!.getDisplayLevel().description(),
@@ -838,7 +838,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 computeRemainingTime()
                             )
                             continueAfterAd(2)
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "NextPuzzleCloseClicked",
                                 gameLevel!!.getCategory().description(),
                                 gameLevel!!.getDisplayLevel().description(),
@@ -885,7 +885,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "RewardedAdFailedToShow",
                         "GamePlayScreen",
                         "RewardedAdFailedToShow",
@@ -962,7 +962,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     override fun call(vararg args: Any?) {
                         try {
                             hidePopup(true)
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "RewardVideoStart",
                                 "GamePlayScreen",
                                 "RewardVideoStart",
@@ -971,7 +971,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             if (rewardedAd != null) {
                                 showRewardedAdNow()
                             } else if (rewardLoadState == -1) {
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "RewardVideoLoader",
                                     "GamePlayScreen",
                                     "RewardVideoLoader",
@@ -987,7 +987,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                     resumeTimer()
                                 } else {
                                     resumeTimer()
-                                    AnalyticsManager.logItemEvent(
+                                    GoogleAnalytics.logItemEvent(
                                         "RewardedAdFailedToShow",
                                         "GamePlayScreen",
                                         "RewardedAdFailedToShow",
@@ -1001,7 +1001,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                 }
                             } else {
                                 resumeTimer()
-                                AnalyticsManager.logItemEvent(
+                                GoogleAnalytics.logItemEvent(
                                     "RewardedAdFailedToShow",
                                     "GamePlayScreen",
                                     "RewardedAdFailedToShow",
@@ -1229,14 +1229,14 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             if (puzzleId == null) {
                 var pausedGameState = "pausedGameNull"
                 if (pausedGame == null) {
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "pausedGameNull",
                         "pausedGameNull_$resumeGame",
                         "pausedGameNull_$resumeGame",
                         "pausedGameNull_$resumeGame"
                     )
                 } else {
-                    AnalyticsManager.logItemEvent(
+                    GoogleAnalytics.logItemEvent(
                         "pausedGameNotNull",
                         "pausedGameNotNull_$resumeGame",
                         "pausedGameNotNull_$resumeGame",
@@ -1244,7 +1244,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     )
                     pausedGameState = "pausedGameNotNull"
                 }
-                AnalyticsManager.logItemEvent(
+                GoogleAnalytics.logItemEvent(
                     "GamePlayPuzzleIdNull",
                     "GamePlayPuzzleIdNull_$resumeGame",
                     "GamePlayPuzzleIdNull_$resumeGame",
@@ -1321,7 +1321,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 findViewById<TextView>(R.id.tvTimer).visibility = View.VISIBLE
                 startCountdown(timeLeft)
             }
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "PuzzleStarted",
                 gameLevel!!.getCategory().description(),
                 gameLevel!!.getDisplayLevel().description(),
@@ -1431,31 +1431,31 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AnalyticsManager.logSelectItem("GamePlayScreen")
+        GoogleAnalytics.logSelectItem("GamePlayScreen")
         findViewById<ImageView>(R.id.ivRight_Arrow).setOnClickListener {
             ButtonAnimator.animateButton(
                 findViewById<ImageView>(R.id.ivRight_Arrow),
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "RightArrowClicked",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
                             gameLevel!!.getPuzzleNumber().toString()
                         )
-                        if (!AnalyticsManager.getFlag(
+                        if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT"
                             )
                         ) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
                                 gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "RightArrow"
                             )
-                            AnalyticsManager.setFlag(
+                            GoogleAnalytics.setFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT",
                                 true
@@ -1476,24 +1476,24 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 this,
                 object : Callback {
                     override fun call(vararg args: Any?) {
-                        AnalyticsManager.logItemEvent(
+                        GoogleAnalytics.logItemEvent(
                             "LeftArrowClicked",
                             gameLevel!!.getCategory().description(),
                             gameLevel!!.getDisplayLevel().description(),
                             gameLevel!!.getPuzzleNumber().toString()
                         )
-                        if (!AnalyticsManager.getFlag(
+                        if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT"
                             )
                         ) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
                                 gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
                                 "LeftArrow"
                             )
-                            AnalyticsManager.setFlag(
+                            GoogleAnalytics.setFlag(
                                 this@PuzzleGamePlayActivity,
                                 "FIRSTTIME_SINGLEPLAYER_RESULT",
                                 true
@@ -1507,7 +1507,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
         }
 
         findViewById<ImageView>(R.id.ivUndo_move).setOnClickListener {
-            AnalyticsManager.logItemEvent(
+            GoogleAnalytics.logItemEvent(
                 "UndoIconClick",
                 "GamePlayScreen",
                 "UndoIconClick",
@@ -1552,7 +1552,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     this,
                     object : Callback {
                         override fun call(vararg args: Any?) {
-                            AnalyticsManager.logItemEvent(
+                            GoogleAnalytics.logItemEvent(
                                 "HintIconClick",
                                 "GamePlayScreen",
                                 "HintIconClick",

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.AdManager
-import app.analytics.GoogleAnalytics as AnalyticsManager
+import app.analytics.GoogleAnalytics
 import app.data.PuzzleDao
 import app.immersive.ImmersiveActivity
 import app.media.ErrorLogger
@@ -53,7 +53,7 @@ class PuzzleListActivity: ImmersiveActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_puzzle_list)
 
-        AnalyticsManager.logSelectItem("PuzzleListScreen")
+        GoogleAnalytics.logSelectItem("PuzzleListScreen")
 
         // A missing extra falls back to BEGINNER and CHALLANGE_MODE, so the screen never opens
         // without a level or category.
