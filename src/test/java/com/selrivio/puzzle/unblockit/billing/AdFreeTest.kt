@@ -33,7 +33,7 @@ class AdFreeTest {
         assertEquals(View.GONE, game.gameLeaveView.findViewById<View>(R.id.nativeAdView).visibility)
         assertNull(game.interstitialAd)
         // No undo or hint points left, yet neither asks for any: a move is undone, the hint runs.
-        val board = game.gameLevel as GameBoard2
+        val board = game.gameBoard as GameBoard2
         val move = board.getPuzzle().solution!![0]
         board.moveBlock(board.getBlockById(move.blockId)!!, move.fromSquare, move.toSquare)
         TestSupport.settleUntil { board.getMoveCount() == 1 }

@@ -37,13 +37,13 @@ object AdsSupport {
         val id = PuzzleDao.getPuzzlesByLevel(DisplayLevel.BEGINNER, category)[0].id
         val intent = Intent(app, PuzzleGamePlayActivity::class.java).putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, id)
         val game = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, intent).setup().get()
-        TestSupport.settleUntil { game.gameLevel != null }
+        TestSupport.settleUntil { game.gameBoard != null }
         return game
     }
 
     /** Slides the blocks along the puzzle's stored solution, then waits for the next puzzle. */
     fun winPuzzle(game: PuzzleGamePlayActivity) {
-        val board = game.gameLevel as GameBoard2
+        val board = game.gameBoard as GameBoard2
         val id = board.getPuzzle().id
         for (move in board.getPuzzle().solution!!) {
             val moves = board.getMoveCount()

@@ -39,11 +39,11 @@ fun launch(puzzleId: String? = null, resume: Boolean = false): ActivityControlle
     puzzleId?.let { intent.putExtra(PuzzleGamePlayActivity.PUZZLE_ID_EXTRA, it) }
     if (resume) intent.putExtra(PuzzleGamePlayActivity.RESUME_GAME_EXTRA, true)
     val controller = Robolectric.buildActivity(PuzzleGamePlayActivity::class.java, intent).setup()
-    TestSupport.settleUntil { controller.get().gameLevel?.isTouchEnabled() == true }
+    TestSupport.settleUntil { controller.get().gameBoard?.isTouchEnabled() == true }
     return controller
 }
 
-val Game.board get() = gameLevel as GameBoard2
+val Game.board get() = gameBoard as GameBoard2
 
 /** The squares row by row, each the id of the block on it (0 empty). */
 fun grid(game: Game) =

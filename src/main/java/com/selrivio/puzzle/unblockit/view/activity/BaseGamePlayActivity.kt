@@ -34,7 +34,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 abstract class BaseGamePlayActivity : ImmersiveActivity() {
     var interstitialAd: InterstitialAd? = null
     var nativeAd: NativeAd? = null
-    var gameLevel: GameBoard? = null
+    var gameBoard: GameBoard? = null
     lateinit var gameLeaveView: View
     /**
      * Starts at -1 and is what continueAfterAd receives when an interstitial closes or fails to

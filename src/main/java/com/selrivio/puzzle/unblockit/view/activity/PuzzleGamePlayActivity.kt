@@ -289,13 +289,13 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * are charged in onHintSolved, not here.
      */
     private fun toggleHint() {
-        if (!gameLevel!!.getResult().isGameFinished()) {
-            if (gameLevel!!.isTouchEnabled()) {
+        if (!gameBoard!!.getResult().isGameFinished()) {
+            if (gameBoard!!.isTouchEnabled()) {
                 updateCounters()
-                if (gameLevel!!.isBusy()) {
+                if (gameBoard!!.isBusy()) {
                     return
                 }
-                if (gameLevel!!.isReplaying()) {
+                if (gameBoard!!.isReplaying()) {
                     Toast.makeText(
                         this,
                         resources.getString(R.string.txt_HintOff),
@@ -304,11 +304,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
                     GoogleAnalytics.logItemEvent(
                         "PauseHint",
-                        gameLevel!!.getCategory().description(),
-                        gameLevel!!.getDisplayLevel().description(),
-                        gameLevel!!.getPuzzleNumber().toString()
+                        gameBoard!!.getCategory().description(),
+                        gameBoard!!.getDisplayLevel().description(),
+                        gameBoard!!.getPuzzleNumber().toString()
                     )
-                    gameLevel!!.stopHint()
+                    gameBoard!!.stopHint()
                 } else {
                     Toast.makeText(
                         this,
@@ -317,12 +317,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     ).show()
                     GoogleAnalytics.logItemEvent(
                         "GenerateHint",
-                        gameLevel!!.getCategory().description(),
-                        gameLevel!!.getDisplayLevel().description(),
-                        gameLevel!!.getPuzzleNumber().toString()
+                        gameBoard!!.getCategory().description(),
+                        gameBoard!!.getDisplayLevel().description(),
+                        gameBoard!!.getPuzzleNumber().toString()
                     )
                     findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_pause_hint_new))
-                    gameLevel!!.startHint()
+                    gameBoard!!.startHint()
                 }
             }
         }
@@ -332,12 +332,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * An undo point is spent only when a move was actually reverted.
      */
     private fun undoMove() {
-        if (!gameLevel!!.getResult().isGameFinished()) {
-            if (gameLevel!!.isTouchEnabled()) {
-                if (gameLevel!!.canUndo()) {
-                    val move: Move? = gameLevel!!.getLastMove()
+        if (!gameBoard!!.getResult().isGameFinished()) {
+            if (gameBoard!!.isTouchEnabled()) {
+                if (gameBoard!!.canUndo()) {
+                    val move: Move? = gameBoard!!.getLastMove()
                     if (move != null) {
-                        gameLevel!!.revertMove(move)
+                        gameBoard!!.revertMove(move)
                         UserHelper.useUndoPoint(this)
                         updateCounters()
                     }
@@ -347,8 +347,8 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showBoardTimerText() {
-        if (gameLevel != null) {
-            val timerView = gameLevel!!.getPrisonerView()?.findViewById<TextView>(R.id.tvBoardTimer)
+        if (gameBoard != null) {
+            val timerView = gameBoard!!.getPrisonerView()?.findViewById<TextView>(R.id.tvBoardTimer)
             if (timerView != null) {
                 timerView.text = lastTimerText
             }
@@ -483,16 +483,16 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         hidePopup(true)
                         // Restart saves the board with true, then step 3 reloads the same puzzle
                         // with an optional interstitial.
-                        gameLevel!!.saveGame(
+                        gameBoard!!.saveGame(
                             this@PuzzleGamePlayActivity,
                             true,
                             computeRemainingTime()
                         )
                         GoogleAnalytics.logItemEvent(
                             "PuzzleRestarted",
-                            gameLevel!!.getCategory().description(),
-                            gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getPuzzleNumber().toString()
+                            gameBoard!!.getCategory().description(),
+                            gameBoard!!.getDisplayLevel().description(),
+                            gameBoard!!.getPuzzleNumber().toString()
                         )
                         if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -502,7 +502,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                                gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                                 "Restarted"
                             )
                             GoogleAnalytics.setFlag(
@@ -593,16 +593,16 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 object : Callback {
                     override fun call(vararg args: Any?) {
                         hidePopup(true)
-                        gameLevel!!.saveGame(
+                        gameBoard!!.saveGame(
                             this@PuzzleGamePlayActivity,
                             false,
                             computeRemainingTime()
                         )
                         GoogleAnalytics.logItemEvent(
                             "PuzzleLeftInMiddle",
-                            gameLevel!!.getCategory().description(),
-                            gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getPuzzleNumber().toString()
+                            gameBoard!!.getCategory().description(),
+                            gameBoard!!.getDisplayLevel().description(),
+                            gameBoard!!.getPuzzleNumber().toString()
                         )
                         if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -612,7 +612,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                                gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                                 "LeftInMiddle"
                             )
                             GoogleAnalytics.setFlag(
@@ -650,12 +650,12 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * the result popup instead.
      */
     private fun showGameFinished() {
-        if (!(gameLevel!!.getCategory() == PuzzleCategory.CHALLANGE_MODE || gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE)) {
+        if (!(gameBoard!!.getCategory() == PuzzleCategory.CHALLANGE_MODE || gameBoard!!.getCategory() == PuzzleCategory.TIMER_MODE)) {
             GoogleAnalytics.logItemEvent(
                 "PuzzleWon",
-                gameLevel!!.getCategory().description(),
-                gameLevel!!.getDisplayLevel().description(),
-                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
+                gameBoard!!.getCategory().description(),
+                gameBoard!!.getDisplayLevel().description(),
+                "${gameBoard!!.getCategory().description()}_${gameBoard!!.getDisplayLevel().description()}_${gameBoard!!.getPuzzleNumber()}"
             )
             if (!GoogleAnalytics.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -665,7 +665,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 GoogleAnalytics.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                    gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                     "Won"
                 )
                 GoogleAnalytics.setFlag(
@@ -687,7 +687,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
 
                 // When the next puzzle id is null or empty there is no next puzzle, so the flow
                 // finishes instead of reloading.
-                puzzleId = gameLevel!!.getNextPuzzleId()
+                puzzleId = gameBoard!!.getNextPuzzleId()
 
                 // an interstitial is shown after the configured number of puzzles
                 if (puzzlesSinceInterstitial == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
@@ -728,9 +728,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 getString(R.string.you_won)
             GoogleAnalytics.logItemEvent(
                 "PuzzleWon",
-                gameLevel!!.getCategory().description(),
-                gameLevel!!.getDisplayLevel().description(),
-                "${gameLevel!!.getCategory().description()}_${gameLevel!!.getDisplayLevel().description()}_${gameLevel!!.getPuzzleNumber()}"
+                gameBoard!!.getCategory().description(),
+                gameBoard!!.getDisplayLevel().description(),
+                "${gameBoard!!.getCategory().description()}_${gameBoard!!.getDisplayLevel().description()}_${gameBoard!!.getPuzzleNumber()}"
             )
             if (!GoogleAnalytics.getFlag(
                     this@PuzzleGamePlayActivity,
@@ -740,7 +740,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 GoogleAnalytics.logItemEvent(
                     "FirstPuzzleResult",
                     "GamePlayScreen",
-                    gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                    gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                     "Won"
                 )
                 GoogleAnalytics.setFlag(
@@ -750,7 +750,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 )
             }
             // The next button reads "finish" when there is no next puzzle id.
-            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameLevel!!.getNextPuzzleId().isNullOrEmpty()) {
+            gameResultView.findViewById<TextView>(R.id.tvNextCTA).text = if (gameBoard!!.getNextPuzzleId().isNullOrEmpty()) {
                 getString(R.string.finish)
             } else {
                 getString(R.string.btn_Next)
@@ -787,11 +787,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             hidePopup(true)
                             GoogleAnalytics.logItemEvent(
                                 "NextPuzzleClicked",
-                                gameLevel!!.getCategory().description(),
-                                gameLevel!!.getDisplayLevel().description(),
-                                gameLevel!!.getPuzzleNumber().toString()
+                                gameBoard!!.getCategory().description(),
+                                gameBoard!!.getDisplayLevel().description(),
+                                gameBoard!!.getPuzzleNumber().toString()
                             )
-                            puzzleId = gameLevel!!.getNextPuzzleId()
+                            puzzleId = gameBoard!!.getNextPuzzleId()
                             if (puzzlesSinceInterstitial == RemoteConfigHelper.getPuzzleCountForAd(DisplayLevel.selectedLevel())) {
                                 puzzlesSinceInterstitial = 0
                                 if (puzzleId.isNullOrEmpty()) {
@@ -817,7 +817,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             findViewById<FrameLayout>(R.id.popupView).visibility = View.VISIBLE
             // Stars light one every 500 ms, so three stars take 1.5 s before the final scale-up.
             // With zero stars the scale-up runs at once.
-            val ratingStars = gameLevel!!.getRatingStars()
+            val ratingStars = gameBoard!!.getRatingStars()
             if (ratingStars > 0) {
                 animateStarRating(gameResultView, 1, ratingStars)
             } else {
@@ -832,7 +832,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         override fun call(vararg args: Any?) {
                             // Closing the result popup saves the board, then shows an interstitial
                             // before finishing.
-                            gameLevel!!.saveGame(
+                            gameBoard!!.saveGame(
                                 this@PuzzleGamePlayActivity,
                                 false,
                                 computeRemainingTime()
@@ -840,9 +840,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             continueAfterAd(2)
                             GoogleAnalytics.logItemEvent(
                                 "NextPuzzleCloseClicked",
-                                gameLevel!!.getCategory().description(),
-                                gameLevel!!.getDisplayLevel().description(),
-                                gameLevel!!.getPuzzleNumber().toString()
+                                gameBoard!!.getCategory().description(),
+                                gameBoard!!.getDisplayLevel().description(),
+                                gameBoard!!.getPuzzleNumber().toString()
                             )
                         }
                     })
@@ -1127,18 +1127,18 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * after a win.
      */
     override fun onGameSetup() {
-        findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getMoveCount().toString()
-        if (gameLevel!!.getResult().isGameFinished()) {
+        findViewById<TextView>(R.id.tvMoves_counter).text = gameBoard!!.getMoveCount().toString()
+        if (gameBoard!!.getResult().isGameFinished()) {
             showGameFinished()
-        } else if (!gameLevel!!.isReplaying()) {
+        } else if (!gameBoard!!.isReplaying()) {
             findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
         }
-        if (gameLevel!!.getResult().isGameFinished()
-            && gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE
+        if (gameBoard!!.getResult().isGameFinished()
+            && gameBoard!!.getCategory() == PuzzleCategory.TIMER_MODE
         ) {
             cancelTimer()
         }
-        if (gameLevel!!.getCategory() == PuzzleCategory.TIMER_MODE) {
+        if (gameBoard!!.getCategory() == PuzzleCategory.TIMER_MODE) {
             findViewById<ImageView>(R.id.ivHint).visibility = View.GONE
             findViewById<TextView>(R.id.tvHint).visibility = View.GONE
             findViewById<ImageView>(R.id.ivHint_diamond).visibility = View.GONE
@@ -1151,7 +1151,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * previous move. ACTION_UP passes true, and moves pass false.
      */
     override fun onGameTouch(event: MotionEvent): Boolean {
-        if (!gameLevel!!.isTouchEnabled()) {
+        if (!gameBoard!!.isTouchEnabled()) {
             selectedCell = -1
             return true
         }
@@ -1162,16 +1162,16 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                 touchStartY = event.y
                 // Resetting to -1 first means that if indexAt finds no cell, later move and up
                 // events are ignored until the next down.
-                selectedCell = gameLevel!!.indexAt(event.x, event.y)
+                selectedCell = gameBoard!!.indexAt(event.x, event.y)
             }
             MotionEvent.ACTION_MOVE -> {
                 if (selectedCell != -1) {
-                    gameLevel!!.drag(event.x - touchStartX, event.y - touchStartY, selectedCell, false)
+                    gameBoard!!.drag(event.x - touchStartX, event.y - touchStartY, selectedCell, false)
                 }
             }
             MotionEvent.ACTION_UP -> {
                 if (selectedCell != -1) {
-                    gameLevel!!.drag(event.x - touchStartX, event.y - touchStartY, selectedCell, true)
+                    gameBoard!!.drag(event.x - touchStartX, event.y - touchStartY, selectedCell, true)
                 }
             }
         }
@@ -1262,7 +1262,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             DisplayLevel.setDisplayLevel(Level.Companion.valueOf(puzzle.difficultyLevelId).displayLevel())
             PuzzleCategory.setSelectedCategory(PuzzleCategory.valueOf(puzzle.categoryId))
             if (firstLoad) {
-                gameLevel = GameBoard.create(
+                gameBoard = GameBoard.create(
                     this,
                     findViewById<ConstraintLayout>(R.id.game_layout),
                     puzzle,
@@ -1271,38 +1271,38 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             } else {
                 findViewById<ImageView>(R.id.ivHint).setImageDrawable(resources.getDrawable(R.drawable.ic_hint_new))
                 findViewById<LottieAnimationView>(R.id.congAnimView).visibility = View.GONE
-                gameLevel!!.loadPuzzle(puzzle)
+                gameBoard!!.loadPuzzle(puzzle)
             }
-            findViewById<TextView>(R.id.tvplayer_type).text = gameLevel!!.getDisplayLevel().levelName()
-            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameLevel!!.getPuzzleNumber().toString()
+            findViewById<TextView>(R.id.tvplayer_type).text = gameBoard!!.getDisplayLevel().levelName()
+            findViewById<TextView>(R.id.tvpuzzle_counter).text = gameBoard!!.getPuzzleNumber().toString()
             // The free first-game hint starts straight away through startHint(), the same call
             // toggleHint uses to start a hint.
             if (firstLoad && firstGameHint) {
-                gameLevel!!.startHint()
+                gameBoard!!.startHint()
             } else {
                 // Any later puzzle clears the flag, so the free hint is never offered twice.
                 firstGameHint = false
             }
-            findViewById<TextView>(R.id.tvMoves_counter).text = gameLevel!!.getMoveCount().toString()
+            findViewById<TextView>(R.id.tvMoves_counter).text = gameBoard!!.getMoveCount().toString()
             // The arrows are hidden when no neighbour id exists.
-            if (gameLevel!!.getPreviousPuzzleId() == null) {
+            if (gameBoard!!.getPreviousPuzzleId() == null) {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivLeft_Arrow).visibility = View.VISIBLE
             }
 
-            if (gameLevel!!.getNextPuzzleId() == null) {
+            if (gameBoard!!.getNextPuzzleId() == null) {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.INVISIBLE
             } else {
                 findViewById<ImageView>(R.id.ivRight_Arrow).visibility = View.VISIBLE
             }
 
-            if (gameLevel!!.getCategory() == PuzzleCategory.CHALLANGE_MODE) {
+            if (gameBoard!!.getCategory() == PuzzleCategory.CHALLANGE_MODE) {
                 val userPuzzleData: UserPuzzleData = PuzzleDao.getUserPuzzleData(puzzle.id!!)
                 findViewById<TextView>(R.id.tvBest_Moves).text =
                     "${userPuzzleData.bestMoveRecord}/${puzzle.moveCount}"
                 updateCounters()
-            } else if (gameLevel!!.getCategory() == PuzzleCategory.RELAX_MODE) {
+            } else if (gameBoard!!.getCategory() == PuzzleCategory.RELAX_MODE) {
                 findViewById<TextView>(R.id.tvRecord).visibility = View.GONE
                 findViewById<TextView>(R.id.tvBest_Moves).visibility = View.GONE
                 updateCounters()
@@ -1323,9 +1323,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             }
             GoogleAnalytics.logItemEvent(
                 "PuzzleStarted",
-                gameLevel!!.getCategory().description(),
-                gameLevel!!.getDisplayLevel().description(),
-                gameLevel!!.getPuzzleNumber().toString()
+                gameBoard!!.getCategory().description(),
+                gameBoard!!.getDisplayLevel().description(),
+                gameBoard!!.getPuzzleNumber().toString()
             )
         } else {
             findViewById<FrameLayout>(R.id.boardView).postDelayed({
@@ -1371,7 +1371,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     onGameStarted()
                 }
                 5 -> {
-                    if (gameLevel!!.getResult().isGameFinished()) {
+                    if (gameBoard!!.getResult().isGameFinished()) {
                         continueAfterAd(2)
                     } else {
                         showLeaveInMiddlePopup()
@@ -1395,7 +1395,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
             } else {
                 UserHelper.useHintPoint(this)
             }
-            gameLevel!!.showHintMarkers()
+            gameBoard!!.showHintMarkers()
             updateCounters()
         } else {
             findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
@@ -1408,11 +1408,11 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
      * whether to leave.
      */
     override fun onBackPressed() {
-        if (gameLevel == null) {
+        if (gameBoard == null) {
             return
         }
-        if (gameLevel!!.getResult().isGameFinished()) {
-            gameLevel!!.saveGame(this, false, computeRemainingTime())
+        if (gameBoard!!.getResult().isGameFinished()) {
+            gameBoard!!.saveGame(this, false, computeRemainingTime())
 
             if (findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE) {
                 continueAfterAd(2)
@@ -1440,9 +1440,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     override fun call(vararg args: Any?) {
                         GoogleAnalytics.logItemEvent(
                             "RightArrowClicked",
-                            gameLevel!!.getCategory().description(),
-                            gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getPuzzleNumber().toString()
+                            gameBoard!!.getCategory().description(),
+                            gameBoard!!.getDisplayLevel().description(),
+                            gameBoard!!.getPuzzleNumber().toString()
                         )
                         if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1452,7 +1452,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                                gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                                 "RightArrow"
                             )
                             GoogleAnalytics.setFlag(
@@ -1464,7 +1464,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                         cancelTimer()
                         // When there is no neighbour id, puzzleId keeps the current puzzle, so the
                         // arrow just reloads it.
-                        puzzleId = gameLevel!!.getNextPuzzleId() ?: puzzleId
+                        puzzleId = gameBoard!!.getNextPuzzleId() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1478,9 +1478,9 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                     override fun call(vararg args: Any?) {
                         GoogleAnalytics.logItemEvent(
                             "LeftArrowClicked",
-                            gameLevel!!.getCategory().description(),
-                            gameLevel!!.getDisplayLevel().description(),
-                            gameLevel!!.getPuzzleNumber().toString()
+                            gameBoard!!.getCategory().description(),
+                            gameBoard!!.getDisplayLevel().description(),
+                            gameBoard!!.getPuzzleNumber().toString()
                         )
                         if (!GoogleAnalytics.getFlag(
                                 this@PuzzleGamePlayActivity,
@@ -1490,7 +1490,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             GoogleAnalytics.logItemEvent(
                                 "FirstPuzzleResult",
                                 "GamePlayScreen",
-                                gameLevel!!.getCategory().description() + "_" + gameLevel!!.getDisplayLevel().description() + "_" + gameLevel!!.getPuzzleNumber().toString(),
+                                gameBoard!!.getCategory().description() + "_" + gameBoard!!.getDisplayLevel().description() + "_" + gameBoard!!.getPuzzleNumber().toString(),
                                 "LeftArrow"
                             )
                             GoogleAnalytics.setFlag(
@@ -1500,7 +1500,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             )
                         }
                         cancelTimer()
-                        puzzleId = gameLevel!!.getPreviousPuzzleId() ?: puzzleId
+                        puzzleId = gameBoard!!.getPreviousPuzzleId() ?: puzzleId
                         continueAfterAd(4)
                     }
                 })
@@ -1563,10 +1563,10 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                             // to stop it.
                             if (!UserDao.hasRemoveAds() && UserHelper.getAvailableHints(this@PuzzleGamePlayActivity) <= 0) {
                                 rewardType = 1
-                                if (!gameLevel!!.isReplaying()) {
+                                if (!gameBoard!!.isReplaying()) {
                                     showRewardsPopup()
                                 } else {
-                                    if (gameLevel!!.isReplaying()) {
+                                    if (gameBoard!!.isReplaying()) {
                                         Toast.makeText(
                                             this@PuzzleGamePlayActivity,
                                             resources.getString(R.string.txt_HintOff),
@@ -1577,7 +1577,7 @@ class PuzzleGamePlayActivity : BaseGamePlayActivity() {
                                         )
                                     }
                                 }
-                                gameLevel!!.stopHint()
+                                gameBoard!!.stopHint()
                             } else {
                                 // Using the last hint point starts an ad load early, for the same
                                 // reason as undo.
